@@ -1089,12 +1089,12 @@ public final class BattleScreen extends Game {
 				int effect;
 				if ((effect = slot[15]) != 0) {
 					x += cardWidth;
-					Device.getRenderer().setTransform(effect);
+					Device.getPainter().setTransform(effect);
 				}
 
 				sprite.paint(g, x, y);
 				if (effect != 0) {
-					Device.getRenderer().setTransform(0);
+					Device.getPainter().setTransform(0);
 				}
 			}
 		}

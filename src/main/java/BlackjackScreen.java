@@ -112,7 +112,7 @@ public final class BlackjackScreen extends Game
     private static int mode = 0;
 
     /** The popup sprite */
-    private static Label sprite = new Label();
+    private static GraphicsUtil sprite = new GraphicsUtil();
 
     /** Popup strings */
     private static String[][] messages;
@@ -121,9 +121,9 @@ public final class BlackjackScreen extends Game
         {
             177, 178, 179, 191, 176, 189, 180
         };
-    /** Label strings */
+    /** GraphicsUtil strings */
     private static String[] labelStrings;
-    /** Label identifiers */
+    /** GraphicsUtil identifiers */
     private final static int[] labelIds =
         new int[]
             {
@@ -249,7 +249,7 @@ public final class BlackjackScreen extends Game
     private static int[] bets = new int[3];
     private static int[] oldBets = new int[3];
 
-    public static Label hintLabel;
+    public static GraphicsUtil hintLabel;
 
     static
     {
@@ -286,7 +286,7 @@ public final class BlackjackScreen extends Game
 
         sprite.setStyle(1, 1, 1);
         sprite.setAlignment(4);
-        sprite.setFonts(Main.primaryText, Main.secondaryText, Main.secondaryText);
+        sprite.setFonts(GameScreen.primaryText, GameScreen.secondaryText, GameScreen.secondaryText);
         showPopup = false;
 
         // Center in the window
@@ -1949,41 +1949,41 @@ public final class BlackjackScreen extends Game
                 case 0:
                 case 1:
                 {
-                    Main.tryOpenDialog(32);
+                    GameScreen.tryOpenDialog(32);
                     break;
                 }
                 case 2:
                 {
-                    Main.tryOpenDialog(33);
+                    GameScreen.tryOpenDialog(33);
                     break;
                 }
                 case 3:
                 {
-                    Main.tryOpenDialog(34);
+                    GameScreen.tryOpenDialog(34);
                     break;
                 }
                 case 6:
                 {
-                    Main.tryOpenDialog(35);
+                    GameScreen.tryOpenDialog(35);
                     break;
                 }
                 case 8:
                 {
-                    Main.tryOpenDialog(36);
+                    GameScreen.tryOpenDialog(36);
                     break;
                 }
                 case 11:
                 {
                     if (canSplit(1))
                     {
-                        Main.tryOpenDialog(37);
+                        GameScreen.tryOpenDialog(37);
                     }
                     if (canDouble(1))
                     {
-                        Main.tryOpenDialog(38);
+                        GameScreen.tryOpenDialog(38);
                     }
-                    Main.tryOpenDialog(39);
-                    Main.tryOpenDialog(40);
+                    GameScreen.tryOpenDialog(39);
+                    GameScreen.tryOpenDialog(40);
                     break;
                 }
                 case 19:
@@ -2007,7 +2007,7 @@ public final class BlackjackScreen extends Game
                         whichHand = 44;
                     }
 
-                    Main.tryOpenDialog(whichHand);
+                    GameScreen.tryOpenDialog(whichHand);
                     break;
                 }
                 default:
@@ -2136,7 +2136,7 @@ public final class BlackjackScreen extends Game
      */
     private void showPopup(int textId, String[] args, int x, int y, int width, int height, boolean qualifying, boolean selectable)
     {
-        BitmapFont font = Main.activeText;
+        Font2 font = GameScreen.activeText;
         // The popup is kept below the top two text lines, and its height is shrunk by the same
         // amount.
         if (y < font.getHeight() << 1)
@@ -2144,14 +2144,14 @@ public final class BlackjackScreen extends Game
             height -= (font.getHeight() << 1) - y;
             y = font.getHeight() << 1;
         }
-        Device.flushInput();
+        Device.resetInput();
         if (args == null)
         {
-            sprite.setText(0, 1, Device.getString(textId), (Image[]) null, 0);
+            sprite.setText(0, 1, Device.getText(textId), (Image[]) null, 0);
         }
         else
         {
-            sprite.setText(0, 1, Device.format(Device.getString(textId), args), (Image[]) null, 0);
+            sprite.setText(0, 1, Device.format(Device.getText(textId), args), (Image[]) null, 0);
         }
         sprite.setSize(width, height);
         sprite.layout();
@@ -2741,8 +2741,8 @@ public final class BlackjackScreen extends Game
             {
                 int cloud = stageLayout[2 * i + 1];
                 int labelY = Math.min(cloud, panelY - (sprites.getHeight() >> 1) - (2 - i) * chipSprite.getHeight()) + 8 + yg;
-                Main.primaryText.drawString(g, Integer.toString(totals[i]),
-                    Math.max(Main.primaryText.stringWidth(Integer.toString(totals[i])) >> 1, stageLayout[2 * i] + xg), labelY,
+                GameScreen.primaryText.drawString(g, Integer.toString(totals[i]),
+                    Math.max(GameScreen.primaryText.stringWidth(Integer.toString(totals[i])) >> 1, stageLayout[2 * i] + xg), labelY,
                     Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -2910,10 +2910,10 @@ public final class BlackjackScreen extends Game
             // Remaining lives
             if (mode == 2)
             {
-                int singleSize = Main.activeText.charWidth('*') * 5 / 4;
+                int singleSize = GameScreen.activeText.charWidth('*') * 5 / 4;
                 for (int i = 0; i < buyinCards; i++)
                 {
-                    Main.activeText.drawChar(g, '*', width - singleSize - i * singleSize, 2, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.activeText.drawChar(g, '*', width - singleSize - i * singleSize, 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2946,13 +2946,13 @@ public final class BlackjackScreen extends Game
                 val = getHandValue(3);
                 off = handCounts[3][0] - 1;
                 cord = 0 + initialWidth;
-                mod = Main.primaryText.getHeight();
+                mod = GameScreen.primaryText.getHeight();
                 break;
             case 4:
                 val = getHandValue(4);
                 off = handCounts[4][0] - 1;
                 cord = 0 + initialWidth;
-                mod = Main.primaryText.getHeight();
+                mod = GameScreen.primaryText.getHeight();
                 break;
             default:
                 break;
@@ -2961,7 +2961,7 @@ public final class BlackjackScreen extends Game
         int x = getLayoutCoord(based, off, true) + cord + xg;
         int y = getLayoutCoord(based, off, false) + yg - mod;
 
-        Main.primaryText.drawString(g, Integer.toString(val), x + 20, y, Graphics.TOP | Graphics.LEFT);
+        GameScreen.primaryText.drawString(g, Integer.toString(val), x + 20, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3158,11 +3158,11 @@ public final class BlackjackScreen extends Game
                     labelStrings = new String[labelIds.length];
                     for (int i = 0; i < messageIds.length; i++)
                     {
-                        messages[i] = Game.splitText(Device.getString(messageIds[i]));
+                        messages[i] = Game.splitText(Device.getText(messageIds[i]));
                     }
                     for (int i = 0; i < labelIds.length; i++)
                     {
-                        labelStrings[i] = Device.getString(labelIds[i]);
+                        labelStrings[i] = Device.getText(labelIds[i]);
                     }
                     break;
                 }
@@ -3210,7 +3210,7 @@ public final class BlackjackScreen extends Game
         infoPage = 0;
         if (hintLabel == null)
         {
-            hintLabel = new Label();
+            hintLabel = new GraphicsUtil();
         }
         String text = labelStrings[2];
         hintLabel.setStyle(1, 1, 0);
@@ -3219,7 +3219,7 @@ public final class BlackjackScreen extends Game
         showSoftKeys(false);
         hintLabel.setSize(infoWidth, infoHeight);
         hintLabel.setAlignment(2);
-        hintLabel.setFonts(Main.secondaryText, Main.secondaryText, Main.secondaryText);
+        hintLabel.setFonts(GameScreen.secondaryText, GameScreen.secondaryText, GameScreen.secondaryText);
     }
 
     public final void paintInfo(Graphics g)

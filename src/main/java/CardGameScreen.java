@@ -138,7 +138,7 @@ public final class CardGameScreen extends Game
       bonusMode = false;
     }
     // The vertical center is placed 8 pixels below the middle of the screen.
-    centerY = (centerY = Engine.getHeight() >> 1) + 8;
+    centerY = (centerY = Device.getHeight() >> 1) + 8;
     setHeaderVisible(true);
     setDetailsEnabled(true);
     setCurrentValue(Math.min(Game.totalFor(true), Game.getCurrentValue(true)), true);
@@ -152,7 +152,7 @@ public final class CardGameScreen extends Game
     if (autoHold) {
       return;
     }
-    GraphicsUtil.drawPanel(g, 0, 0, Engine.getWidth(), Engine.getHeight(), 8786092, 0, 4);
+    GraphicsUtil.drawPanel(g, 0, 0, Device.getWidth(), Device.getHeight(), 8786092, 0, 4);
     
     frames[mode][1].paint(g, centerX, centerY);
     if (mode == 1) {
@@ -165,7 +165,7 @@ public final class CardGameScreen extends Game
       payTable.setAnimation(0, 0, false);
       payTable.paint(g, centerX, centerY);
       Anchor l = payTable.getAnchor(0);
-      Hud.primaryText.drawString(g, labels2[0], 
+      GameScreen.primaryText.drawString(g, labels2[0], 
         l.x + centerX, 
         l.y + centerY, 
         20);
@@ -175,10 +175,10 @@ public final class CardGameScreen extends Game
       }
       if (payTable.getAnchors().length >= 2) {
         Anchor k = payTable.getAnchor(1);
-        Hud.activeText.drawString(g, winningsText, k.x + centerX, 
+        GameScreen.activeText.drawString(g, winningsText, k.x + centerX, 
           k.y + centerY, 20);
       } else {
-        Hud.activeText.drawString(g, winningsText, l.x + centerX, 
+        GameScreen.activeText.drawString(g, winningsText, l.x + centerX, 
           l.y + centerY + 13, 20);
       }
       payTable.setAnimation(1, 0, false);
@@ -266,7 +266,7 @@ public final class CardGameScreen extends Game
           if (upPressed) {
             heldMask ^= 1 << cursor;
             upPressed = false;
-            Engine.playSound(65551, 1);
+            Device.playSound(65551, 1);
           }
           if (rightPressed) {
             cursor += 1;
@@ -361,20 +361,20 @@ public final class CardGameScreen extends Game
       switch (phase)
       {
       case 0: 
-        if (Hud.tryOpenDialog(3))
+        if (GameScreen.tryOpenDialog(3))
           flag1 = true;
         if (mode == 0) {
-          if (Hud.tryOpenDialog(0))
+          if (GameScreen.tryOpenDialog(0))
             flag1 = true;
         } else if (mode == 1) {
-          if (Hud.tryOpenDialog(1))
+          if (GameScreen.tryOpenDialog(1))
             flag1 = true;
         } else if (mode == 2)
         {
-          if (Hud.tryOpenDialog(2))
+          if (GameScreen.tryOpenDialog(2))
             flag1 = true;
         }
-        if (Hud.tryOpenDialog(4))
+        if (GameScreen.tryOpenDialog(4))
           flag1 = true;
         break;
       case 2: 
@@ -382,7 +382,7 @@ public final class CardGameScreen extends Game
           flag1 = true;
         break;
       case 3: 
-        if (Hud.tryOpenDialog(6))
+        if (GameScreen.tryOpenDialog(6))
           flag1 = true;
         break;
       case 5: 
@@ -633,16 +633,16 @@ public final class CardGameScreen extends Game
         k++;
       }
       for (int i1 = 0; i1 < messageIds.length; i1++) {
-        messageLines2[i1] = Game.splitText(Engine.getText(messageIds[i1]));
+        messageLines2[i1] = Game.splitText(Device.getText(messageIds[i1]));
       }
       for (int j1 = 0; j1 < labelIds.length; j1++) {
-        labels2[j1] = Engine.getText(labelIds[j1]);
+        labels2[j1] = Device.getText(labelIds[j1]);
       }
       int l = 0;
       while (l < 16) {
-        ruleTexts[l] = GraphicsUtil.wrapText(Engine.getText(ruleTextIds[l]), 
-          Hud.secondaryText, 
-          Engine.getWidth() - (dialogX + 3 << 1));
+        ruleTexts[l] = GraphicsUtil.wrapText(Device.getText(ruleTextIds[l]), 
+          GameScreen.secondaryText, 
+          Device.getWidth() - (dialogX + 3 << 1));
         l++;
       }
       return;
@@ -904,13 +904,13 @@ public final class CardGameScreen extends Game
     // smaller sound.
     if (bet >= 11 * i) {
       delayTicks = 6000;
-      Engine.playSound(65560, 1);
+      Device.playSound(65560, 1);
     } else if (bet >= 6 * i) {
       delayTicks = 4000;
-      Engine.playSound(65559, 1);
+      Device.playSound(65559, 1);
     } else {
       delayTicks = 4000;
-      Engine.playSound(65558, 1);
+      Device.playSound(65558, 1);
     }
     setLanes(30, 30, 30, 30, 21);
     bet = 0;
@@ -1221,7 +1221,7 @@ public final class CardGameScreen extends Game
         slotStates[k] = 0;
       }
       cardSprites[7].setFrame(0);
-      Engine.playSound(65547, 1);
+      Device.playSound(65547, 1);
       break;
     
     case 2: 
@@ -1322,7 +1322,7 @@ public final class CardGameScreen extends Game
         if (doubled) {
           k = winnings;
         }
-        addLane(Game.splitText(Engine.format(labels2[1], 
+        addLane(Game.splitText(Device.format(labels2[1], 
           new String[] { Integer.toString(k) })), 
           0, -1, 
           centerY + 6 >> 1, false);
@@ -1330,7 +1330,7 @@ public final class CardGameScreen extends Game
       break;
     
     case 10: 
-      Engine.playSound(65562, -1);
+      Device.playSound(65562, -1);
       handCount += 1;
       dealCount += 1;
       // Value-0 entries are skipped so the doubling card is never one of them. dealIndex starts at
@@ -1372,7 +1372,7 @@ public final class CardGameScreen extends Game
           if (doubled) {
             m = winnings;
           }
-          addLane(Game.splitText(Engine.format(labels2[1], 
+          addLane(Game.splitText(Device.format(labels2[1], 
             new String[] { Integer.toString(m) })), 
             0, -1, 
             centerY + 6 >> 1, false);
@@ -1381,7 +1381,7 @@ public final class CardGameScreen extends Game
       }
     
     case 13: 
-      Engine.stopSound();
+      Device.stopSounds();
       setLaneDone(0, false);
       if (phase == 14) {
         return;
@@ -1417,15 +1417,15 @@ public final class CardGameScreen extends Game
     
     
     if (m > 0) {
-      Engine.playSound(65546, 1);
+      Device.playSound(65546, 1);
     }
     if ((next == 8) || (next == 12)) {
       if (((bet > 0) && (!bonusMode)) || 
         ((winnings > 0) && (doubled))) {
-        Engine.playSound(65559, 1);
+        Device.playSound(65559, 1);
         setLanes(30, 30, 22, 20, 30);
       } else {
-        Engine.playSound((mode == 1) && (!doubled) ? 65558 : next == 8 ? 65561 : 
+        Device.playSound((mode == 1) && (!doubled) ? 65558 : next == 8 ? 65561 : 
           65563, 1);
         delayTicks = 2000;
         setLanes(30, 30, 30, 30, 21);
@@ -1438,11 +1438,11 @@ public final class CardGameScreen extends Game
   private static final boolean setLaneField(int i, int j, int k)
   {
     if (j > 0) {
-      int i1 = Engine.getWidth();
-      return Hud.tryOpenLargeDialog(i, i1 / 12, i1 * 
+      int i1 = Device.getWidth();
+      return GameScreen.tryOpenLargeDialog(i, i1 / 12, i1 * 
         5 / 6, -18 + centerY, j, k);
     }
-    return Hud.tryOpenDialog(i);
+    return GameScreen.tryOpenDialog(i);
   }
   
 
@@ -1483,11 +1483,11 @@ public final class CardGameScreen extends Game
   
   public final void paintHelp(Graphics g)
   {
-    int j3 = Engine.getWidth();
-    int l3 = Engine.getHeight();
+    int j3 = Device.getWidth();
+    int l3 = Device.getHeight();
     paintDialog(g);
     int k1 = 0;
-    int k2 = Hud.activeText.getHeight();
+    int k2 = GameScreen.activeText.getHeight();
     int l = dialogY + k2 - scrollOffset;
     g.setClip(dialogX, dialogY, dialogWidth, dialogHeight);
     for (int i3 = 0; i3 < 16; i3++) {
@@ -1500,28 +1500,28 @@ public final class CardGameScreen extends Game
           // forward, so the scroll limit covers the full text.
           if (isInRange(l, k2, dialogY, dialogY + dialogHeight))
           {
-            Hud.secondaryText.drawString(g, as[l1], dialogX + 3, l, 36);
+            GameScreen.secondaryText.drawString(g, as[l1], dialogX + 3, l, 36);
           }
           
           k1++;
           l += k2;
         }
         String s = as[(as.length - 1)];
-        int l2 = Hud.secondaryText.stringWidth(s);
+        int l2 = GameScreen.secondaryText.stringWidth(s);
         if (isInRange(l, k2, dialogY, dialogY + dialogHeight))
         {
-          Hud.secondaryText.drawString(g, s, dialogX + 3, l, 36);
+          GameScreen.secondaryText.drawString(g, s, dialogX + 3, l, 36);
         }
         String s1 = rankLabels[i3];
         // If the factor label does not fit beside the last text line, it moves to its own line.
-        if (l2 + Hud.activeText.stringWidth(s1) > j3 - (dialogX + 3 << 1))
+        if (l2 + GameScreen.activeText.stringWidth(s1) > j3 - (dialogX + 3 << 1))
         {
           k1++;
           l += k2;
         }
         if (isInRange(l, k2, dialogY, dialogY + dialogHeight))
         {
-          Hud.activeText.drawString(g, s1, j3 - dialogX - 3, l, 8 | 0x20);
+          GameScreen.activeText.drawString(g, s1, j3 - dialogX - 3, l, 8 | 0x20);
         }
         l += k2;
       }

@@ -65,9 +65,9 @@ public class DCRich extends InputHandler {
                             }
                             // Body and highlight both read glyph table 65539 and differ only in
                             // color and system fallback.
-                            rich.headerText = new Font2(headerImage, Device.loadGlyphs(65541), headerFont, 0, -1);
-                            rich.bodyText = new Font2(bodyImage, Device.loadGlyphs(65539), bodyFont, 16777215, 0);
-                            rich.highlightText = new Font2(highlightImage, Device.loadGlyphs(65539), highlightFont, 16776960, 0);
+                            rich.headerText = new Font2(headerImage, Device.openStream(65541), headerFont, 0, -1);
+                            rich.bodyText = new Font2(bodyImage, Device.openStream(65539), bodyFont, 16777215, 0);
+                            rich.highlightText = new Font2(highlightImage, Device.openStream(65539), highlightFont, 16776960, 0);
                             GraphicsUtil.setDefaultFonts(rich.highlightText, rich.headerText, rich.bodyText);
                         } catch (IOException e) {
                         }
@@ -123,7 +123,7 @@ public class DCRich extends InputHandler {
         if (this.dataLoaded) {
             return;
         }
-        byte[] data = Device.loadBytes(262146);
+        byte[] data = Device.loadResource(262146);
         DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(data));
         int pos = 0;
         int len = data.length;
@@ -210,19 +210,19 @@ public class DCRich extends InputHandler {
         this.loadResources();
     }
 
-    private static void drawProgressBar(Graphics g, int percent) {
+    static void drawProgressBar(Graphics g, int percent) {
         g.setColor(16777215);
-        g.fillRect(0, 0, Device.screenWidth(), Device.screenHeight());
+        g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
         // Scales a 176-pixel reference width to half the screen. For example, 240 wide gives 120.
-        int barW = Device.screenWidth() * 88 / 176;
+        int barW = Device.getWidth() * 88 / 176;
         // Scales to 8/208 of the screen height, with a 5-pixel minimum. For example, 320 high
         // gives 12.
-        int barH = (Device.screenHeight() << 3) / 208;
+        int barH = (Device.getHeight() << 3) / 208;
         if (barH < 5) {
             barH = 5;
         }
-        int x = Device.screenWidth() - barW >> 1;
-        int y = Device.screenHeight() - barH >> 1;
+        int x = Device.getWidth() - barW >> 1;
+        int y = Device.getHeight() - barH >> 1;
         // The 2-pixel inset on each side leaves barW - 4 to fill. For example, a 120-pixel bar at
         // 50 percent fills 58.
         int fillW = (barW - 4) * percent / 100;

@@ -2139,11 +2139,11 @@ public final class DiceGame extends Game
 					}
 
 					for( int i = 0; i < textIds.length; i++ ) {
-						textLines[i] = Game.splitText( Device.getString( textIds[i] ) );
+						textLines[i] = Game.splitText( Device.getText( textIds[i] ) );
 					}
 
 					for( int i = 0; i < labelIds.length; i++ ) {
-						labels3[i] = Device.getString( labelIds[i] );
+						labels3[i] = Device.getText( labelIds[i] );
 					}
 
 					break;

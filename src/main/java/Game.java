@@ -243,9 +243,9 @@ abstract class Game {
     }
     
     public void resetKeys() {
-        Engine.setOption(9, 0);
+        Device.setSoftKey(9, 0);
         if (showHelp) {
-            Engine.setOption(27, 0);
+            Device.setSoftKey(27, 0);
         }
     }
 
@@ -589,7 +589,7 @@ abstract class Game {
         if (laneIndex < 0 || laneIndex >= 5) {
             laneIndex = 0;
         }
-        return (laneIndex + 1) * Engine.getHeight() / 8;
+        return (laneIndex + 1) * Device.getHeight() / 8;
     }
     
     protected final static void addLane(String[] lines, int laneIdx,
@@ -638,11 +638,11 @@ abstract class Game {
         // The box is either the full screen width or the widest line plus 10 px of padding.
         laneWidth[laneIdx] = 0;
         if (fullWidth) {
-            laneWidth[laneIdx] = Engine.getWidth();
+            laneWidth[laneIdx] = Device.getWidth();
         } else {
             int lineW;
             for (int v = 0; v < laneLines[laneIdx].length; v++) {
-                lineW = Resources.activeText.stringWidth(laneLines[laneIdx][v]);
+                lineW = GameScreen.activeText.stringWidth(laneLines[laneIdx][v]);
                 if (lineW > laneWidth[laneIdx]) {
                     laneWidth[laneIdx] = lineW;
                 }
@@ -655,25 +655,25 @@ abstract class Game {
     }
 
     protected final static void addMessage(String[] lines, int duration) {
-        addLane(lines, 0, duration, Engine.getHeight() / 3, true);
+        addLane(lines, 0, duration, Device.getHeight() / 3, true);
     }
 
     public final static void paintMessages(Graphics g) {
         for (int i = 0; i < 5; i++) {
             if (laneActive[i] && laneTimer[i] >= 0) {
-                Engine.getHeight();
-                int width = Engine.getWidth();
-                int lineHeight = Resources.messageText.getHeight();
+                Device.getHeight();
+                int width = Device.getWidth();
+                int lineHeight = GameScreen.primaryText.getHeight();
                 int boxHeight = laneLines[i].length * lineHeight + 4;
                 int maxLineWidth = 0;
                 for (int line = 0; line < laneLines[i].length; line++) {
-                    BitmapFont font = Resources.messageText;
+                    Font2 font = GameScreen.primaryText;
                     String text = laneLines[i][line];
                     // A lone "$" stands for the lane's amount
                     if (text.charAt(0) == '$' && text.length() == 1) {
-                        text = Engine.formatString(countFormat, new String[] { Integer
+                        text = Device.format(countFormat, new String[] { Integer
                                 .toString(laneValue[i]) });
-                        font = Resources.activeText;
+                        font = GameScreen.activeText;
                     }
                     maxLineWidth = Math.max(font.stringWidth(text), maxLineWidth);
                 }
@@ -695,7 +695,7 @@ abstract class Game {
                 }
                 // The text is drawn mirrored around the screen centre relative to the box. The two
                 // coincide only when the box is at the centre.
-                int textX = Engine.getWidth() - boxCenterX;
+                int textX = Device.getWidth() - boxCenterX;
                 if (i != 3) {
                     int boxX = boxCenterX - (laneWidth[i] >> 1);
                     int boxY = laneX[i] - (boxHeight >> 1);
@@ -706,12 +706,12 @@ abstract class Game {
                 }
                 int y = laneX[i] - (boxHeight >> 1);
                 for (int line = 0; line < laneLines[i].length; line++) {
-                    BitmapFont font = Resources.messageText;
+                    Font2 font = GameScreen.primaryText;
                     String text = laneLines[i][line];
                     if (text.charAt(0) == '$' && text.length() == 1) {
-                        text = Engine.formatString(countFormat, new String[] { Integer
+                        text = Device.format(countFormat, new String[] { Integer
                                 .toString(laneValue[i]) });
-                        font = Resources.activeText;
+                        font = GameScreen.activeText;
                     }
                     font.drawString(g, text, textX - (font.stringWidth(text) >> 1),
                             y, Graphics.TOP);
@@ -723,9 +723,9 @@ abstract class Game {
 
     public final void paintLanes(Graphics g) {
         int width;
-        if (active && Engine.getDeviceType() != 1) {
-            width = Engine.getWidth();
-            Engine.getHeight();
+        if (active && Device.getDeviceType() != 1) {
+            width = Device.getWidth();
+            Device.getHeight();
             int halfHigh = 12;
             int offX;
             int offY;
@@ -809,8 +809,8 @@ abstract class Game {
                     if (level == 5 && labelIdx == 14) {
                         str = strings[5];
                     }
-                    int boxW = Resources.secondaryText.stringWidth(str) + textWidth;
-                    int boxH  = Resources.secondaryText.getHeight();
+                    int boxW = GameScreen.secondaryText.stringWidth(str) + textWidth;
+                    int boxH  = GameScreen.secondaryText.getHeight();
                     int boxX = panelX
                             + offX
                             + highlightSprite.getAnchor(0).originX
@@ -823,8 +823,8 @@ abstract class Game {
                     g.fillRect(boxX, boxY - boxH, boxW, boxH);
                     g.setColor(0);
                     g.drawRect(boxX, boxY - boxH, boxW, boxH);
-                    Resources.secondaryText.drawString(g, str, boxX
-                            + Resources.secondaryText.stringWidth("W"), boxY,
+                    GameScreen.secondaryText.drawString(g, str, boxX
+                            + GameScreen.secondaryText.stringWidth("W"), boxY,
                             Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
@@ -834,7 +834,7 @@ abstract class Game {
             // The strings are rebuilt only when the values change, to avoid allocating every
             // frame.
             if (countdownValue != lastTopValue) {
-                topText = Engine.formatString(labelFormat, new String[] { Integer
+                topText = Device.format(labelFormat, new String[] { Integer
                         .toString(countdownValue) });
                 lastTopValue = countdownValue;
             }
@@ -848,26 +848,26 @@ abstract class Game {
                         .toString();
                 lastBottomValue = bottomValue;
             }
-            width = Resources.activeText.getHeight();
+            width = GameScreen.activeText.getHeight();
             if (showLabels) {
                 if (!paused) {
                     labelSprite.setFrame(0);
                     labelSprite.draw(g,
-                            Resources.activeText.stringWidth(topText) + 3, 0);
+                            GameScreen.activeText.stringWidth(topText) + 3, 0);
                 }
                 labelSprite.setFrame(1);
-                labelSprite.draw(g, Resources.activeText
+                labelSprite.draw(g, GameScreen.activeText
                         .stringWidth(bottomText) + 3, 0);
             }
             if (!paused) {
                 // The text is centred vertically in a 14 px row. The bottom value uses the second
                 // row, starting at y = 14.
                 trimY = (14 - width) / 2;
-                Resources.activeText.drawString(g, topText, 1, trimY,
+                GameScreen.activeText.drawString(g, topText, 1, trimY,
                         Graphics.TOP | Graphics.LEFT);
             }
             trimY = (14 - width) / 2;
-            Resources.activeText.drawString(g, bottomText, 1, 14 + trimY,
+            GameScreen.activeText.drawString(g, bottomText, 1, 14 + trimY,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -884,7 +884,7 @@ abstract class Game {
             highlightSprite = new Sprite(new Frame(65605, false), false);
         } catch (IOException e) {
         }
-        int h = Engine.getHeight();
+        int h = Device.getHeight();
         panelX = 25 + 2;
         // The panel is anchored 27 px from the left and 27 px above the bottom edge.
         panelY = h - (25 + 2);
@@ -896,7 +896,7 @@ abstract class Game {
         eventType = keyEvent;
         inputActive = true;
         if (keyEvent == 0) {
-            key = Engine.getKeyCode(keyVal);
+            key = Device.getKeyNumber(keyVal);
             // Only the last pressed direction stays held, because a new press clears the others.
             leftHeld = rightHeld = upHeld = downHeld = false;
             switch (key) {
@@ -957,7 +957,7 @@ abstract class Game {
             }
             return;
         } else if (keyEvent == 1) {
-            key = Engine.getKeyCode(keyVal);
+            key = Device.getKeyNumber(keyVal);
             switch (key) {
             case Canvas.KEY_NUM1:
                 slot1Held = false;
@@ -1013,20 +1013,20 @@ abstract class Game {
     }
     
     public static void init(boolean mute, int clockMode, int startLevel) {
-        labelFormat = Engine.getText(48);
-        countFormat = Engine.getText(185);
-        textWidth = Resources.secondaryText.stringWidth("WW");
+        labelFormat = Device.getText(48);
+        countFormat = Device.getText(185);
+        textWidth = GameScreen.secondaryText.stringWidth("WW");
         messageLines = new String[stringIdsA.length][];
         strings = new String[stringIdsB.length];
         labels = new String[stringIdsB2.length];
         for (int idx = 0; idx < stringIdsA.length; idx++) {
-            messageLines[idx] = splitText(Engine.getText(stringIdsA[idx]));
+            messageLines[idx] = splitText(Device.getText(stringIdsA[idx]));
         }
         for (int idx = 0; idx < stringIdsB.length; idx++) {
-            strings[idx] = Engine.getText(stringIdsB[idx]);
+            strings[idx] = Device.getText(stringIdsB[idx]);
         }
         for (int idx = 0; idx < labels.length; idx++) {
-            labels[idx] = Engine.getText(stringIdsB2[idx]);
+            labels[idx] = Device.getText(stringIdsB2[idx]);
         }
         paused = false;
         resetCounter = 0;
@@ -1048,8 +1048,8 @@ abstract class Game {
             setLaneDone(idx, true);
         }
         countdownValue = getLimit(true);
-        int w = Engine.getWidth();
-        int h = Engine.getHeight();
+        int w = Device.getWidth();
+        int h = Device.getHeight();
         centerX = w >> 1;
         centerY = h >> 1;
     }
@@ -1085,7 +1085,7 @@ abstract class Game {
         // Fire returns true and skips all adjustments this call.
         if (firePressed) {
             if (currentValue > 0) {
-                Engine.playSound(65545, 1);
+                Device.playSound(65545, 1);
             }
             return true;
         }
@@ -1102,7 +1102,7 @@ abstract class Game {
                 currentValue -= reset;
                 currentValue = Math.max(currentValue, minValue);
                 if (!warnShown) {
-                    Engine.playSound(65550, 1);
+                    Device.playSound(65550, 1);
                     warnShown = true;
                 }
             }
@@ -1110,7 +1110,7 @@ abstract class Game {
                 currentValue += reset;
                 currentValue = Math.min(currentValue, getMaxValue(true));
                 if (!warnShown) {
-                    Engine.playSound(65552, 1);
+                    Device.playSound(65552, 1);
                     warnShown = true;
                 }
             }
@@ -1127,7 +1127,7 @@ abstract class Game {
                 currentValue = getMaxValue(true);
                 currentValue = Math.min(currentValue, getLimit(true));
                 if (!warnShown) {
-                    Engine.playSound(65552, 1);
+                    Device.playSound(65552, 1);
                     warnShown = true;
                 }
             }
@@ -1143,7 +1143,7 @@ abstract class Game {
             } else {
                 currentValue = minValue;
                 if (!warnShown) {
-                    Engine.playSound(65550, 1);
+                    Device.playSound(65550, 1);
                     warnShown = true;
                 }
             }
@@ -1188,7 +1188,7 @@ abstract class Game {
         addTime(revertAmt, inGame);
         phaseBase = revertAmt;
         if (showMsg) {
-            addLane(messageLines[0], 4, -1, Engine.getHeight() / 6, true);
+            addLane(messageLines[0], 4, -1, Device.getHeight() / 6, true);
             laneValue[4] = phaseBase;
         }
         phaseTimer = 0;
@@ -1199,27 +1199,27 @@ abstract class Game {
 
     public static void buildDialog(boolean expanded) {
         animTime = 0;
-        int w = Engine.getWidth();
-        int h = Engine.getHeight();
+        int w = Device.getWidth();
+        int h = Device.getHeight();
         dialogX = w >> -16;
         dialogOpen = expanded;
         buttonSprites.setAnimation(2, 0, false);
-        dialogY = Resources.activeText.getHeight() + 2
+        dialogY = GameScreen.activeText.getHeight() + 2
                 + (expanded ? buttonSprites.getHeight() : 0);
         dialogWidth = w - 2 * dialogX;
         dialogHeight = h - 2 * dialogY;
-        dialogLines = GraphicsUtil.wrapText(strings[7], Resources.activeText, w);
+        dialogLines = GraphicsUtil.wrapText(strings[7], GameScreen.activeText, w);
     }
 
     public static String[] splitText(String n) {
-        return (GraphicsUtil.wrapText(n, Resources.activeText, Engine.getWidth() - 6));
+        return (GraphicsUtil.wrapText(n, GameScreen.activeText, Device.getWidth() - 6));
     }
 
     public static void paintDialog(Graphics g) {
         boolean hasScroll = maxScroll > 0;
         // When open, the box grows by the button height plus 4 px at the top and at the bottom.
         int extra = dialogOpen ? buttonSprites.getHeight() + 4 : 0;
-        Resources.paintBackground(g);
+        GameScreen.paintBackground(g);
         GraphicsUtil.drawBox(g, dialogX, dialogY - extra, dialogWidth, dialogHeight
                 + (extra << 1), 0xffffff, 0xca70e7, 1);
         g.setColor(0);
@@ -1228,11 +1228,11 @@ abstract class Game {
         // modulo divides by zero.
         int idx = (animTime >> 11) % dialogLines.length;
 
-        Resources.activeText.drawString(g, dialogLines[idx], Engine.getWidth() / 2,
-                Resources.activeText.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+        GameScreen.activeText.drawString(g, dialogLines[idx], Device.getWidth() / 2,
+                GameScreen.activeText.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         if (dialogOpen && hasScroll) {
-            int w = Engine.getWidth();
-            int h = Engine.getHeight();
+            int w = Device.getWidth();
+            int h = Device.getHeight();
             if (scrollOffset > 0) {
                 buttonSprites.setAnimation(upHeld ? 4 : 2, 0, false);
                 buttonSprites.draw(g, w >> 1, dialogY

@@ -223,7 +223,7 @@ public final class GameScreen {
         lockAnim = new Sprite(listFrame, false);
         bannerAnim = new Sprite(frame2, false);
 
-        Game.initialize();
+        Game.initSprites();
         // `assetsLoadable` is static, so a failed load is not retried by later instances.
         if (assetsLoadable) {
             try {
@@ -297,7 +297,7 @@ public final class GameScreen {
                 pendingBack = false;
                 panelsVisible = true;
                 Device.resetInput();
-                Device.setSoftKeys(1, 0);
+                Device.setSoftKey(1, 0);
             }
             if (panelsVisible) {
                 mainPanel.update(delta);
@@ -705,7 +705,7 @@ public final class GameScreen {
         int key = Device.getKeyNumber(press);
         // `is` is 1 for digit 5 (key 53) pressed as a plain key, or for game action 0 on key code
         // 3.
-        int is = keyCode == 0 && key == 53 || keyCode == 3 && Device.getGameAction(press) == 0 ? 1 : 0;
+        int is = keyCode == 0 && key == 53 || keyCode == 3 && Device.getKeyAction(press) == 0 ? 1 : 0;
         if (panelsVisible) {
             // A visible message panel is dismissed only by key code 3 or by digit 5 with key code
             // 0. Every other key goes to the panels.
@@ -724,7 +724,7 @@ public final class GameScreen {
                 // After a panel closes, focus returns to the game menu when in-game, or otherwise
                 // to the panel of the current screen.
                 if (screenMode == 27) {
-                    menu.onDialogClosed();
+                    menu.refresh();
                 } else if (currentPanel != null) {
                     currentPanel.activate();
                 }
@@ -946,7 +946,7 @@ public final class GameScreen {
             case 16:
                 pendingBack = false;
                 panelsVisible = false;
-                menu.restartGame();
+                menu.showMenu();
                 return;
             case 22:
                 language = currentPanel.getSelectedIndex();
@@ -986,16 +986,16 @@ public final class GameScreen {
         } else if (id != -2 || (group != 3 || index != 3) && (group != 8 || index != 6)) {
             if (id == 253) {
                 if (hasCredits) {
-                    return Device.formatText(Device.getText(id), new String[]{Device.getInfoText()});
+                    return Device.format(Device.getText(id), new String[]{Device.getInfoText()});
                 }
             } else {
                 if (id == 111) {
-                    return Device.formatText(Device.getText(110),
+                    return Device.format(Device.getText(110),
                             new String[]{Integer.toString(BlackjackScreen.stageConfigs[2][0][0])});
                 }
 
                 if (id == 105) {
-                    return Device.formatText(Device.getText(104),
+                    return Device.format(Device.getText(104),
                             new String[]{Integer.toString(BlackjackScreen.stageConfigs[1][0][4]), Integer.toString(BlackjackScreen.stageConfigs[1][0][0])});
                 }
             }
@@ -1172,7 +1172,7 @@ public final class GameScreen {
                     } catch (IOException e) {
                     }
 
-                    Device.setupScreen(34, 259, null, 0);
+                    Device.registerCommand(34, 259, null, 0);
                     String linkList;
                     String[] s;
                     if ((linkList = Device.getProperty(5)) != null) {
@@ -1690,7 +1690,7 @@ public final class GameScreen {
                 Game.clearActionKeys();
                 layoutMessage(mainPanel, null, x, 20, w, h);
                 layoutMessage(subPanel, text, x, 20, w, h);
-                Device.setSoftKeys(1, 0);
+                Device.setSoftKey(1, 0);
             break;
             default:
                 panelW = Device.getWidth();
@@ -1703,7 +1703,7 @@ public final class GameScreen {
                 int y = panelH - h >> 1;
                 layoutMessage(mainPanel, null, x, y, w, h);
                 layoutMessage(subPanel, text, x, y, w, h);
-                Device.setSoftKeys(1, 0);
+                Device.setSoftKey(1, 0);
         }
 
     }
@@ -1731,7 +1731,7 @@ public final class GameScreen {
 
             Game.clearActionKeys();
             Game.clearDirectionKeys();
-            String message = Device.getText(Constants.hintTextIds[id]);
+            String message = Device.getText(Constants.codeTable[id]);
             showMessageBox(message, 4);
             Haptics.markShown(id);
             return true;
@@ -1749,8 +1749,8 @@ public final class GameScreen {
             Game.resetLaneTimers();
             Game.clearActionKeys();
             layoutMessage(mainPanel, null, x, 18, w, h);
-            layoutMessage(subPanel, Device.getText(Constants.hintTextIds[id]), x, 18, w, h);
-            Device.setSoftKeys(1, 0);
+            layoutMessage(subPanel, Device.getText(Constants.codeTable[id]), x, 18, w, h);
+            Device.setSoftKey(1, 0);
             // Here `effectTime` acts as the effect's x position; a value of 0 keeps the effect
             // hidden.
             effectTime = timer;

@@ -74,8 +74,8 @@ public final class GameStateMachine {
         // A Random created here is discarded, and the two screen queries keep no result.
         new Random(System.currentTimeMillis());
         selectPressed = false;
-        Device.screenWidth();
-        Device.screenHeight();
+        Device.getWidth();
+        Device.getHeight();
     }
 
     public GameStateMachine() {
@@ -176,22 +176,22 @@ public final class GameStateMachine {
             switch (activeState) {
                 case STATE_MENU:
                 case 2:
-                    this.title = Device.getString(3);
+                    this.title = Device.getText(3);
                     for (int i = 0; i < menuLabels.length; i++)
-                        menuLabels[i] = Device.getString(menuValue(false, i, 0));
+                        menuLabels[i] = Device.getText(menuValue(false, i, 0));
                     selectPressed = false;
                     break;
 
                 case 7:
-                    this.gameScene.enterOverlay();
+                    this.gameScene.resetScroll();
                     break;
 
                 case 9: {
                     this.titleScreen.setFonts(GameScreen.activeText, GameScreen.primaryText, GameScreen.secondaryText);
-                    this.titleScreen.addText(0, 1, Device.getString(43), (Image[]) null, 0);
-                    int py = Device.screenHeight() / 6;
-                    int px = Device.screenWidth() / 10;
-                    this.titleScreen.setBounds(px, py, Device.screenWidth() - (px << 1), Device.screenHeight() - (py << 1));
+                    this.titleScreen.addText(0, 1, Device.getText(43), (Image[]) null, 0);
+                    int py = Device.getHeight() / 6;
+                    int px = Device.getWidth() / 10;
+                    this.titleScreen.setBounds(px, py, Device.getWidth() - (px << 1), Device.getHeight() - (py << 1));
                     this.titleScreen.open();
                     break;
                 }
@@ -413,12 +413,12 @@ public final class GameStateMachine {
     }
 
     public final void paint(Graphics g) {
-        Device.screenWidth();
-        Device.screenHeight();
+        Device.getWidth();
+        Device.getHeight();
         switch (activeState) {
             case STATE_MENU: {
-                int k2 = Device.screenWidth();
-                int i2 = Device.screenHeight();
+                int k2 = Device.getWidth();
+                int i2 = Device.getHeight();
                 int j1 = 0;
                 boolean flag1 = false;
                 GameScreen.paintBackground(g);
@@ -470,12 +470,12 @@ public final class GameStateMachine {
                         else
                             percent = this.tickCounter * 25 / this.tickTarget;
                     }
-                    GameScreen.drawProgressBar(g, percent);
+                    DCRich.drawProgressBar(g, percent);
                     return;
                 }
-                this.gameScene.paintScene(g);
-                this.gameScene.paintForeground(g);
-                Game.paintCommon(g);
+                this.gameScene.paintContent(g);
+                this.gameScene.paintLanes(g);
+                Game.paintMessages(g);
                 return;
 
             case 2:
@@ -522,7 +522,7 @@ public final class GameStateMachine {
         // go to the title sprite instead.
         if (activeState == 1 || activeState == 7) {
             if (activeState == 7 && menuValue(false, menuIndex, 1) == 2)
-                BlackjackScreen.titleSprite.onKey(key, pressState);
+                BlackjackScreen.hintLabel.onKey(key, pressState);
             else
                 Game.handleKey(pressState, key);
         }
@@ -530,7 +530,7 @@ public final class GameStateMachine {
         // Press state 0 sets a direction bit and 1 clears it, which keeps keyFlags as the set of
         // held keys.
         if (pressState == 0 || pressState == 1) {
-            int action = Device.mapKey(key);
+            int action = Device.getKeyNumber(key);
             int mask = 0;
 
             switch (action) {

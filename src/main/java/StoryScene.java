@@ -83,7 +83,7 @@ public final class StoryScene {
     private byte[] nodeTypes;
 
     /**
-     * Panel selection per initial node, stored as a byte and read back with & 0xff, so values 0 to
+     * GraphicsUtil selection per initial node, stored as a byte and read back with & 0xff, so values 0 to
      * 255 survive.
      */
     private byte[] visitFlags;
@@ -92,9 +92,9 @@ public final class StoryScene {
 
     private int subIndex;
 
-    private Panel[] states;
+    private GraphicsUtil[] states;
 
-    private Panel activeState;
+    private GraphicsUtil activeState;
 
     private int state;
 
@@ -140,7 +140,7 @@ public final class StoryScene {
 
     public final void tick(int dt) {
         if (state != STATE_RUNNING) {
-            InputHandler.repaintNeeded = true;
+            InputHandler.needsRepaint = true;
             if (state == STATE_ATTACH) {
                 // Work runs in slices of about 50 ms per tick; the do-while always does at least
                 // one step, even if that step runs longer. The order is type resources, then node
@@ -151,11 +151,11 @@ public final class StoryScene {
                         if (loading) {
                             AssetBank.loadNext();
                         } else if (loadDone < typeLoadCount) {
-                            renderer.loadTypeResource(nodeTypes[nextNode], loadDone);
+                            renderer.onStateChanged(nodeTypes[nextNode], loadDone);
                         } else
                         if (loadDone - typeLoadCount < nodeLoadCount) {
                             int i = loadDone - typeLoadCount;
-                            renderer.loadNodeResource(nextNode, i);
+                            renderer.onPanelEvent(nextNode, i);
                         } else {
                             // For example, 3 type and 2 node resources put loadDone 6 at
                             // candidates[1].
@@ -165,7 +165,7 @@ public final class StoryScene {
                                 if (imageCache == null)
                                     imageCache = new Hashtable();
                                 int offset = nodeOffsets[loadIdx];
-                                // Panel record: item count, button mask, prompt, style, title
+                                // GraphicsUtil record: item count, button mask, prompt, style, title
                                 // text, one title image, its y offset, two soft keys, then the
                                 // items.
                                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(scriptData, offset, scriptData.length - offset));
@@ -175,21 +175,21 @@ public final class StoryScene {
                                 Sprite anim0[] = new Sprite[1];
                                 int btnMask = dis.read();
                                 int prompt = dis.read();
-                                Panel state = new Panel();
-                                renderer.panelEvent(loadIdx, state, 0);
-                                renderer.setupPanel(loadIdx, state, btnMask, cnt, prompt);
-                                GameScreen.setPanelStyle(state, dis.read());
+                                GraphicsUtil state = new GraphicsUtil();
+                                renderer.applyHintState(loadIdx, state, 0);
+                                renderer.addMenuItem(loadIdx, state, btnMask, cnt, prompt);
+                                GameScreen.addSimple(state, dis.read());
                                 idx = dis.readInt();
-                                String text = renderer.getText(loadIdx, idx, -1);
+                                String text = renderer.getLabel(loadIdx, idx, -1);
                                 readImages(dis, 1, ok0, anim0);
                                 Image img = ok0[0] == null ? null : ok0[0][0];
                                 Sprite anim = anim0[0];
                                 int yOff = dis.read();
                                 if (text != null || anim != null || img != null)
                                     if (anim != null)
-                                        GameScreen.setTitleSprite(state, text, anim, yOff);
+                                        GameScreen.addCaption(state, text, anim, yOff);
                                     else
-                                        GameScreen.setTitleImage(state, text, img, yOff);
+                                        GameScreen.addCaptionImage(state, text, img, yOff);
                                 // Soft key: menu id as a signed byte, then a target action byte;
                                 // 255 means the key has no transition wire.
                                 byte menuA = dis.readByte();
@@ -198,30 +198,30 @@ public final class StoryScene {
                                     wireVec.addElement(new Integer(menuA));
                                     wireVec.addElement(new Integer(targetA));
                                 }
-                                GameScreen.setSoftKey(state, menuA, 0);
+                                GameScreen.setPosition(state, menuA, 0);
                                 byte menuB = dis.readByte();
                                 targetA = dis.read();
                                 if (targetA != 255) {
                                     wireVec.addElement(new Integer(menuB));
                                     wireVec.addElement(new Integer(targetA));
                                 }
-                                GameScreen.setSoftKey(state, menuB, 1);
+                                GameScreen.setPosition(state, menuB, 1);
                                 for (int i = 0; i < cnt; i++) {
                                     int type = dis.read();
                                     switch (type) {
                                         case 0:
                                             idx = dis.readInt();
-                                            text = renderer.getText(loadIdx, idx, i);
+                                            text = renderer.getLabel(loadIdx, idx, i);
                                             readImages(dis, 3, ok0, anim0);
                                             Image ok[] = ok0[0];
                                             Sprite sp = anim0[0];
                                             int action = readIndex(dis);
-                                            renderer.addItem(loadIdx, state, i, type, text, sp, ok, action);
+                                            renderer.addOption(loadIdx, state, i, type, text, sp, ok, action);
                                             break;
 
                                         case 1:
                                             idx = dis.readInt();
-                                            text = renderer.getText(loadIdx, idx, i);
+                                            text = renderer.getLabel(loadIdx, idx, i);
                                             readImages(dis, 4, ok0, anim0);
                                             Image okImgs[] = ok0[0];
                                             Sprite okAnim = anim0[0];
@@ -231,52 +231,52 @@ public final class StoryScene {
                                             String altText[] = new String[altCount];
                                             for (int j = 0; j < altCount; j++) {
                                                 idx = dis.readInt();
-                                                altText[j] = renderer.getText(loadIdx, idx, i);
+                                                altText[j] = renderer.getLabel(loadIdx, idx, i);
                                             }
 
                                             readImages(dis, altCount, ok0, anim0);
                                             Image altImgs[] = ok0[0];
                                             Sprite altAnim = anim0[0];
                                             action = readIndex(dis);
-                                            renderer.addChoiceItem(loadIdx, state, i, text, okAnim, okImgs, altText, altAnim, altImgs, action);
+                                            renderer.addChoice(loadIdx, state, i, text, okAnim, okImgs, altText, altAnim, altImgs, action);
                                             break;
 
                                         case 2:
                                             idx = dis.readInt();
-                                            text = renderer.getText(loadIdx, idx, i);
+                                            text = renderer.getLabel(loadIdx, idx, i);
                                             readImages(dis, 4, ok0, anim0);
                                             Image normalImgs[] = ok0[0];
                                             Sprite normalAnim = anim0[0];
                                             int paramA = dis.read();
                                             int paramB = dis.read();
                                             action = readIndex(dis);
-                                            renderer.addRangeItem(loadIdx, state, i, text, normalAnim, normalImgs, paramA, paramB, action);
+                                            renderer.addNumbered(loadIdx, state, i, text, normalAnim, normalImgs, paramA, paramB, action);
                                             break;
 
                                         case 3:
                                             int flags = dis.read();
                                             idx = dis.readInt();
-                                            text = renderer.getText(loadIdx, idx, i);
+                                            text = renderer.getLabel(loadIdx, idx, i);
                                             idx = dis.readInt();
-                                            String altText2 = renderer.getText(loadIdx, idx, i);
+                                            String altText2 = renderer.getLabel(loadIdx, idx, i);
                                             readImages(dis, 3, ok0, anim0);
                                             Image img2[] = ok0[0];
-                                            GameScreen.addToggleItem(state, i, flags, text, altText2, anim0[0], img2, dis.read(), readIndex(dis));
+                                            GameScreen.addDualText(state, i, flags, text, altText2, anim0[0], img2, dis.read(), readIndex(dis));
                                             break;
 
                                         case 4:
                                             idx = dis.readInt();
-                                            text = renderer.getText(loadIdx, idx, i);
+                                            text = renderer.getLabel(loadIdx, idx, i);
                                             readImages(dis, 1, ok0, anim0);
                                             Image img3[] = ok0[0];
                                             Sprite anim3 = anim0[0];
-                                            renderer.addItem(loadIdx, state, i, 1, text, anim3, img3, -1);
+                                            renderer.addOption(loadIdx, state, i, 1, text, anim3, img3, -1);
                                             break;
                                     }
                                 }
 
-                                renderer.panelEvent(loadIdx, state, 1);
-                                renderer.finishPanel(state);
+                                renderer.applyHintState(loadIdx, state, 1);
+                                renderer.layoutPanel(state);
                                 state.setSelection(0);
                                 states[loadIdx] = state;
                                 // Stored as (menu id, target action) pairs, read two at a time in
@@ -332,11 +332,11 @@ public final class StoryScene {
                 return;
             }
         } else if (nextNode != -1) {
-            InputHandler.repaintNeeded = true;
+            InputHandler.needsRepaint = true;
             prepare();
             return;
         }
-        applyAction(renderer.update(currentNode, dt));
+        applyAction(renderer.handleKey(currentNode, dt));
         if (activeState != null) {
             int invoked[] = activeState.update(dt);
             visitFlags[currentNode] = (byte) activeState.getSelection();
@@ -375,10 +375,10 @@ public final class StoryScene {
 
     public final void paint(Graphics g) {
         if (state == STATE_SLIDE || state == STATE_LOADING)
-            renderer.drawSlide(drawMode, savedNode, lastNode, scrollPos, g);
+            renderer.drawOverlay(drawMode, savedNode, lastNode, scrollPos, g);
         else
         if (state == STATE_PREPARE || state == STATE_DETACH)
-            renderer.drawTransition(drawMode, savedNode, scrollPos, g);
+            renderer.drawFlash(drawMode, savedNode, scrollPos, g);
     }
 
     /**
@@ -386,11 +386,11 @@ public final class StoryScene {
      */
     public final void paintItem(Graphics g) {
         if (isBusy()) {
-            GameScreen.drawProgress(g, getProgress());
+            DCRich.drawProgressBar(g, getProgress());
         } else {
-            renderer.drawNode(currentNode, g);
+            renderer.paint(currentNode, g);
             if (activeState != null)
-                renderer.drawPanel(currentNode, g, activeState);
+                renderer.paintPanel(currentNode, g, activeState);
         }
     }
 
@@ -399,7 +399,7 @@ public final class StoryScene {
             if (activeState != null)
                 activeState.pointerMoved(x, y);
             if (renderer != null)
-                renderer.pointerMoved(currentNode, x, y);
+                renderer.handleKeyPress(currentNode, x, y);
         }
     }
 
@@ -428,17 +428,17 @@ public final class StoryScene {
         if (!isBusy()) {
             if (activeState != null)
                 activeState.stop();
-            renderer.stop();
+            renderer.requestReset();
         }
     }
 
     public final void cleanup() {
-        renderer.cleanup();
+        renderer.requestSkip();
     }
 
     private void init(int storyId, GameScreen gs) throws IOException {
         renderer = gs;
-        scriptData = Device.loadData(storyId);
+        scriptData = Device.loadResource(storyId);
         DataInputStream dis;
         // Header: string count byte, a skipped byte, the action-to-node table, type count, then
         // the counts of initial, choice and branch nodes, one type byte and one offset per node,
@@ -466,7 +466,7 @@ public final class StoryScene {
             nodeOffsets[i] = dis.readShort();
 
         nextNode = dis.read();
-        states = new Panel[preLoadCount];
+        states = new GraphicsUtil[preLoadCount];
         transitions = new short[preLoadCount][];
         choiceLinks = new int[extraCount][];
         targetLinks = new int[linkCount][];
@@ -523,11 +523,11 @@ public final class StoryScene {
                         byte nextTypeId = nodeTypes[nextNode];
                         byte currentTypeId = currentNode != -1 ? nodeTypes[currentNode] : (byte) -1;
                         if (currentTypeId != -1) {
-                            if (currentTypeId != nextTypeId && !GameScreen.sharesResources(currentTypeId, nextTypeId)) {
+                            if (currentTypeId != nextTypeId && !GameScreen.matchesPair(currentTypeId, nextTypeId)) {
                                 int i = flagged.length;
                                 for (; --i >= 0; )
                                     if (flagged[i] && i != nextTypeId) {
-                                        renderer.unloadType(i);
+                                        renderer.onExit(i);
                                         int k = nodeTypes.length;
                                         do {
                                             if (--k < 0)
@@ -553,7 +553,7 @@ public final class StoryScene {
                     if (nextTypeId != -1)
                         flagged[nextTypeId] = true;
                     imageCache = null;
-                    renderer.setLoading(false);
+                    renderer.onFocusChanged(false);
                     int oldNode = currentNode;
                     currentNode = nextNode;
                     nextNode = -1;
@@ -576,19 +576,19 @@ public final class StoryScene {
                             activeState.setSelection(0);
                         else
                             activeState.setSelection(visitFlags[currentNode] & 0xff);
-                        renderer.panelEvent(currentNode, activeState, 2);
+                        renderer.applyHintState(currentNode, activeState, 2);
                         activeState.activate();
-                        renderer.panelEvent(currentNode, activeState, 3);
-                        needsRefresh = GameScreen.keepsHistory(currentNode);
+                        renderer.applyHintState(currentNode, activeState, 3);
+                        needsRefresh = GameScreen.isAcceptKey(currentNode);
                     } else
                     if (currentNode >= startIndex && currentNode < startIndex + extraCount) {
                         pendingLinks = choiceLinks[currentNode - startIndex];
-                        needsRefresh = GameScreen.keepsHistory(currentNode);
+                        needsRefresh = GameScreen.isAcceptKey(currentNode);
                     } else {
                         selectLinks(currentNode);
                     }
-                    renderer.nodeChanged(oldNode, currentNode, activeState);
-                    renderer.update(currentNode, 0);
+                    renderer.changeScreen(oldNode, currentNode, activeState);
+                    renderer.handleKey(currentNode, 0);
                     break;
             }
             st++;
@@ -596,7 +596,7 @@ public final class StoryScene {
         // Entering ATTACH resets both loading phases.
         switch (st) {
             case 3:
-                renderer.setLoading(true);
+                renderer.onFocusChanged(true);
                 loadDone = 0;
                 loading = false;
                 Device.freeMemory();
@@ -661,7 +661,7 @@ public final class StoryScene {
                 break;
             currentNode = nextNode;
             selectLinks(nextNode);
-            if (renderer.checkCondition(nextNode))
+            if (renderer.isFeatureEnabled(nextNode))
                 applyAction(activeLinks[0]);
             else
                 applyAction(activeLinks[1]);
@@ -677,15 +677,15 @@ public final class StoryScene {
         // the type path.
         byte currentTypeId = restartPending || currentNode == -1 ? (byte) -1 : nodeTypes[currentNode];
         if (nextTypeId != -1 && nextTypeId != currentTypeId) {
-            if (!GameScreen.sharesResources(nextTypeId, currentTypeId))
-                typeLoadCount = renderer.getTypeResourceCount(nextTypeId);
+            if (!GameScreen.matchesPair(nextTypeId, currentTypeId))
+                typeLoadCount = renderer.getTransitionType(nextTypeId);
             Vector av = new Vector();
             int i = 0;
             while (i < nodeTypes.length) {
                 if (nodeTypes[i] == nextTypeId && 
                     isInitial(i) && 
                     (states[i] == null || restartPending) && 
-                    GameScreen.needsPanel(i))
+                    GameScreen.isSelectable(i))
                     av.addElement(new Short((short) i));
                 i++;
             }
@@ -703,7 +703,7 @@ public final class StoryScene {
             else
                 candidates = (new short[0]);
         }
-        nodeLoadCount = GameScreen.getNodeResourceCount(nextNode);
+        nodeLoadCount = GameScreen.getDelay(nextNode);
         // For example, 4 type resources, 2 node resources and 3 panels give loadTotal 9. Zero
         // means ATTACH is skipped.
         loadTotal = typeLoadCount + nodeLoadCount + candidates.length;
@@ -863,7 +863,7 @@ public final class StoryScene {
             } else if (needsRefresh)
                 history[historySize++] = (short) currentNode;
         }
-        renderer.onAction(action);
+        renderer.handleCommand(action);
     }
 
     private void releaseState(int i) {

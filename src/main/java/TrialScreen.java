@@ -97,7 +97,7 @@ implements Runnable {
                     this.quitRequested = true;
                     result = 4;
                 } else if (key[1] == 24) {
-                    InputHandler.openUrl(this.linkUrl);
+                    InputHandler.openLink(this.linkUrl);
                     this.finished = true;
                 } else if (key[1] == 5) {
                     this.quitRequested = true;
@@ -134,31 +134,31 @@ implements Runnable {
         String warning;
         String message;
         String notice;
-        String info = Device.getString(263);
+        String info = Device.getText(263);
         if (this.maxLaunches > 0) {
             // Remaining launches count the current one. For example, limit 5 on launch 3 shows 3.
             // The "\\n" literal is a backslash and n, not a newline.
-            info = new StringBuffer().append(info).append("\\n").append(Device.formatString(Device.getString(264), new String[]{new StringBuffer().append("").append(this.maxLaunches - this.launchCount + 1).toString()})).toString();
-            warning = this.launchCount > this.maxLaunches ? Device.getString(265) : Device.getString(266);
+            info = new StringBuffer().append(info).append("\\n").append(Device.format(Device.getText(264), new String[]{new StringBuffer().append("").append(this.maxLaunches - this.launchCount + 1).toString()})).toString();
+            warning = this.launchCount > this.maxLaunches ? Device.getText(265) : Device.getText(266);
         } else {
-            warning = Device.getString(266);
+            warning = Device.getText(266);
         }
         if (this.linkEnabled) {
             Device.registerCommand(24, 267, null, 0);
-            message = new StringBuffer().append(warning).append("\\n").append(Device.getString(245)).toString();
-            notice = Device.getString(248);
+            message = new StringBuffer().append(warning).append("\\n").append(Device.getText(245)).toString();
+            notice = Device.getText(248);
         } else {
-            notice = Device.getString(268);
+            notice = Device.getText(268);
             message = new StringBuffer().append(warning).append("\\n").append(notice).toString();
         }
         this.pages = new GraphicsUtil[3];
-        String title = Device.getString(269);
+        String title = Device.getText(269);
         this.pages[0] = new GraphicsUtil();
         this.pages[0].setAlignment(1, 2, 0);
         this.pages[0].setTitle(title, (Image) null, 1);
         this.pages[0].addText(1, 1, info, (Image[]) null, 0);
         this.pages[0].addSoftKey(1, 0);
-        this.pages[0].setSize(Device.screenWidth(), Device.screenHeight());
+        this.pages[0].setSize(Device.getWidth(), Device.getHeight());
         this.pages[1] = new GraphicsUtil();
         this.pages[1].setAlignment(1, 2, 0);
         this.pages[1].setTitle(title, (Image) null, 1);
@@ -167,7 +167,7 @@ implements Runnable {
             this.pages[1].addSoftKey(24, 0);
         }
         this.pages[1].addSoftKey(6, 1);
-        this.pages[1].setSize(Device.screenWidth(), Device.screenHeight());
+        this.pages[1].setSize(Device.getWidth(), Device.getHeight());
         this.pages[2] = new GraphicsUtil();
         this.pages[2].setAlignment(1, 2, 0);
         this.pages[2].setTitle(title, (Image) null, 1);
@@ -182,14 +182,14 @@ implements Runnable {
         } else {
             this.pages[2].addSoftKey(5, 1);
         }
-        this.pages[2].setSize(Device.screenWidth(), Device.screenHeight());
+        this.pages[2].setSize(Device.getWidth(), Device.getHeight());
     }
 
     public final String getLinkText() {
         if (!this.linkAvailable) {
             return null;
         }
-        return Device.getString(247);
+        return Device.getText(247);
     }
 
     public final int getExitCode() {
