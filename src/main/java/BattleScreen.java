@@ -75,7 +75,7 @@ public final class BattleScreen extends Game {
 		flagHigh = 0; flagLow = 0;
 		resetSlots();
 		clearPreviews();
-		utils.setLayout(1, 1, 1); utils.setStyle(1);
+		utils.init(1, 1, 1); utils.setType(1);
 		utils.setFonts(GameScreen.primaryText, GameScreen.secondaryText, GameScreen.secondaryText);
 		cardWidth = buttonSprite.getHeight();
 		centerX = Math.max(centerX = (Device.getWidth() - 176) >> 1, 0);
@@ -104,7 +104,7 @@ public final class BattleScreen extends Game {
 		labelTexts = null;
 	}
 
-	public final void setMode(int value) {
+	public final void setSelection(int value) {
 		mode = value;
 	}
 	
@@ -135,7 +135,7 @@ public final class BattleScreen extends Game {
 	
 	public final int getItemSize(int elapsed) {
 		if (phase == 2) {
-			if (getBalance(true) < timeStep) {
+			if (getLimit(true) < timeStep) {
 				return 1;
 			}
 		}
@@ -181,7 +181,7 @@ public final class BattleScreen extends Game {
 			resetSlots();
 			doubled = false;
 			doubleTaken = false;
-			int balance = getBalance(true);
+			int balance = getLimit(true);
 			if (totalPlayerBet() > balance) {
 				setValueClamped(0, true);
 				clearBets();
@@ -209,7 +209,7 @@ public final class BattleScreen extends Game {
 		}
 		case 3: {
 			int previous = getCurrentValue(true);
-			if (isConfirmed() && totalPlayerBet() > 0) {
+			if (getTimerValue() && totalPlayerBet() > 0) {
 				phase = 4;
 			}
 
@@ -260,8 +260,8 @@ public final class BattleScreen extends Game {
 			setActive(true);
 			setDetailsEnabled(false);
 			setValueClamped(totalPlayerBet(), true);
-			forwardEvent(totalPlayerBet());
-			forwardEvent(totalDealerBet());
+			applyAmount(totalPlayerBet());
+			applyAmount(totalDealerBet());
 			phase = 5;
 			break;
 		case 5:
@@ -278,7 +278,7 @@ public final class BattleScreen extends Game {
 				}
 			}
 
-			prepareDeck(0, maxRound);
+			initData(0, maxRound);
 			shufflePacked();
 			Device.playSound(65546, 1);
 			phase = 7;
@@ -374,7 +374,7 @@ public final class BattleScreen extends Game {
 				// Side 2's bets are also doubled when the dealer's larger bet agrees with the side
 				// now leading and the other balance can cover the dealer total.
 				if ((dealerBets[0] > dealerBets[1]) == (handScore(1) > handScore(0))
-						&& getBalance(false) >= totalDealerBet()) {
+						&& getLimit(false) >= totalDealerBet()) {
 					clearLane(2);
 				}
 			}
@@ -414,7 +414,7 @@ public final class BattleScreen extends Game {
 				// These indices are 6 or more, so setPreview ignores them and no preview is
 				// written.
 				int index = 0 + winIndex + 6;
-				addWinnings(winBet, true, true);
+				startPhase(winBet, true, true);
 				setPreview(index, winBet - playerBets[winIndex]);
 				Device.playSound(65545, 1);
 			}
@@ -422,7 +422,7 @@ public final class BattleScreen extends Game {
 			if (dealerWin > 0) {
 				int index = 3 + winIndex + 6;
 				// The last argument is true only when the player won nothing.
-				addWinnings(dealerWin, false, winBet <= 0);
+				startPhase(dealerWin, false, winBet <= 0);
 				setPreview(index, dealerWin - dealerBets[winIndex]);
 			}
 
@@ -613,7 +613,7 @@ public final class BattleScreen extends Game {
 				} else {
 					Sprite sprite = getPanel(getSlotType(index));
 					sprite.update(elapsed);
-					if (sprite.isDone()) {
+					if (sprite.isFinished()) {
 						if (slot[9] == -1) {
 							releaseSlot(index);
 						} else {
@@ -685,7 +685,7 @@ public final class BattleScreen extends Game {
 	private static boolean tryDoubleDown() {
 		// Offered only once per round, in mode 1, and only when the balance covers the current
 		// total bet again.
-		if (mode == 1 && !doubleTaken && getBalance(true) >= totalPlayerBet()) {
+		if (mode == 1 && !doubleTaken && getLimit(true) >= totalPlayerBet()) {
 			doubleTaken = true;
 			setLanes(20, 22, 30, 30, 30);
 			setActive(true);
@@ -705,7 +705,7 @@ public final class BattleScreen extends Game {
 		int[] betArray = side == 1 ? playerBets : dealerBets;
 		int offset = side == 1 ? 0 : 3;
 		for (int i = 0; i <= 2; ++i) {
-			forwardEvent(betArray[i]);
+			applyAmount(betArray[i]);
 			// Doubles each bet in place after forwarding the old amount, then refreshes its
 			// preview; player previews use indices 0 to 2 and dealer previews 3 to 5.
 			betArray[i] <<= 1;
@@ -962,7 +962,7 @@ public final class BattleScreen extends Game {
 		boardSprite.setAnimation(0, 0, false);
 		centerX = width - boardSprite.getWidth() >> 1;
 		centerY = Math.min(height - boardSprite.getHeight() >> 1,
-				panelY - barSprite.getHeight() - boardSprite.getHeight());
+				panelY - sprites.getHeight() - boardSprite.getHeight());
 		boardSprite.paint(g, centerX, centerY);
 
 		switch (phase) {
@@ -1198,18 +1198,18 @@ public final class BattleScreen extends Game {
 		}
 		// Needs step 8 of setIndex to have run first, since labelTexts is filled there.
 		String msg = labelTexts[0];
-		dialogPanel.setLayout(1, 1, 0);
+		dialogPanel.init(1, 1, 0);
 		dialogPanel.setItem(0, 1, msg, (Image[]) null, 0);
 		Device.getWidth();
 		buildDialog(false);
 		dialogPanel.setSize(dialogWidth, dialogHeight);
-		dialogPanel.setStyle(2);
+		dialogPanel.setType(2);
 		dialogPanel.setFonts(GameScreen.secondaryText, GameScreen.secondaryText, GameScreen.secondaryText);
 	}
 	
 	public final void paintOverlay(Graphics g) {
 		paintDialog(g);
-		dialogPanel.paint(g, dialogX, dialogY);
+		dialogPanel.paintAt(g, dialogX, dialogY);
 	}
 	
 	public final void scroll(int delta) {

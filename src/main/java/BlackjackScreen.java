@@ -268,7 +268,7 @@ public final class BlackjackScreen extends Game
         phase = 0;
         returnPhase = 0;
         itemX = 0;
-        yg = 0;
+        centerY = 0;
 
         // Starting lives
         buyinCards = 3;
@@ -284,28 +284,28 @@ public final class BlackjackScreen extends Game
         clearSlots();
         clearTotals();
 
-        sprite.setStyle(1, 1, 1);
-        sprite.setAlignment(4);
+        sprite.init(1, 1, 1);
+        sprite.setType(4);
         sprite.setFonts(GameScreen.primaryText, GameScreen.secondaryText, GameScreen.secondaryText);
         showPopup = false;
 
         // Center in the window
-        xg = Math.max((Device.getWidth() - 176) >> 1, 0);
-        yg = 0;
+        centerX = Math.max((Device.getWidth() - 176) >> 1, 0);
+        centerY = 0;
     }
 
     // Frees the loaded resources
     public final void reset()
     {
-        freeSprite(layoutSprite);
-        freeSprite(dealerCardSprite);
-        freeSprite(playerCardSprite);
-        freeSprite(splitCardSprite);
-        freeSprite(cardFaceSprite);
-        freeSprite(flipSprite);
-        freeSprite(holeCardSprite);
-        freeSprite(collectSprite);
-        freeSprite(chipSprite);
+        releaseSprite(layoutSprite);
+        releaseSprite(dealerCardSprite);
+        releaseSprite(playerCardSprite);
+        releaseSprite(splitCardSprite);
+        releaseSprite(cardFaceSprite);
+        releaseSprite(flipSprite);
+        releaseSprite(holeCardSprite);
+        releaseSprite(collectSprite);
+        releaseSprite(chipSprite);
         layoutSprite = null;
         dealerCardSprite = null;
         playerCardSprite = null;
@@ -338,11 +338,11 @@ public final class BlackjackScreen extends Game
     public final int getItemSize(int ms)
     {
         // Mode 0 leaves the screen when credits drop below the minimum at the start of a round.
-        if (getCredits(true) < stageSpeed && mode == 0 && phase == 2)
+        if (getLimit(true) < timeStep && mode == 0 && phase == 2)
         {
             return 1;
         }
-        if (getCredits(false) < stageSpeed)
+        if (getLimit(false) < timeStep)
         {
         }
 
@@ -354,7 +354,7 @@ public final class BlackjackScreen extends Game
         int result = 0;
         if (showPopup)
         {
-            if (canBet)
+            if (inputActive)
             {
                 if (popupQualifying && (leftPressed || rightPressed))
                 {
@@ -366,7 +366,7 @@ public final class BlackjackScreen extends Game
                 }
                 else
                 {
-                    sprite.pointerPressed(pointerX, pointerY);
+                    sprite.keyPressed(keyCode, eventType);
                 }
             }
             sprite.update(ms);
@@ -401,7 +401,7 @@ public final class BlackjackScreen extends Game
                     buyinBet = stageConfigs[mode][0][5];
                     if (mode == 1)
                     {
-                        stageSpeed = stageConfigs[mode][0][2];
+                        timeStep = stageConfigs[mode][0][2];
                     }
                     blackjackPayout = stageParams[mode][1];
                     charliePayout = stageParams[mode][2];
@@ -410,9 +410,9 @@ public final class BlackjackScreen extends Game
                     currStreak = 0;
                     bestStreak = 0;
                     firstEntry = true;
-                    setMinimumCredits(stageSpeed);
-                    setBet(maxBet, true);
-                    setBet(maxBet, false);
+                    setMinValue(timeStep);
+                    setValueClamped(maxBet, true);
+                    setValueClamped(maxBet, false);
                     phase = 1;
                     break;
                 }
@@ -460,7 +460,7 @@ public final class BlackjackScreen extends Game
                         setDetailsEnabled(true);
                         phase = 32;
                         returnPhase = 20;
-                        Game.setLeftActionSoftKey(false);
+                        Game.setVisible(false);
                         break;
                     }
                     phase = 40;
@@ -484,14 +484,14 @@ public final class BlackjackScreen extends Game
                     secondDouble = false;
                     dealerPlayed = false;
 
-                    resetFlag = true;
+                    showHelp = true;
 
                     if (mode == 0)
                     {
-                        int credits = getCredits(true);
-                        if (getBet(true) > credits)
+                        int credits = getLimit(true);
+                        if (getCurrentValue(true) > credits)
                         {
-                            setBet(credits, true);
+                            setValueClamped(credits, true);
                             setTotal(true, 0, credits);
                             currCard = -1;
                         }
@@ -525,8 +525,8 @@ public final class BlackjackScreen extends Game
                 // Choosing the bet
                 case 3:
                 {
-                    firstTotal = currCard = getBet(true);
-                    if (isBetConfirmed())
+                    firstTotal = currCard = getCurrentValue(true);
+                    if (getTimerValue())
                     {
                         phase = 4;
                     }
@@ -555,9 +555,9 @@ public final class BlackjackScreen extends Game
                         default:
                             break;
                     }
-                    setBet(bet, true);
+                    setValueClamped(bet, true);
 
-                    firstTotal = getBet(true);
+                    firstTotal = getCurrentValue(true);
                     if (mode != 0)
                     {
                         setTotal(true, 0, firstTotal);
@@ -609,12 +609,12 @@ public final class BlackjackScreen extends Game
                     int playerCount = handCounts[1][0];
                     int dealerCount = handCounts[0][0];
                     int otherCount = handCounts[3][0];
-                    // Whoever has fewer cards than the dealer is dealt next. Without bb this
+                    // Whoever has fewer cards than the dealer is dealt next. Without useSecondaryClock this
                     // alternates player and dealer until both hold two.
-                    boolean playerTurn = bb && otherCount == dealerCount || !bb && playerCount == dealerCount;
-                    boolean firstSide = bb && playerCount == otherCount || !bb;
+                    boolean playerTurn = useSecondaryClock && otherCount == dealerCount || !useSecondaryClock && playerCount == dealerCount;
+                    boolean firstSide = useSecondaryClock && playerCount == otherCount || !useSecondaryClock;
 
-                    if (playerTurn && (otherCount < 2 && bb || !bb && playerCount < 2))
+                    if (playerTurn && (otherCount < 2 && useSecondaryClock || !useSecondaryClock && playerCount < 2))
                     {
                         addCard(firstSide ? 1 : 3, newCard = readNext());
                         lastCard = packSlot(firstSide ? 2 : 4, firstSide ? playerCount : otherCount);
@@ -659,7 +659,7 @@ public final class BlackjackScreen extends Game
                     {
                         phase = 18;
                     }
-                    else if (isAce(handCards[0][0]))
+                    else if (isTypeOne(handCards[0][0]))
                     {
                         boolean offer = false;
                         // Insurance is offered only in mode 0, and only when half the bet, rounded
@@ -692,7 +692,7 @@ public final class BlackjackScreen extends Game
                 // Insurance question
                 case 8:
                 {
-                    if (canBet)
+                    if (inputActive)
                     {
                         if (rightPressed)
                         {
@@ -736,7 +736,7 @@ public final class BlackjackScreen extends Game
                 // Wait for the player's choice
                 case 11:
                 {
-                    resetFlag = true;
+                    showHelp = true;
 
                     markHandSlots(1, false);
                     markHandSlots(2, false);
@@ -748,7 +748,7 @@ public final class BlackjackScreen extends Game
                         phase = 14;
                         break;
                     }
-                    if (canBet && (firePressed || leftPressed || rightPressed || upPressed || downPressed))
+                    if (inputActive && (firePressed || leftPressed || rightPressed || upPressed || downPressed))
                     {
                         if (rightPressed && canDouble(activeHand))
                         {
@@ -776,7 +776,7 @@ public final class BlackjackScreen extends Game
                 // Split
                 case 12:
                 {
-                    if (resetFlag)
+                    if (showHelp)
                     {
                         secondSplit = true;
                         secondTotal = firstTotal;
@@ -788,10 +788,10 @@ public final class BlackjackScreen extends Game
                         addCard(2, handCards[1][--handCounts[1][0]]);
                     }
 
-                    setTotal(resetFlag, 1, resetFlag ? secondTotal : 0);
+                    setTotal(showHelp, 1, showHelp ? secondTotal : 0);
                     Device.playSound(65545, 1);
 
-                    int type = packSlot(resetFlag ? 2 : 4, 1);
+                    int type = packSlot(showHelp ? 2 : 4, 1);
                     slotScanIndex = 0;
                     int index;
                     // Each slot of the moved card is retyped to the split group and repositioned
@@ -800,17 +800,17 @@ public final class BlackjackScreen extends Game
                     {
                         slots[index][3] = stageLayout[26];
                         slots[index][4] = stageLayout[27];
-                        slots[index][12] = packSlot(resetFlag ? 3 : 5, 0);
+                        slots[index][12] = packSlot(showHelp ? 3 : 5, 0);
                         slots[index][13] = 1548;
                     }
 
-                    phase = resetFlag ? 10 : 53;
+                    phase = showHelp ? 10 : 53;
                     break;
                 }
                 // Double down, then take one card
                 case 13:
                 {
-                    if (resetFlag)
+                    if (showHelp)
                     {
                         if (activeHand == 1)
                         {
@@ -819,8 +819,8 @@ public final class BlackjackScreen extends Game
                             // Doubling takes the same stake again, then doubles the tracked bet. A
                             // bet of 10 becomes 20.
                             firstTotal <<= 1;
-                            clearTotal(resetFlag, 0);
-                            setTotal(resetFlag, 0, firstTotal);
+                            clearTotal(showHelp, 0);
+                            setTotal(showHelp, 0, firstTotal);
                             Device.playSound(65545, 1);
                         }
                         else
@@ -828,8 +828,8 @@ public final class BlackjackScreen extends Game
                             removeStake(secondTotal, false);
                             secondDouble = true;
                             secondTotal <<= 1;
-                            clearTotal(resetFlag, 1);
-                            setTotal(resetFlag, 1, secondTotal);
+                            clearTotal(showHelp, 1);
+                            setTotal(showHelp, 1, secondTotal);
                             Device.playSound(65545, 1);
                         }
                     }
@@ -845,7 +845,7 @@ public final class BlackjackScreen extends Game
                 // Stand
                 case 15:
                 {
-                    if (resetFlag)
+                    if (showHelp)
                     {
                         if (secondSplit && activeHand == 1)
                         {
@@ -866,7 +866,7 @@ public final class BlackjackScreen extends Game
                     returnPhase = -1;
                     resultPhase = -1;
                     boolean split = false;
-                    if (resetFlag)
+                    if (showHelp)
                     {
                         split = secondSplit;
                     }
@@ -880,7 +880,7 @@ public final class BlackjackScreen extends Game
                                 if (activeHand == 1)
                                 {
                                     activeHand = 2;
-                                    if (resetFlag)
+                                    if (showHelp)
                                     {
                                         firstPoster = true;
                                         phase = 10;
@@ -888,7 +888,7 @@ public final class BlackjackScreen extends Game
                                     }
                                     break;
                                 }
-                                if (resetFlag)
+                                if (showHelp)
                                 {
                                     secondPoster = true;
                                     if (firstPoster && secondPoster)
@@ -903,7 +903,7 @@ public final class BlackjackScreen extends Game
                                 }
                                 break;
                             }
-                            if (resetFlag)
+                            if (showHelp)
                             {
                                 firstPoster = true;
                                 phase = 18;
@@ -912,7 +912,7 @@ public final class BlackjackScreen extends Game
                         }
                         if (split)
                         {
-                            if (resetFlag)
+                            if (showHelp)
                             {
                                 // A split hand finishes after a double or on 21. Play then passes
                                 // to hand 2, or to the dealer once hand 2 is done.
@@ -937,7 +937,7 @@ public final class BlackjackScreen extends Game
                         // those go straight to the dealer.
                         if (!firstDouble && getHandValue(activeHand) != 21)
                         {
-                            if (resetFlag)
+                            if (showHelp)
                             {
                                 phase = 10;
                             }
@@ -951,13 +951,13 @@ public final class BlackjackScreen extends Game
                     if (split)
                     {
                         boolean showMessage = true;
-                        boolean firstBusted = resetFlag ? firstPoster : false;
-                        boolean secondBusted = resetFlag ? secondPoster : false;
+                        boolean firstBusted = showHelp ? firstPoster : false;
+                        boolean secondBusted = showHelp ? secondPoster : false;
                         boolean firstBlackjack = activeHand == 1 && isBlackjack(activeHand);
                         if (activeHand == 1)
                         {
                             activeHand = 2;
-                            if (resetFlag)
+                            if (showHelp)
                             {
                                 phase = 10;
                             }
@@ -996,8 +996,8 @@ public final class BlackjackScreen extends Game
                 // Dealer draws
                 case 17:
                 {
-                    boolean firstBusted = resetFlag ? firstPoster : false;
-                    boolean secondBusted = resetFlag ? secondPoster : false;
+                    boolean firstBusted = showHelp ? firstPoster : false;
+                    boolean secondBusted = showHelp ? secondPoster : false;
                     dealerPlayed = true;
                     int dealerCount = handCounts[0][0];
                     int dealerValue = getHandValue(0);
@@ -1350,11 +1350,11 @@ public final class BlackjackScreen extends Game
                 {
                     boolean autoAdvance = false;
                     boolean nextRound = true;
-                    resetFlag = true;
+                    showHelp = true;
                     switch (mode)
                     {
                         case 0:
-                            if (canBet && (firePressed || downPressed) && downPressed)
+                            if (inputActive && (firePressed || downPressed) && downPressed)
                             {
                                 currCard = -1;
                             }
@@ -1403,7 +1403,7 @@ public final class BlackjackScreen extends Game
                         default:
                             break;
                     }
-                    if (canBet && (firePressed || mode == 0 && downPressed) || autoAdvance)
+                    if (inputActive && (firePressed || mode == 0 && downPressed) || autoAdvance)
                     {
                         setLanes(30, 30, 30, 30, 30);
                         setActive(true);
@@ -1530,7 +1530,7 @@ public final class BlackjackScreen extends Game
                 // Question popup
                 case 31:
                 {
-                    if (canBet && (leftPressed || rightPressed))
+                    if (inputActive && (leftPressed || rightPressed))
                     {
                         if (leftPressed)
                         {
@@ -1546,7 +1546,7 @@ public final class BlackjackScreen extends Game
                 // Message popup
                 case 32:
                 {
-                    if (canBet && firePressed)
+                    if (inputActive && firePressed)
                     {
                         phase = returnPhase;
                     }
@@ -1555,7 +1555,7 @@ public final class BlackjackScreen extends Game
                 // Timed wait
                 case 33:
                 {
-                    if (canBet && firePressed || itemX == stageTime)
+                    if (inputActive && firePressed || itemX == stageTime)
                     {
                         phase = returnPhase;
                         returnPhase = -1;
@@ -1603,7 +1603,7 @@ public final class BlackjackScreen extends Game
                     int x = getLayoutCoord(row, index, true);
                     int y = getLayoutCoord(row, index, false);
                     allocSlot(1, getSlotColor(pendingCard), 0, 0, x, y, 4, 4, 0, 0, lastCard, 0, true, true, false);
-                    allocSlot(2, getSlotColor(pendingCard), 0, getSuit(newCard) * 13 + getRank(newCard) - 1, x, y, 5, 4, 0,
+                    allocSlot(2, getSlotColor(pendingCard), 0, getKeyGroup(newCard) * 13 + getLowNibble(newCard) - 1, x, y, 5, 4, 0,
                         0, lastCard, 0, true, true, false);
                     freeSlot(pendingCard);
 
@@ -1623,7 +1623,7 @@ public final class BlackjackScreen extends Game
                 // Reveal the dealer's hole card
                 case 37:
                 {
-                    if (!bb && firstPoster && (!secondSplit || secondPoster))
+                    if (!useSecondaryClock && firstPoster && (!secondSplit || secondPoster))
                     {
                         phase = 18;
                         break;
@@ -1668,7 +1668,7 @@ public final class BlackjackScreen extends Game
                 case 38:
                 {
                     phase = 1;
-                    for (int row = 0; row < (bb ? 5 : 3); row++)
+                    for (int row = 0; row < (useSecondaryClock ? 5 : 3); row++)
                     {
                         int handIndex = 0;
                         int type = 0;
@@ -1732,7 +1732,7 @@ public final class BlackjackScreen extends Game
                 // Move the collected cards away
                 case 39:
                 {
-                    for (int row = 0; row < (bb ? 5 : 3); row++)
+                    for (int row = 0; row < (useSecondaryClock ? 5 : 3); row++)
                     {
                         int[] order;
                         int color;
@@ -1821,7 +1821,7 @@ public final class BlackjackScreen extends Game
                 {
                     // The screen stays until the wait expires, or the fire key is pressed after at
                     // least 1000 ms.
-                    if (itemX < stageTime && (itemX <= 1000 || !canBet || !firePressed))
+                    if (itemX < stageTime && (itemX <= 1000 || !inputActive || !firePressed))
                     {
                         break;
                     }
@@ -1840,7 +1840,7 @@ public final class BlackjackScreen extends Game
                 {
                     int color = activeHand == 1 ? 0 : 12;
                     int type;
-                    if (resetFlag)
+                    if (showHelp)
                     {
                         type = activeHand == 1 ? 2 : 3;
                     }
@@ -1942,7 +1942,7 @@ public final class BlackjackScreen extends Game
         }
 
         // Tutorial hints
-        if (resetFlag)
+        if (showHelp)
         {
             switch (phase)
             {
@@ -2147,11 +2147,11 @@ public final class BlackjackScreen extends Game
         Device.resetInput();
         if (args == null)
         {
-            sprite.setText(0, 1, Device.getText(textId), (Image[]) null, 0);
+            sprite.setItem(0, 1, Device.getText(textId), (Image[]) null, 0);
         }
         else
         {
-            sprite.setText(0, 1, Device.format(Device.getText(textId), args), (Image[]) null, 0);
+            sprite.setItem(0, 1, Device.format(Device.getText(textId), args), (Image[]) null, 0);
         }
         sprite.setSize(width, height);
         sprite.layout();
@@ -2171,8 +2171,8 @@ public final class BlackjackScreen extends Game
             int bet = firstTotal;
             // A split is allowed only once, only on two cards of equal rank, and only if the same
             // bet can be staked again.
-            if (!secondSplit && (handCounts[1][0] == 2 && getRank(handCards[1][0]) == getRank(handCards[1][1]))
-                && (bb && bet <= getCredits(true) || !bb && bet <= getBankroll(false)))
+            if (!secondSplit && (handCounts[1][0] == 2 && getLowNibble(handCards[1][0]) == getLowNibble(handCards[1][1]))
+                && (useSecondaryClock && bet <= getLimit(true) || !useSecondaryClock && bet <= getBankroll(false)))
             {
                 result = true;
             }
@@ -2217,7 +2217,7 @@ public final class BlackjackScreen extends Game
         }
         else
         {
-            credits = getCredits(true);
+            credits = getLimit(true);
         }
         return credits;
     }
@@ -2230,7 +2230,7 @@ public final class BlackjackScreen extends Game
         }
         else
         {
-            addCredits(amount, true);
+            addTime(amount, true);
         }
         // Every payout, including entry refunds and insurance, is added to wagersMade.
         wagersMade += amount;
@@ -2243,7 +2243,7 @@ public final class BlackjackScreen extends Game
             freeBet -= amount;
             return;
         }
-        takeCredits(amount);
+        applyAmount(amount);
     }
 
     private static int currentBet()
@@ -2730,7 +2730,7 @@ public final class BlackjackScreen extends Game
         {
             if (totals[i] > 0)
             {
-                chipSprite.paint(g, stageLayout[2 * i] + xg, stageLayout[2 * i + 1] + yg);
+                chipSprite.paint(g, stageLayout[2 * i] + centerX, stageLayout[2 * i + 1] + centerY);
             }
         }
 
@@ -2740,9 +2740,9 @@ public final class BlackjackScreen extends Game
             if (totals[i] > 0)
             {
                 int cloud = stageLayout[2 * i + 1];
-                int labelY = Math.min(cloud, panelY - (sprites.getHeight() >> 1) - (2 - i) * chipSprite.getHeight()) + 8 + yg;
+                int labelY = Math.min(cloud, panelY - (sprites.getHeight() >> 1) - (2 - i) * chipSprite.getHeight()) + 8 + centerY;
                 GameScreen.primaryText.drawString(g, Integer.toString(totals[i]),
-                    Math.max(GameScreen.primaryText.stringWidth(Integer.toString(totals[i])) >> 1, stageLayout[2 * i] + xg), labelY,
+                    Math.max(GameScreen.primaryText.stringWidth(Integer.toString(totals[i])) >> 1, stageLayout[2 * i] + centerX), labelY,
                     Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -2827,8 +2827,8 @@ public final class BlackjackScreen extends Game
                     component.setFrame(frame);
                 }
 
-                int x = slot[3] + xg;
-                int y = slot[4] + yg;
+                int x = slot[3] + centerX;
+                int y = slot[4] + centerY;
 
                 int kind;
                 if ((kind = slot[7]) == 2 || kind == 6)
@@ -2863,7 +2863,7 @@ public final class BlackjackScreen extends Game
             case 37:
             case 53:
             {
-                for (int side = 0; side <= (bb ? 1 : 0); side++)
+                for (int side = 0; side <= (useSecondaryClock ? 1 : 0); side++)
                 {
                     boolean first = side == 0;
                     int based = first ? 0 : 2;
@@ -2903,7 +2903,7 @@ public final class BlackjackScreen extends Game
 
         if (showPopup)
         {
-            sprite.paint(g, boxx, boxy);
+            sprite.paintAt(g, boxx, boxy);
         }
         else
         {
@@ -2958,8 +2958,8 @@ public final class BlackjackScreen extends Game
                 break;
         }
 
-        int x = getLayoutCoord(based, off, true) + cord + xg;
-        int y = getLayoutCoord(based, off, false) + yg - mod;
+        int x = getLayoutCoord(based, off, true) + cord + centerX;
+        int y = getLayoutCoord(based, off, false) + centerY - mod;
 
         GameScreen.primaryText.drawString(g, Integer.toString(val), x + 20, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -2989,7 +2989,7 @@ public final class BlackjackScreen extends Game
             int base = handCounts[hand][0];
             for (int j = 0; j < base; j++)
             {
-                if (isAce(handCards[hand][j]))
+                if (isTypeOne(handCards[hand][j]))
                 {
                     aces++;
                 }
@@ -3034,11 +3034,11 @@ public final class BlackjackScreen extends Game
         for (int i = 0; i < base; i++)
         {
             int card;
-            if (!isAce(card = handCards[hand][i]))
+            if (!isTypeOne(card = handCards[hand][i]))
             {
                 // Face cards are capped at 10. This relies on getRank returning 11..13 for face
                 // cards.
-                temp += Math.min(getRank(card), 10);
+                temp += Math.min(getLowNibble(card), 10);
             }
             else
             {
@@ -3204,32 +3204,32 @@ public final class BlackjackScreen extends Game
         bets[1] = 0;
     }
 
-    public final void showInfo()
+    public final void resetScroll()
     {
-        infoScroll = 0;
-        infoPage = 0;
+        totalScroll = 0;
+        scrollOffset = 0;
         if (hintLabel == null)
         {
             hintLabel = new GraphicsUtil();
         }
         String text = labelStrings[2];
-        hintLabel.setStyle(1, 1, 0);
-        hintLabel.setText(0, 1, text, (Image[]) null, 0);
+        hintLabel.init(1, 1, 0);
+        hintLabel.setItem(0, 1, text, (Image[]) null, 0);
         Device.getWidth();
-        showSoftKeys(false);
-        hintLabel.setSize(infoWidth, infoHeight);
-        hintLabel.setAlignment(2);
+        buildDialog(false);
+        hintLabel.setSize(dialogWidth, dialogHeight);
+        hintLabel.setType(2);
         hintLabel.setFonts(GameScreen.secondaryText, GameScreen.secondaryText, GameScreen.secondaryText);
     }
 
-    public final void paintInfo(Graphics g)
+    public final void paintOverlay(Graphics g)
     {
-        paintInfoBackground(g);
-        int x = infoX;
-        hintLabel.paint(g, x, infoY);
+        paintDialog(g);
+        int x = dialogX;
+        hintLabel.paintAt(g, x, dialogY);
     }
 
-    public final void updateInfo(int ms)
+    public final void scroll(int ms)
     {
         hintLabel.update(ms);
     }

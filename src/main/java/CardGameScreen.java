@@ -122,10 +122,10 @@ public final class CardGameScreen extends Game
   private static String[] rankLabels;
   
 
-  public final void start()
+  public final void updateState()
   {
-    if (startLevel == 0) {
-      startLevel = 1;
+    if (resetCounter == 0) {
+      resetCounter = 1;
     }
     winnings = 0;
     multiplier = 1;
@@ -139,20 +139,20 @@ public final class CardGameScreen extends Game
     }
     // The vertical center is placed 8 pixels below the middle of the screen.
     centerY = (centerY = Device.getHeight() >> 1) + 8;
-    setHeaderVisible(true);
+    setActive(true);
     setDetailsEnabled(true);
-    setCurrentValue(Math.min(Game.totalFor(true), Game.getCurrentValue(true)), true);
+    setValueClamped(Math.min(Game.getLimit(true), Game.getCurrentValue(true)), true);
     resetAnimations(false);
     phase = 0;
   }
   
 
-  public final void paint(Graphics g)
+  public final void paintContent(Graphics g)
   {
     if (autoHold) {
       return;
     }
-    GraphicsUtil.drawPanel(g, 0, 0, Device.getWidth(), Device.getHeight(), 8786092, 0, 4);
+    GraphicsUtil.fillGradient(g, 0, 0, Device.getWidth(), Device.getHeight(), 8786092, 0, 4);
     
     frames[mode][1].paint(g, centerX, centerY);
     if (mode == 1) {
@@ -217,12 +217,12 @@ public final class CardGameScreen extends Game
   
 
 
-  public final int update(int dt)
+  public final int getItemSize(int dt)
   {
     // Returns 1, meaning there are not enough funds, when the balance is below timeStep on the
     // clocks in use and no round is in progress. A bonus streak with a multiplier above 1 is
     // exempt, so the run can continue.
-    boolean flag = !((totalFor(true) >= timeStep) && (!useSecondaryClock || (totalFor(false) >= timeStep)) || (phase != 0));
+    boolean flag = !((getLimit(true) >= timeStep) && (!useSecondaryClock || (getLimit(false) >= timeStep)) || (phase != 0));
     if ((bonusMode) && (multiplier > 1)) {
       flag = false;
     }
@@ -234,7 +234,7 @@ public final class CardGameScreen extends Game
       {
       case 2: 
         if (firePressed) {
-          placeBet(getCurrentValue(showHelp));
+          applyAmount(getCurrentValue(showHelp));
           changeState(4);
         } else if (downPressed) {
           if ((showHelp) && (multiplier <= 1)) {
@@ -243,7 +243,7 @@ public final class CardGameScreen extends Game
         }
         break;
       case 3: 
-        if (isReady()) {
+        if (getTimerValue()) {
           changeState(2);
         }
         
@@ -350,7 +350,7 @@ public final class CardGameScreen extends Game
           starHeld = false;
         }
         if (slot4Held) {
-          user.addMoney(1000);
+          addTime(1000, true);
           slot4Held = false;
         }
       }
@@ -565,18 +565,18 @@ public final class CardGameScreen extends Game
   }
   
 
-  public final void setMode(int gameMode)
+  public final void setSelection(int gameMode)
   {
     mode = gameMode;
   }
   
 
-  public final int getLoadStepCount()
+  public final int getSelection()
   {
     return 6;
   }
   
-  public final void loadStep(int i) {
+  public final void setIndex(int i) {
     switch (i) {
     case 0: 
       return;
@@ -662,7 +662,7 @@ public final class CardGameScreen extends Game
   }
   
 
-  public final void unload()
+  public final void reset()
   {
     releaseSprite(backgroundSprite);
     backgroundSprite = null;
@@ -888,7 +888,7 @@ public final class CardGameScreen extends Game
     }
     autoHold = false;
     if ((mode != 1) || (doubled)) {
-      addWinnings(bet, showHelp, true);
+      startPhase(bet, showHelp, true);
       if (showHelp) {
         totalWinnings += bet;
         if (bet > maxWin) {
@@ -898,7 +898,7 @@ public final class CardGameScreen extends Game
       }
     }
     resetAnimations(true);
-    int i = Game.totalFor(showHelp);
+    int i = Game.getLimit(showHelp);
     // The sound and hold time are scaled by the win relative to the stake total. At 11 times or
     // more it holds for 6000 ticks, at 6 times or more for 4000, and otherwise for 4000 with a
     // smaller sound.
@@ -1461,14 +1461,14 @@ public final class CardGameScreen extends Game
     resetAnimations(true);
   }
   
-  public final void addScore(int i) {
+  public final void onFrame(int i) {
     scores[mode] += i;
   }
   
 
-  public final void close()
+  public final void resetScroll()
   {
-    super.close();
+    super.resetScroll();
   }
   
   private static boolean isInRange(int j, int k, int l, int i1) {
@@ -1481,7 +1481,7 @@ public final class CardGameScreen extends Game
     return true;
   }
   
-  public final void paintHelp(Graphics g)
+  public final void paintOverlay(Graphics g)
   {
     int j3 = Device.getWidth();
     int l3 = Device.getHeight();

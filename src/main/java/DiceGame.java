@@ -236,7 +236,7 @@ public final class DiceGame extends Game
 	{
 		tick = 0;
 		setState( 0 );
-		baseLevel = 1;
+		resetCounter = 1;
 
 		activeLanes = 1;
 
@@ -867,11 +867,11 @@ public final class DiceGame extends Game
 						int unit0 = timeStep;
 
 						if( useSecondaryClock ) {
-							if( getMinValue( true ) > getMinValue( false ) ) {
-								// baseLevel is at most 0 here after the check above, so limit is
-								// at least 1. For example, baseLevel -3 gives limit 3, and unit0 =
+							if( getLimit( true ) > getLimit( false ) ) {
+								// resetCounter is at most 0 here after the check above, so limit is
+								// at least 1. For example, resetCounter -3 gives limit 3, and unit0 =
 								// timeStep*8/3, rounded down to a multiple of timeStep.
-								int limit = Math.max( 0 - baseLevel, 1 );
+								int limit = Math.max( 0 - resetCounter, 1 );
 								int maxVal = getMaxValue( false );
 								int value1 = ( unit0 << 3 ) / limit;
 
@@ -964,8 +964,8 @@ public final class DiceGame extends Game
 
 			// With showHelp false, leave early unless the level is negative and there is enough
 			// value. If the balance is still at least one step, go to state 9 instead.
-			if( !showHelp && ( baseLevel >= 0 || getMinValue( ( false ) ) < timeStep ) ) {
-				if( getMinValue( ( false ) ) >= timeStep ) {
+			if( !showHelp && ( resetCounter >= 0 || getLimit( ( false ) ) < timeStep ) ) {
+				if( getLimit( ( false ) ) >= timeStep ) {
 					setState( 9 );
 				}
 
@@ -979,7 +979,7 @@ public final class DiceGame extends Game
 			unit = ( getCurrentValue( ( showHelp ) ) / activeLanes );
 
 			if( showHelp ) {
-				if( getMinValue( true ) < getCurrentValue( true ) ) {
+				if( getLimit( true ) < getCurrentValue( true ) ) {
 					activeLanes = ( 1 );
 				}
 
@@ -988,8 +988,8 @@ public final class DiceGame extends Game
 				setValueClamped( activeLanes * unit, true );
 			}
 
-			if( ( showHelp && baseLevel < 0 ) ) {
-				baseLevel++;
+			if( ( showHelp && resetCounter < 0 ) ) {
+				resetCounter++;
 			}
 		}
 
@@ -1352,7 +1352,7 @@ public final class DiceGame extends Game
 	{
 		// Drops one lane at a time until laneCount stakes of timeStep fit in the available value.
 		// The minimum is 1 lane, even when that does not fit.
-		if( getMinValue( showHelp ) < laneCount * timeStep && laneCount > 1 ) {
+		if( getLimit( showHelp ) < laneCount * timeStep && laneCount > 1 ) {
 			setActiveLanes( laneCount - 1 );
 
 			return;
@@ -1443,7 +1443,7 @@ public final class DiceGame extends Game
 					// these lines would leave it scaled.
 					timeStep *= activeLanes;
 
-					if( isTimeUp() ) {
+					if( getTimerValue() ) {
 						setState( 0 );
 					}
 
@@ -1540,7 +1540,7 @@ public final class DiceGame extends Game
 
 						} else if( downPressed ) {
 							if( payout > 0 && mode == 2 ) {
-								Game.awardPayout( payout, ( ( showHelp ) ), true );
+								Game.startPhase( payout, ( ( showHelp ) ), true );
 
 								Device.playSound( 65558, 1 );
 							}
@@ -1652,13 +1652,13 @@ public final class DiceGame extends Game
 							if( rightPressed ) {
 								boolean allowIncrement = false;
 
-								if( NUM_OPTIONS_gridSize == 1 && getMinValue( ( true ) ) >= getCurrentValue( true ) + timeStep ) {
+								if( NUM_OPTIONS_gridSize == 1 && getLimit( ( true ) ) >= getCurrentValue( true ) + timeStep ) {
 									allowIncrement = true;
 
 								}
 
 								if( NUM_OPTIONS_gridSize > 1 ) {
-									if( getMinValue( ( true ) ) >= getCurrentValue( true ) + ( unit ) ) {
+									if( getLimit( ( true ) ) >= getCurrentValue( true ) + ( unit ) ) {
 										allowIncrement = true;
 									}
 								}
@@ -1713,19 +1713,19 @@ public final class DiceGame extends Game
 			case 1:
 				if( timer > 500 || ( pendingInput && !( ( showHelp ) ) ) ) {
 					int distance = getCurrentValue( ( showHelp ) );
-					int isLoss = getMinValue( ( showHelp ) );
+					int isLoss = getLimit( ( showHelp ) );
 
 					boolean reveal = false;
 
 					// 'reveal' is always false at this point. The spin resolves only when a game
-					// stage has enough value for the bet, and then forwardEvent is called. Stage 2
+					// stage has enough value for the bet, and then applyAmount is called. Stage 2
 					// (a re-spin) takes the else branch, so it resolves without charging again.
 					if( !reveal && stage == STAGE_GAME ) {
 						if( isLoss < distance ) {
 							reveal = false;
 
 						} else {
-							forwardEvent( distance );
+							applyAmount( distance );
 							reveal = true;
 						}
 
@@ -1815,7 +1815,7 @@ public final class DiceGame extends Game
 				}
 
 				if( payout > 0 && mode != 2 ) {
-					Game.awardPayout( payout, ( ( showHelp ) ), true );
+					Game.startPhase( payout, ( ( showHelp ) ), true );
 				}
 
 				if( mode != 1 || hasWin ) {
@@ -1880,12 +1880,12 @@ public final class DiceGame extends Game
 
 			case 7:
 				if( !( ( showHelp ) ) && ( ( timer >= 2000 ) ) ) {
-					if( getMinValue( ( true ) ) > getMinValue( false ) && !tableHidden ) {
+					if( getLimit( ( true ) ) > getLimit( false ) && !tableHidden ) {
 
 						setState( 8 );
 
 					} else {
-						Game.awardPayout( payout, ( ( showHelp ) ), true );
+						Game.startPhase( payout, ( ( showHelp ) ), true );
 
 						setState( 0 );
 					}
@@ -1991,7 +1991,7 @@ public final class DiceGame extends Game
 
 		// When there is not enough value for even one step at idle, the game leaves through state
 		// 9 on the secondary clock, or returns 1 otherwise.
-		if( getMinValue( ( true ) ) < timeStep && state == 0 ) {
+		if( getLimit( ( true ) ) < timeStep && state == 0 ) {
 			if( useSecondaryClock ) {
 				setState( 9 );
 

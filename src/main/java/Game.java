@@ -699,7 +699,7 @@ abstract class Game {
                 if (i != 3) {
                     int boxX = boxCenterX - (laneWidth[i] >> 1);
                     int boxY = laneX[i] - (boxHeight >> 1);
-                    GraphicsUtil.drawBox(g, boxX, boxY, laneWidth[i], boxHeight,
+                    GraphicsUtil.fillGradient(g, boxX, boxY, laneWidth[i], boxHeight,
                             0x800000, 0x400000, 2);
                     g.setColor(0);
                     g.drawRect(boxX, boxY, laneWidth[i], boxHeight);
@@ -776,7 +776,7 @@ abstract class Game {
                     frame++;
                 }
                 sprites.setFrame(frame);
-                sprites.draw(g, panelX + offX, panelY + offY);
+                sprites.paint(g, panelX + offX, panelY + offY);
                 
                 if (getLaneField(i, 0) == LABEL_EMPTY) {
                     continue;
@@ -796,15 +796,15 @@ abstract class Game {
                 }
                 iconSprite.setFrame(labelIdx);
                 sprites.setFrame(frame);
-                int iconX = panelX + sprites.getAnchor(0).originX + offX;
+                int iconX = panelX + sprites.getAnchor(0).x + offX;
                 sprites.setFrame(frame);
-                iconSprite.draw(g, iconX, panelY
-                        + sprites.getAnchor(0).originY + offY);
+                iconSprite.paint(g, iconX, panelY
+                        + sprites.getAnchor(0).y + offY);
                 if (showDetails && detailsEnabled && (state == 3 || laneTimers[i] >= 250)
                         && state != 0) {
                     String str;
                     highlightSprite.setFrame(i);
-                    highlightSprite.draw(g, panelX + offX, panelY + offY);
+                    highlightSprite.paint(g, panelX + offX, panelY + offY);
                     str = labels[labelIdx];
                     if (level == 5 && labelIdx == 14) {
                         str = strings[5];
@@ -813,10 +813,10 @@ abstract class Game {
                     int boxH  = GameScreen.secondaryText.getHeight();
                     int boxX = panelX
                             + offX
-                            + highlightSprite.getAnchor(0).originX
+                            + highlightSprite.getAnchor(0).x
                             - 5;
                     int boxY = panelY + offY
-                            + highlightSprite.getAnchor(0).originY;
+                            + highlightSprite.getAnchor(0).y;
                     // The label box is cut off 2 px before the right edge.
                     boxW = Math.min(boxW, width - boxX - 2);
                     g.setColor(0xceba9c);
@@ -852,11 +852,11 @@ abstract class Game {
             if (showLabels) {
                 if (!paused) {
                     labelSprite.setFrame(0);
-                    labelSprite.draw(g,
+                    labelSprite.paint(g,
                             GameScreen.activeText.stringWidth(topText) + 3, 0);
                 }
                 labelSprite.setFrame(1);
-                labelSprite.draw(g, GameScreen.activeText
+                labelSprite.paint(g, GameScreen.activeText
                         .stringWidth(bottomText) + 3, 0);
             }
             if (!paused) {
@@ -1220,7 +1220,7 @@ abstract class Game {
         // When open, the box grows by the button height plus 4 px at the top and at the bottom.
         int extra = dialogOpen ? buttonSprites.getHeight() + 4 : 0;
         GameScreen.paintBackground(g);
-        GraphicsUtil.drawBox(g, dialogX, dialogY - extra, dialogWidth, dialogHeight
+        GraphicsUtil.fillGradient(g, dialogX, dialogY - extra, dialogWidth, dialogHeight
                 + (extra << 1), 0xffffff, 0xca70e7, 1);
         g.setColor(0);
         g.drawRect(dialogX, dialogY - extra, dialogWidth, dialogHeight + (extra << 1));
@@ -1235,12 +1235,12 @@ abstract class Game {
             int h = Device.getHeight();
             if (scrollOffset > 0) {
                 buttonSprites.setAnimation(upHeld ? 4 : 2, 0, false);
-                buttonSprites.draw(g, w >> 1, dialogY
+                buttonSprites.paint(g, w >> 1, dialogY
                         - (buttonSprites.getHeight() >> 1) - 1);
             }
             if (scrollOffset < maxScroll) {
                 buttonSprites.setAnimation(downHeld ? 5 : 3, 0, false);
-                buttonSprites.draw(g, w >> 1, h - dialogY
+                buttonSprites.paint(g, w >> 1, h - dialogY
                         + (buttonSprites.getHeight() >> 1) + 1);
             }
         }

@@ -768,7 +768,7 @@ public final class GameScreen {
                             popup = new GraphicsUtil();
                             popup.init(1, 1, 3);
                             popup.setItem(0, 1, Device.getText(226), (Image[]) null, -1);
-                            popup.setAnchor(1, 0);
+                            popup.setSoftKey(1, 0);
                             popup.setType(4);
                             popup.setBounds(x, y, w, h);
                         }
@@ -778,7 +778,7 @@ public final class GameScreen {
                     break;
                 case 6:
                     if (keyCode == 0 && (key == 50 || key == 56)) {
-                        press = currentPanel.getSelectedIndex();
+                        press = currentPanel.getSelection();
                         // Digits 2 and 8 preview the highlighted language without confirming it.
                         Device.setLanguage(Device.getLanguages()[press][1]);
                         return;
@@ -949,7 +949,7 @@ public final class GameScreen {
                 menu.showMenu();
                 return;
             case 22:
-                language = currentPanel.getSelectedIndex();
+                language = currentPanel.getSelection();
                 // Choosing the language that is already the default closes nothing and saves
                 // nothing.
                 if (language != Device.getDefaultLanguage()) {
@@ -965,7 +965,7 @@ public final class GameScreen {
                 setSound(false);
                 return;
             case 26:
-                language = currentPanel.getSelectedIndex();
+                language = currentPanel.getSelection();
                 dcRich.restart(language);
                 saveSettings();
                 return;
@@ -1092,7 +1092,7 @@ public final class GameScreen {
                 break;
             case 4:
                 if (phase == 0) {
-                    titleAnim = new Sprite(AssetBank.load(65710), false);
+                    titleAnim = new Sprite(AssetBank.loadFrames(65710, false), false);
                 } else if (phase == 1) {
                     introAnim = new Sprite(AssetBank.loadFrames(65707, false), false);
                     initParticles();
@@ -1107,14 +1107,14 @@ public final class GameScreen {
         switch (pack) {
             case 0:
                 if (this.introAnim != null) {
-                    this.introAnim.release();
+                    this.introAnim.dispose();
                     this.introAnim = null;
                 }
                 this.hintText = null;
                 this.assetsReady = false;
                 break;
             case 4:
-                this.titleAnim.release();
+                this.titleAnim.dispose();
                 this.titleAnim = null;
                 break;
         }
@@ -1484,7 +1484,7 @@ public final class GameScreen {
     }
 
     public static void setPosition(GraphicsUtil panel, int x, int y) {
-        panel.setAnchor(x, y);
+        panel.setSoftKey(x, y);
     }
 
     public final void addOption(int menuId, GraphicsUtil panel, int index, int fontIdx, String id, Sprite animation, Image[] iconImage, int dialogId) {

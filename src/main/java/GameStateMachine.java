@@ -82,7 +82,7 @@ public final class GameStateMachine {
         if (this.titleScreen == null) {
             this.titleScreen = new GraphicsUtil();
             this.titleScreen.setFonts(GameScreen.activeText, GameScreen.secondaryText, GameScreen.secondaryText);
-            this.titleScreen.setAlignment(1, 1, 1);
+            this.titleScreen.init(1, 1, 1);
         }
         if (this.helpScreen == null) {
             this.helpScreen = new GraphicsUtil();
@@ -188,11 +188,11 @@ public final class GameStateMachine {
 
                 case 9: {
                     this.titleScreen.setFonts(GameScreen.activeText, GameScreen.primaryText, GameScreen.secondaryText);
-                    this.titleScreen.addText(0, 1, Device.getText(43), (Image[]) null, 0);
+                    this.titleScreen.setItem(0, 1, Device.getText(43), (Image[]) null, 0);
                     int py = Device.getHeight() / 6;
                     int px = Device.getWidth() / 10;
                     this.titleScreen.setBounds(px, py, Device.getWidth() - (px << 1), Device.getHeight() - (py << 1));
-                    this.titleScreen.open();
+                    this.titleScreen.activate();
                     break;
                 }
 
@@ -452,10 +452,10 @@ public final class GameStateMachine {
 
                 if (GameScreen.lockAnim != null) {
                     if (flag1)
-                        GameScreen.lockAnim.draw(g, k2 >> 1, 45);
+                        GameScreen.lockAnim.paint(g, k2 >> 1, 45);
                     // bannerAnim is drawn under the lockAnim null check only.
                     if (j1 != 0)
-                        GameScreen.bannerAnim.draw(g, k2 >> 1, i2 - 5);
+                        GameScreen.bannerAnim.paint(g, k2 >> 1, i2 - 5);
                 }
                 return;
             }
@@ -522,7 +522,7 @@ public final class GameStateMachine {
         // go to the title sprite instead.
         if (activeState == 1 || activeState == 7) {
             if (activeState == 7 && menuValue(false, menuIndex, 1) == 2)
-                BlackjackScreen.hintLabel.onKey(key, pressState);
+                BlackjackScreen.hintLabel.keyPressed(key, pressState);
             else
                 Game.handleKey(pressState, key);
         }
@@ -581,7 +581,7 @@ public final class GameStateMachine {
                     break;
 
                 case 9:
-                    titleScreen.onKey(key, pressState);
+                    titleScreen.keyPressed(key, pressState);
                     break;
 
                 default:

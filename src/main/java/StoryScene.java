@@ -298,7 +298,7 @@ public final class StoryScene {
                 // Once the script work is done, queued AssetBank loads become a second phase with
                 // their own counter. loading stays true, so this check runs only once per move.
                 int pending;
-                if (!loading && (pending = AssetBank.getPendingCount()) > 0) {
+                if (!loading && (pending = AssetBank.pendingCount()) > 0) {
                     loadDone = 0;
                     loadTotal = pending;
                     loading = true;
@@ -397,7 +397,7 @@ public final class StoryScene {
     public final void pointerMoved(int x, int y) {
         if (state == STATE_RUNNING || state == STATE_SLIDE) {
             if (activeState != null)
-                activeState.pointerMoved(x, y);
+                activeState.keyPressed(x, y);
             if (renderer != null)
                 renderer.handleKeyPress(currentNode, x, y);
         }
@@ -427,7 +427,7 @@ public final class StoryScene {
     public final void stop() {
         if (!isBusy()) {
             if (activeState != null)
-                activeState.stop();
+                activeState.close();
             renderer.requestReset();
         }
     }
@@ -753,7 +753,7 @@ public final class StoryScene {
                 Integer key = new Integer(frameId);
                 Frame fr;
                 if ((fr = (Frame) imageCache.get(key)) == null) {
-                    fr = AssetBank.getFrame(frameId);
+                    fr = AssetBank.loadFrames(frameId, true);
                     imageCache.put(key, fr);
                 }
                 frs[j] = fr;
@@ -868,7 +868,7 @@ public final class StoryScene {
 
     private void releaseState(int i) {
         if (states[i] != null) {
-            states[i].dispose();
+            states[i].close();
             states[i] = null;
         }
     }

@@ -108,7 +108,7 @@ implements Runnable {
             }
         } else {
             this.activePage = this.pages[this.pageIndex];
-            this.activePage.open();
+            this.activePage.activate();
         }
         // A quit result drops the pages so they are rebuilt from page 0 next time.
         if (result != 0) {
@@ -154,33 +154,33 @@ implements Runnable {
         this.pages = new GraphicsUtil[3];
         String title = Device.getText(269);
         this.pages[0] = new GraphicsUtil();
-        this.pages[0].setAlignment(1, 2, 0);
+        this.pages[0].init(1, 2, 0);
         this.pages[0].setTitle(title, (Image) null, 1);
-        this.pages[0].addText(1, 1, info, (Image[]) null, 0);
-        this.pages[0].addSoftKey(1, 0);
+        this.pages[0].setItem(1, 1, info, (Image[]) null, 0);
+        this.pages[0].setSoftKey(1, 0);
         this.pages[0].setSize(Device.getWidth(), Device.getHeight());
         this.pages[1] = new GraphicsUtil();
-        this.pages[1].setAlignment(1, 2, 0);
+        this.pages[1].init(1, 2, 0);
         this.pages[1].setTitle(title, (Image) null, 1);
-        this.pages[1].addText(1, 1, message, (Image[]) null, 0);
+        this.pages[1].setItem(1, 1, message, (Image[]) null, 0);
         if (this.linkEnabled) {
-            this.pages[1].addSoftKey(24, 0);
+            this.pages[1].setSoftKey(24, 0);
         }
-        this.pages[1].addSoftKey(6, 1);
+        this.pages[1].setSoftKey(6, 1);
         this.pages[1].setSize(Device.getWidth(), Device.getHeight());
         this.pages[2] = new GraphicsUtil();
-        this.pages[2].setAlignment(1, 2, 0);
+        this.pages[2].init(1, 2, 0);
         this.pages[2].setTitle(title, (Image) null, 1);
-        this.pages[2].addText(1, 1, notice, (Image[]) null, 0);
+        this.pages[2].setItem(1, 1, notice, (Image[]) null, 0);
         if (this.linkEnabled) {
-            this.pages[2].addSoftKey(24, 0);
+            this.pages[2].setSoftKey(24, 0);
         }
         // Past the limit the notice page offers command 6, which finishes and exits, instead of
         // command 5, which only quits.
         if (this.launchCount > this.maxLaunches) {
-            this.pages[2].addSoftKey(6, 1);
+            this.pages[2].setSoftKey(6, 1);
         } else {
-            this.pages[2].addSoftKey(5, 1);
+            this.pages[2].setSoftKey(5, 1);
         }
         this.pages[2].setSize(Device.getWidth(), Device.getHeight());
     }
