@@ -329,7 +329,9 @@ public final class GraphicsUtil {
     public void keyPressed(int code, int type) {
         if (type == 3) {
             if (code == this.keys[0] || code == this.keys[1]) {
-                this.result = new int[] {0, code};
+                // A positive command (select) fires the selected item as 5 does.
+                boolean fires = Device.getKeyAction(code) == 0 && this.sel > 0 && this.actions[this.sel] >= 0;
+                this.result = fires ? new int[] {1, this.actions[this.sel]} : new int[] {0, code};
             }
         } else if (type == 0) {
             if (this.dirty) {

@@ -51,8 +51,8 @@ public final class Navigation {
                 pages[n++] = build(Device.getText(titles[j]), Device.loadImage(images[j]), spaces[j], texts[j], cmd, cmd, back, o);
             }
         }
-        errorPage = build(null, null, 0, 270, back, -1, back, 0);
-        noLinkPage = build(null, null, 0, 271, back, -1, back, 0);
+        errorPage = build(null, null, 0, 238, back, -1, back, 0);
+        noLinkPage = build(null, null, 0, 239, back, -1, back, 0);
         selectCommand = cmd;
     }
 
