@@ -220,7 +220,7 @@ public final class Device {
 
     /**
      * Shows the command on the left soft key when its behaviour is positive (0), else on the
-     * right, labelled in the current language.
+     * right, labelled in the current language. The host puts a BACK command on the left.
      */
     public static void setSoftKey(int cmd, int flags) {
         if (cmd < 0 || commandBehaviours[cmd] == -1) {
@@ -228,7 +228,7 @@ public final class Device {
         }
         int side = commandBehaviours[cmd] == 0 ? 0 : 1;
         removeSoftKey(side);
-        softKeys[side] = new Command(getText(commandLabels[cmd]), side == 0 ? Command.OK : Command.BACK, 1);
+        softKeys[side] = new Command(getText(commandLabels[cmd]), side == 0 ? Command.BACK : Command.SCREEN, 1);
         softKeyCommands[side] = cmd;
         InputHandler.instance.addCommand(softKeys[side]);
     }
