@@ -75,6 +75,32 @@ final class Driver {
         return this;
     }
 
+    /** From a first start (English, sound off) through the game list into entry n (0-11), loaded. */
+    Driver startGame(int entry) {
+        at(6).key('5').at(5).key('8').key('5').at(21).key('5').at(38).key('5').at(0);
+        key('5').at(27);
+        for (int i = 0; i < entry; i++) {
+            key('8');
+        }
+        key('5');
+        long end = System.currentTimeMillis() + 5000;
+        while (!menu().isStableInGame()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("game " + entry + " did not start");
+            }
+            frame();
+        }
+        return run(5);
+    }
+
+    GameStateMachine menu() {
+        return (GameStateMachine) get(screen(), "menu");
+    }
+
+    Game game() {
+        return (Game) get(menu(), "gameScene");
+    }
+
     Object scene() {
         return get(get(this.canvas, "firstLayer"), "scene");
     }
