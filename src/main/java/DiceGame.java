@@ -1563,7 +1563,8 @@ public final class DiceGame extends Game
 						}
 					}
 
-					if( mode == 1 ) {
+					// The multiplier is stopped only once the spin is paid (state 2).
+					if( mode == 1 && state == 2 ) {
 						if( firePressed && !resultShown ) {
 							if( showHelp ) {
 								resolveRound();
