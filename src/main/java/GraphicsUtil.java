@@ -403,6 +403,11 @@ public final class GraphicsUtil {
                 int aw = k == 3 ? arrowWidth() : 0;
                 int ax = this.align == 1 ? x + w / 2 : x + this.pad + aw;
                 int ry = this.y + this.rowY[i] - this.scroll;
+                // The fonts may all be the same, so a bar marks the selected row.
+                if (i == this.sel && k != 2) {
+                    g.setColor(16672512);
+                    g.fillRect(x, ry, w, this.rowH[i]);
+                }
                 if (this.anims[i] != null) {
                     this.anims[i].paint(g, ax, ry);
                 } else if (this.images[i] != null) {

@@ -37,14 +37,14 @@ implements Runnable {
             if (this.maxLaunches != 0) {
                 byte[] data;
                 if ((data = Device.loadRecord("pc")) != null) {
-                    // The count is stored in one signed byte, so past 127 it wraps to negative and
-                    // the limit check passes again.
                     this.launchCount = data[0];
                 } else {
                     data = new byte[1];
                 }
                 ++this.launchCount;
-                data[0] = (byte)this.launchCount;
+                // The count is stored in one signed byte; it stops at 127, as a wrap to negative
+                // would let the limit check pass again.
+                data[0] = (byte) Math.min(this.launchCount, 127);
                 Device.saveRecord("pc", data, 1);
                 // Past the launch limit the first page shown is the expired page, 1.
                 if (this.launchCount > this.maxLaunches) {
