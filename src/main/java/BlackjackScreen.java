@@ -551,6 +551,8 @@ public final class BlackjackScreen extends Game
                             break;
                         case 2:
                             bet = (1 << hand) * firstBet;
+                            // The stake comes from the chip pool: a small bankroll must not cut it
+                            setMinValue(bet);
                             break;
                         default:
                             break;
