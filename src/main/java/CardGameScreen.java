@@ -1148,17 +1148,17 @@ public final class CardGameScreen extends Game
 
   private static final boolean isHeld(int j)
   {
-    // The held bit is inverted: a clear bit in heldMask means the card at slot j is kept, a set
-    // bit means it will be replaced. So heldMask 0 keeps all five cards and 31 replaces every
-    // card.
+    // The held bit is inverted: a set bit in heldMask means the card at slot j is kept, a clear
+    // bit (isHeld true) means it will be dealt or replaced. So heldMask 0 replaces all five cards
+    // and 31 keeps every card.
     return (heldMask & 1 << j) == 0;
   }
   
 
   private static final boolean isAllHeld()
   {
-    // True only when all five bits are set, which under the inverted meaning of isHeld means no
-    // card is kept. Callers use it to skip the deal animation when nothing is dealt.
+    // True only when all five bits are set, which under the inverted meaning of isHeld means
+    // every card is kept. Callers use it to skip the deal animation when nothing is dealt.
     return heldMask == 31;
   }
   
@@ -1283,7 +1283,7 @@ public final class CardGameScreen extends Game
       case 13: 
       case 15: 
         // Every card belongs to the scored hand, so all five bits are set. Under isHeld's inverted
-        // bit that leaves no card kept, and isAllHeld is then true.
+        // bit that keeps every card, and isAllHeld is then true.
         heldMask = 31;
       }
       

@@ -1,12 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Game type 3 (game list entry 54). It has no rules of play: the table shows the game's name,
- * and select (the centre lane) goes back to the game list.
+ * Game type 3 (game list entry 6, label text 54). It has no rules of play: the table shows the
+ * game's name, and select (the centre lane) goes back to the game list.
  */
 public final class ExtraGame extends Game {
 
-    private static int mode;
     private static String title;
 
     public final void updateState() {
@@ -32,8 +31,10 @@ public final class ExtraGame extends Game {
                 centerY - (GameScreen.primaryText.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
+    /**
+     * Only one entry starts this game, so its variant is not kept.
+     */
     public final void setSelection(int selection) {
-        mode = selection;
     }
 
     /**
