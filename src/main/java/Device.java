@@ -34,9 +34,8 @@ public final class Device {
     private static int locale = -1;
     private static String[] texts;
 
-    /** Per command: label text id, image and behaviour (0 positive, 2 back, else other). */
+    /** Per command: label text id and behaviour (0 positive, 2 back, else other). */
     private static final int[] commandLabels = new int[64];
-    private static final Image[] commandImages = new Image[64];
     private static final int[] commandBehaviours = new int[64];
     static final Command[] softKeys = new Command[2];
     static final int[] softKeyCommands = {-1, -1};
@@ -212,9 +211,11 @@ public final class Device {
         }
     }
 
+    /**
+     * The host's soft keys show text only, so the image is not kept.
+     */
     public static void registerCommand(int cmd, int labelTextId, Image image, int behaviour) {
         commandLabels[cmd] = labelTextId;
-        commandImages[cmd] = image;
         commandBehaviours[cmd] = behaviour;
     }
 
