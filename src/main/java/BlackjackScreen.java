@@ -121,9 +121,9 @@ public final class BlackjackScreen extends Game
         {
             177, 178, 179, 191, 176, 189, 180
         };
-    /** GraphicsUtil strings */
+    /** Label strings */
     private static String[] labelStrings;
-    /** GraphicsUtil identifiers */
+    /** Label identifiers */
     private final static int[] labelIds =
         new int[]
             {

@@ -188,7 +188,7 @@ public class BlackjackTest {
         play('2', 19);
         assertBank(1030);
         d.key('5');
-        // insurance (half the bet) pays 2 to 1 on the dealer's blackjack
+        // insurance (half the bet) pays 1 to 1 on the dealer's blackjack
         deal(8, 10, 1, 7, 10);
         play('6', 11);
         assertBank(1015);
