@@ -24,7 +24,10 @@ public final class CasinoMIDlet extends MIDlet {
         notifyDestroyed();
     }
 
+    /** Brings the canvas back when another screen is current; setting it again would hide it. */
     public void onResume() {
-        Display.getDisplay(this).setCurrent(this.canvas);
+        if (!this.canvas.isShown()) {
+            Display.getDisplay(this).setCurrent(this.canvas);
+        }
     }
 }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Runs the program as its loop does, frame by frame, with no window: MicroEmulator is booted
  * headless once per test JVM, with the application properties of a JAD from the test resources.
+ * A live driver instead watches the program that the host started, with its own loop thread.
  */
 final class Driver {
     final DCRich canvas;
@@ -16,18 +17,42 @@ final class Driver {
                 : new String[] {"--propertiesjad", "src/test/resources/" + jad, "BootMIDlet"});
     }
 
+    /** The program as the host runs it: CasinoMIDlet started by MicroEmulator; keys go through the canvas. */
+    static Driver live() {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "CasinoMIDlet"});
+        while (InputHandler.instance == null) {
+            Thread.yield();
+        }
+        return new Driver((DCRich) InputHandler.instance);
+    }
+
+    private Driver(DCRich canvas) {
+        this.canvas = canvas;
+        this.screen = null;
+    }
+
     /** A fresh start of the program; records and static state stay, as on a device. */
     Driver() {
         InputHandler.midlet = new CasinoMIDlet();
         this.canvas = new DCRich();
+        try {
+            Field f = CasinoMIDlet.class.getDeclaredField("canvas");
+            f.setAccessible(true);
+            f.set(InputHandler.midlet, this.canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         this.screen = Image.createImage(176, 176).getGraphics();
     }
 
+    /** One frame; a live driver waits for one of the loop's. */
     void frame() {
-        this.canvas.update(40);
-        this.canvas.paint(this.screen);
+        if (this.screen != null) {
+            this.canvas.update(40);
+            this.canvas.paint(this.screen);
+        }
         try {
-            Thread.sleep(2);
+            Thread.sleep(this.screen == null ? 40 : 2);
         } catch (InterruptedException e) {
         }
     }
@@ -47,9 +72,15 @@ final class Driver {
 
     /** A key press and release: code as the canvas gets it, e.g. '5'. */
     Driver key(int code) {
-        this.canvas.onPointer(code, 0);
-        frame();
-        this.canvas.onPointer(code, 1);
+        if (this.screen == null) {
+            this.canvas.keyPressed(code);
+            frame();
+            this.canvas.keyReleased(code);
+        } else {
+            this.canvas.onPointer(code, 0);
+            frame();
+            this.canvas.onPointer(code, 1);
+        }
         frame();
         return this;
     }
@@ -63,7 +94,11 @@ final class Driver {
 
     /** A soft key: the command shown on it. */
     Driver command(int cmd) {
-        this.canvas.onPointer(cmd, 3);
+        if (this.screen == null) {
+            this.canvas.commandAction(Device.softKeys[Device.softKeyCommands[0] == cmd ? 0 : 1], this.canvas);
+        } else {
+            this.canvas.onPointer(cmd, 3);
+        }
         frame();
         return this;
     }
@@ -91,6 +126,19 @@ final class Driver {
             frame();
         }
         return run(5);
+    }
+
+    /** True while a hint box is open over the game. */
+    static boolean hint() {
+        return (Boolean) get(GameScreen.class, "panelsVisible");
+    }
+
+    /** Closes the hint boxes a game opens, each with 5. */
+    Driver hints() {
+        while (hint()) {
+            key('5').run(5);
+        }
+        return this;
     }
 
     GameStateMachine menu() {

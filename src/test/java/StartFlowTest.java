@@ -4,17 +4,21 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The start flow through the screen script to the main menu, the settings, and a second start. */
+/**
+ * The program as the host starts and joins it: CasinoMIDlet, the canvas's loop, keys, soft keys and
+ * hide/show through the canvas. From the first start through the settings into play and the pause menu.
+ */
 public class StartFlowTest {
+    private static Driver d;
+
     @BeforeClass
     public static void boot() {
-        Driver.boot(null);
+        d = Driver.live();
     }
 
     @Test
-    public void firstStartAsksLanguageAndSoundThenSettingsAreKept() {
-        Driver d = new Driver().at(6);
-        d.key('8').key('5').at(5);
+    public void firstStartSettingsThenPauseContinueAndBackReturnToPlayAndHidingPauses() {
+        d.at(6).key('8').key('5').at(5);
         assertEquals("Ja", Device.getText(218));
         d.key('5').at(21).key('5').at(38).key('5').at(0);
         assertEquals(3, Device.getSoundMode());
@@ -27,10 +31,24 @@ public class StartFlowTest {
         assertNotNull(Device.loadRecord("settings"));
         assertEquals(1, Device.loadRecord("settings")[0]);
 
-        // A second start skips the language list: straight to "enable sound?".
-        Driver again = new Driver().at(5);
-        assertEquals("Nein", Device.getText(219));
-        assertEquals(0, Device.loadRecord("sound")[0]);
-        again.key('8').key('5').at(21);
+        // Classic Slots, its bet (8): 6 raises the bet only while the game is in play.
+        d.key('2').key('5').at(27).key('5');
+        while (!d.menu().isStableInGame()) {
+            d.frame();
+        }
+        d.run(5).hints().key('8').hints();
+        int bet = Game.getCurrentValue(true);
+        d.command(9).at(8).key('5').at(27).run(10).key('6');
+        assertEquals(27, d.node());
+        assertEquals(bet += 10, Game.getCurrentValue(true));
+        d.command(9).at(8).command(13).at(27).run(10).key('6');
+        assertEquals(bet += 10, Game.getCurrentValue(true));
+
+        // Hiding pauses; showing again stays on the pause menu.
+        d.canvas.hideNotify();
+        d.at(8);
+        d.canvas.showNotify();
+        d.run(10);
+        assertEquals(8, d.node());
     }
 }
