@@ -1213,7 +1213,7 @@ public final class CardGameScreen extends Game
     case 0: 
       heldMask = 0;
       bet = 0;
-      dealIndex = 10;
+      dealIndex = mode == 2 ? 15 : 10;
       int i = openingDeal[mode][0];
       initData(i, 1);
       shufflePacked();
@@ -1334,7 +1334,7 @@ public final class CardGameScreen extends Game
       handCount += 1;
       dealCount += 1;
       // Value-0 entries are skipped so the doubling card is never one of them. dealIndex starts at
-      // 10, past the two five-card blocks used for the hand and draws.
+      // 10, or 15 in mode 2 (two draws), past the five-card blocks used for the hand and draws.
       while (isTypeZero(readPacked(dealIndex))) {
         dealIndex += 1;
       }

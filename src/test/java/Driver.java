@@ -112,6 +112,7 @@ final class Driver {
 
     /** From a first start (English, sound off) through the game list into entry n (0-11), loaded. */
     Driver startGame(int entry) {
+        Device.saveRecord("settings", null, 0);
         at(6).key('5').at(5).key('8').key('5').at(21).key('5').at(38).key('5').at(0);
         key('5').at(27);
         for (int i = 0; i < entry; i++) {

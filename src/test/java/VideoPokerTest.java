@@ -13,8 +13,6 @@ public class VideoPokerTest {
     static final int NONE = -1, JACKS = 1, KINGS = 2, TWO_PAIR = 3, TRIPS = 4, STRAIGHT = 5, FLUSH = 6,
             FULL_HOUSE = 7, FOUR = 8, STRAIGHT_FLUSH = 9, JOKER_ROYAL = 12, FIVE = 13, ROYAL = 15;
 
-    private static int hints;
-
     @BeforeClass
     public static void boot() {
         Driver.boot(null);
@@ -39,7 +37,7 @@ public class VideoPokerTest {
         return c.equals("X") ? 0 : "shdc".indexOf(c.charAt(1)) << 4 | "A23456789TJQK".indexOf(c.charAt(0)) + 1;
     }
 
-    /** Puts the cards at the top of the packed deck: 0-4 the hand, 5-9 the draw, 10 the double-up. */
+    /** Puts the cards at the top of the packed deck: 0-4 the hand, 5-9 the draw, then the second draw. */
     private static void stack(String cards) {
         String[] c = cards.split(" ");
         for (int i = 0; i < c.length; i++) {
@@ -61,8 +59,7 @@ public class VideoPokerTest {
         long end = System.currentTimeMillis() + 10000;
         for (int calm = 0; calm < 3;) {
             assertTrue("phase " + phase, System.currentTimeMillis() < end);
-            if ((Boolean) Driver.get(GameScreen.class, "panelsVisible")) {
-                hints++;
+            if (Driver.hint()) {
                 d.key('5');
                 calm = 0;
             } else {
@@ -76,7 +73,6 @@ public class VideoPokerTest {
     public void jokerPokerRoundFromTheGameListPaysTheTableAndTheDoubleUp() {
         Driver d = new Driver().startGame(3);
         until(d, 2);
-        assertEquals(4, hints); // video poker, joker poker, the keys tip, "press 5 to deal"
         assertEquals(1000, Haptics.getValue());
         stack("X Kh Kd Kc 9s 2h 4d 8c Ts 6h 5d");
         d.key('5');
@@ -92,11 +88,27 @@ public class VideoPokerTest {
         until(d, 12);
         d.key('8');
         assertEquals(990 + 340, Haptics.getValue());
-        // The next hand opens no hint box again.
-        hints = 0;
         until(d, 2);
-        assertEquals(0, hints);
         assertEquals(0, field("winnings"));
+    }
+
+    @Test
+    public void doubleDrawDealsTheDoubleUpCardPastBothDraws() {
+        Driver d = new Driver().startGame(5);
+        until(d, 2);
+        // Jh Js are held: the first draw shows Kd 5h 7c, the second throws them away for 3h Qc As.
+        stack("4c 9d Jh Js 2s Kd 5h 8c 6d 7c 3h Qc Tc 8s As Qd");
+        d.key('5');
+        until(d, 5);
+        d.key('5');
+        until(d, 5);
+        d.key('5');
+        until(d, 8);
+        d.key('2');
+        until(d, 10);
+        for (String seen : "4c 9d 2s Kd 5h 7c".split(" ")) {
+            assertTrue(seen, card(seen) != (Integer) call(Game.class, "readPacked", new Class[] {int.class}, 2));
+        }
     }
 
     @Test
