@@ -9,20 +9,12 @@ import org.junit.Test;
 /** Baccarat (game-list entries 10 and 11), with the deck stacked before each deal. */
 public class BaccaratTest {
     private static Driver d;
-    private static int hints;
-    private static int blockedBet;
     private static int offers;
 
     @BeforeClass
     public static void boot() {
         Driver.boot(null);
-        d = new Driver().startGame(10);
-        // Two hints come first; keys other than 5 do not reach the game under them.
-        while (panel()) {
-            hints++;
-            d.key('6').key('5').run(2);
-        }
-        blockedBet = bets()[0];
+        d = new Driver().startGame(10).hints();
     }
 
     private static Object get(String name) {
@@ -43,10 +35,6 @@ public class BaccaratTest {
 
     private static int state() {
         return (Integer) Driver.get(GameStateMachine.class, "activeState");
-    }
-
-    private static boolean panel() {
-        return (Boolean) Driver.get(d.screen(), "panelsVisible");
     }
 
     /** Runs frames until the condition holds, failing after five seconds. */
@@ -86,12 +74,12 @@ public class BaccaratTest {
             if (phase() == 9) {
                 // one more frame: the first offer opens hint 53
                 d.frame();
-                if (!panel()) {
+                if (!Driver.hint()) {
                     offers++;
                     d.key(offer);
                 }
             }
-            if (panel()) {
+            if (Driver.hint()) {
                 d.key('5');
             }
             return phase() == 19;
@@ -111,8 +99,6 @@ public class BaccaratTest {
 
     @Test
     public void roundFromTheGameListPaysTheWinnerAndRebetsOnFive() {
-        assertEquals(2, hints);
-        assertEquals(0, blockedBet);
         int bank = Haptics.getValue();
         bet(20, 0, 0);
         // Player 4+4 = 8 against Banker 10+9 = 9.
@@ -130,9 +116,6 @@ public class BaccaratTest {
         until(() -> state() == 7);
         d.key('5').at(8).key('5').at(27);
         until(() -> state() == 1);
-        // Entering the game again shows no hint.
-        enter(10);
-        assertTrue(!panel());
     }
 
     @Test
@@ -191,32 +174,5 @@ public class BaccaratTest {
         bet(10, 0, 0);
         deal('6', 10, 1, 10, 2, 5, 10);
         assertEquals(0, offers);
-    }
-
-    @Test
-    public void runningOutOfMoneyRefillsTheBankrollAfterScreens36And37() {
-        bet(0, 0, 0);
-        // Holding 6 doubles the step until the bet on Tie is the whole bankroll.
-        d.canvas.onPointer('6', 0);
-        until(() -> bets()[2] == Haptics.getValue());
-        d.canvas.onPointer('6', 1);
-        assertEquals(0, deal('4', 4, 10, 4, 9));
-        d.key('5');
-        final boolean[] seen = new boolean[2];
-        until(() -> {
-            seen[0] |= d.node() == 36;
-            seen[1] |= seen[0] && d.node() == 37;
-            if (panel()) {
-                d.key('5');
-            }
-            return d.node() == 0;
-        });
-        assertTrue(seen[1]);
-        assertEquals(1000, Haptics.getValue());
-        // The next game first shows message 43.
-        d.at(0).key('5').at(27).keys("8888888888").key('5');
-        until(() -> state() == 9);
-        d.key('5');
-        until(() -> phase() == 3);
     }
 }

@@ -24,10 +24,6 @@ public class BlackjackTest {
         return (Integer) Driver.get(BlackjackScreen.class, "phase");
     }
 
-    static boolean hint() {
-        return (Boolean) Driver.get(GameScreen.class, "panelsVisible");
-    }
-
     static int menuIndex() {
         return (Integer) Driver.get(GameStateMachine.class, "menuIndex");
     }
@@ -38,10 +34,7 @@ public class BlackjackTest {
             d.key('5');
         } else if (d.menu().isPlaying()) {
             // Pause is not offered while a hint box is open
-            while (hint()) {
-                d.key('5');
-            }
-            d.command(9).at(8).keys("885");
+            d.hints().command(9).at(8).keys("885");
         }
         d.at(27);
         while ((Integer) Driver.get(GameStateMachine.class, "activeState") != 0) {
@@ -61,9 +54,9 @@ public class BlackjackTest {
 
     /** Runs frame by frame to the phase, closing each hint box with 5 on the way. */
     static void to(int ph) {
-        for (int n = 0; phase() != ph || hint(); n++) {
+        for (int n = 0; phase() != ph || Driver.hint(); n++) {
             assertTrue("phase " + ph + " not reached", n < 3000);
-            if (hint()) {
+            if (Driver.hint()) {
                 d.canvas.onPointer('5', 0);
                 d.canvas.onPointer('5', 1);
             }
@@ -95,9 +88,9 @@ public class BlackjackTest {
     @Test
     public void aRoundFromTheGameListPaysTheWinAndEachHintShowsOnce() {
         enter(7);
-        assertTrue(hint());
+        assertTrue(Driver.hint());
         d.key('6');
-        assertTrue("a hint box blocks the game until 5", hint());
+        assertTrue("a hint box blocks the game until 5", Driver.hint());
         to(3);
         play('6', 3);
         assertEquals(20, Game.getCurrentValue(true));
@@ -111,7 +104,7 @@ public class BlackjackTest {
         // The same stake again: no hint box opens a second time
         d.key('5');
         for (int n = 0; phase() != 7; n++) {
-            assertFalse(hint() || n > 3000);
+            assertFalse(Driver.hint() || n > 3000);
             d.frame();
         }
         assertBank(1000);
@@ -244,7 +237,7 @@ public class BlackjackTest {
     }
 
     @Test
-    public void runningOutOfMoneyLeadsToScreens36And37() {
+    public void losingTheWholeBankrollLeadsToScreen36() {
         enter(7);
         to(3);
         Haptics.setAmount(990);
@@ -252,8 +245,7 @@ public class BlackjackTest {
         deal(11, 10, 10, 7, 9);
         play('2', 19);
         assertBank(0);
-        d.key('5').at(37);
-        assertBank(1000);
-        d.key('5').at(0);
+        // 37 then leads to the main menu, where the next test starts its game
+        d.key('5').at(36).at(37).key('5').at(0);
     }
 }

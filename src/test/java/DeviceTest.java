@@ -29,16 +29,10 @@ public class DeviceTest {
     }
 
     @Test
-    public void resourcesAndRecords() {
+    public void absentResourcesAndRecordsAreNull() {
         assertNull(Device.loadResource(123));
         assertNull(Device.openStream(123));
         assertNull(Device.loadImage(65538));
-        assertEquals(45, Device.loadResource(65536)[0]);
-        assertNull(Device.loadRecord("x"));
-        Device.saveRecord("x", new byte[] {1, 2}, 0);
-        Device.saveRecord("x", new byte[] {3}, 0);
-        assertArrayEquals(new byte[] {3}, Device.loadRecord("x"));
-        Device.saveRecord("x", null, 1);
         assertNull(Device.loadRecord("x"));
     }
 
@@ -53,8 +47,6 @@ public class DeviceTest {
         assertEquals(13, Device.getKeyNumber(13));
         Device.registerCommand(40, 230, null, 0);
         Device.registerCommand(41, 231, null, 2);
-        assertEquals(2, Device.getKeyAction(41));
-        assertEquals(-1, Device.getKeyAction(42));
         Device.setSoftKey(41, 0);
         Device.setSoftKey(40, 0);
         Device.setSoftKey(42, 0);

@@ -96,11 +96,11 @@ public class LinksTest {
         while (!d.menu().isStableInGame()) {
             d.frame();
         }
-        ProfileTest.hints(d);
+        d.hints();
         int value = Haptics.getValue();
         d.key('0');
         assertEquals(value + 1000, Haptics.getValue());
-        ProfileTest.hints(d).command(9).at(8).keys("88885").at(0);
+        d.hints().command(9).at(8).keys("88885").at(0);
         assertArrayEquals(saved, Device.loadRecord("gamedata"));
     }
 }

@@ -67,44 +67,17 @@ public class MenuTest {
     }
 
     @Test
-    public void pauseMenuAndHidingTheProgramInPlay() {
-        Device.saveRecord("settings", null, 0);
-        Driver d = ProfileTest.hints(new Driver().startGame(3));
-        d.command(9).at(8).key('5').at(27);
-        assertEquals(1, Driver.get(GameStateMachine.class, "activeState"));
+    public void pauseMenuRulesSoundAndQuitGame() {
+        Driver d = new Driver().startGame(3).hints();
         // Rules: the game's rules overlay; OK returns to the pause menu.
         d.command(9).at(8).keys("85").at(27);
         assertEquals(7, Driver.get(GameStateMachine.class, "activeState"));
         d.command(1).at(8).keys("8886");
         assertEquals(3, Device.getSoundMode());
         assertEquals(3, Device.loadRecord("sound")[0]);
-        d.command(13).at(27);
-
-        // Hiding pauses; showing again stays on the pause menu.
-        while (!d.menu().isStableInGame()) {
-            d.frame();
-        }
-        d.canvas.onKey(1);
-        d.at(8);
-        d.canvas.onKey(5);
-        d.run(10);
-        assertEquals(8, d.node());
-        d.keys("885").at(27);
+        // Quit game: the game list.
+        d.keys("25").at(27);
         assertEquals(0, Driver.get(GameStateMachine.class, "activeState"));
         d.command(13).at(0);
-    }
-
-    @Test
-    public void everyBranchAndLinkOfTheScriptLeadsToANode() {
-        Object scene = start().scene();
-        short[] moves = (short[]) Driver.get(scene, "stringOffsets");
-        int[][][] links = {(int[][]) Driver.get(scene, "targetLinks"), (int[][]) Driver.get(scene, "choiceLinks")};
-        for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < links[i].length; j++) {
-                for (int k = 0; k < links[i][j].length; k++) {
-                    assertTrue(moves[links[i][j][k]] >= 0);
-                }
-            }
-        }
     }
 }

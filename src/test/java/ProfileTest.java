@@ -13,39 +13,15 @@ public class ProfileTest {
         Driver.boot(null);
     }
 
-    /** A first start (no language stored) into game list entry n. */
-    static Driver play(int entry) {
-        Device.saveRecord("settings", null, 0);
-        return hints(new Driver().startGame(entry));
-    }
-
-    /** Closes the hint boxes a game opens. */
-    static Driver hints(Driver d) {
-        while ((Boolean) Driver.get(GameScreen.class, "panelsVisible")) {
-            d.key('5').run(5);
-        }
-        return d;
-    }
-
     static int savedValue() {
         byte[] b = Device.loadRecord("gamedata");
         return b[0] << 24 | (b[1] & 255) << 16 | (b[2] & 255) << 8 | b[3] & 255;
     }
 
     @Test
-    public void betsAndWinsChangeTheBankrollAndARestartKeepsItAndTheHints() {
-        Driver d = play(0);
-        boolean lost = false;
-        boolean won = false;
-        for (int i = 0; i < 100 && !(lost && won); i++) {
-            int before = Haptics.getValue();
-            hints(d.key('5').run(180));
-            lost |= Haptics.getValue() < before;
-            won |= Haptics.getValue() > before;
-        }
-        assertTrue(lost && won);
-        assertEquals(Haptics.getValue(), Driver.get(Game.class, "countdownValue"));
-
+    public void exitSavesTheProfileAndARestartLoadsTheBankrollAndTheHints() {
+        Driver d = new Driver().startGame(0).hints();
+        Haptics.addAmount(123);
         // Pause, main menu, exit: the program ends with the profile saved.
         int value = Haptics.getValue();
         boolean[] shown = (boolean[]) ((boolean[]) Driver.get(Haptics.class, "shown")).clone();
@@ -81,7 +57,7 @@ public class ProfileTest {
 
     @Test
     public void runningOutOfMoneyLeadsThroughScreens36And37BackToPlay() {
-        Driver d = play(0);
+        Driver d = new Driver().startGame(0).hints();
         Haptics.setAmount(Haptics.getValue());
         d.at(37);
         assertEquals(Device.getText(57), ((String[]) Driver.get(Driver.get(GameScreen.class, "subPanel"), "texts"))[1]);

@@ -21,11 +21,7 @@ public class SlotMachineTest {
 
     @Test
     public void classicRoundFromTheGameListBetHoldAndPayout() {
-        play(0).key('8');
-        while (hint()) {
-            d.key('5');
-        }
-        d.keys("65"); // bet 20
+        play(0).key('8').hints().keys("65"); // bet 20
         int bank = Haptics.getValue();
         script(0, 0, 4, 5, 1, 2, 3, 5, 0, 2); // middle row 1 2 3: no win
         d.key('5');
@@ -104,14 +100,7 @@ public class SlotMachineTest {
             }
             d.run(5);
         }
-        while (hint()) {
-            d.key('5'); // each hint box blocks the game until 5 dismisses it
-        }
-        return d;
-    }
-
-    private static boolean hint() {
-        return (Boolean) Driver.get(GameScreen.class, "panelsVisible");
+        return d.hints();
     }
 
     private static void until(int state) {
