@@ -44,12 +44,7 @@ public class BlackjackTest {
             d.key(menuIndex() < n ? '8' : '2');
         }
         Haptics.reset();
-        d.key('5');
-        for (int k = 0; !d.menu().isStableInGame(); k++) {
-            assertTrue(k < 2000);
-            d.frame();
-        }
-        d.run(5);
+        d.key('5').inGame();
     }
 
     /** Runs frame by frame to the phase, closing each hint box with 5 on the way. */

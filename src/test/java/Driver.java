@@ -118,11 +118,15 @@ final class Driver {
         for (int i = 0; i < entry; i++) {
             key('8');
         }
-        key('5');
+        return key('5').inGame();
+    }
+
+    /** Runs frames until the chosen game is loaded and in play, failing after five seconds. */
+    Driver inGame() {
         long end = System.currentTimeMillis() + 5000;
         while (!menu().isStableInGame()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("game " + entry + " did not start");
+                throw new AssertionError("the game did not start");
             }
             frame();
         }

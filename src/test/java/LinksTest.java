@@ -92,11 +92,7 @@ public class LinksTest {
         assertNull(Driver.get(d.screen(), "popup"));
 
         // In play key 0 calls Haptics.vibrate(0); nothing is saved any more.
-        d.keys("85").at(27).key('5');
-        while (!d.menu().isStableInGame()) {
-            d.frame();
-        }
-        d.hints();
+        d.keys("85").at(27).key('5').inGame().hints();
         int value = Haptics.getValue();
         d.key('0');
         assertEquals(value + 1000, Haptics.getValue());

@@ -93,12 +93,7 @@ public class SlotMachineTest {
             for (int i = 0; i < entry; i++) {
                 d.key('8');
             }
-            d.key('5');
-            long end = System.currentTimeMillis() + 5000;
-            while (!d.menu().isStableInGame() && System.currentTimeMillis() < end) {
-                d.frame();
-            }
-            d.run(5);
+            d.key('5').inGame();
         }
         return d.hints();
     }

@@ -32,11 +32,7 @@ public class StartFlowTest {
         assertEquals(1, Device.loadRecord("settings")[0]);
 
         // Classic Slots, its bet (8): 6 raises the bet only while the game is in play.
-        d.key('2').key('5').at(27).key('5');
-        while (!d.menu().isStableInGame()) {
-            d.frame();
-        }
-        d.run(5).hints().key('8').hints();
+        d.key('2').key('5').at(27).key('5').inGame().hints().key('8').hints();
         int bet = Game.getCurrentValue(true);
         d.command(9).at(8).key('5').at(27).run(10).key('6');
         assertEquals(27, d.node());

@@ -106,8 +106,9 @@ public class VideoPokerTest {
         until(d, 8);
         d.key('2');
         until(d, 10);
+        int doubleUp = (Integer) call(Game.class, "readPacked", new Class[] {int.class}, 2);
         for (String seen : "4c 9d 2s Kd 5h 7c".split(" ")) {
-            assertTrue(seen, card(seen) != (Integer) call(Game.class, "readPacked", new Class[] {int.class}, 2));
+            assertTrue(seen, card(seen) != doubleUp);
         }
     }
 
