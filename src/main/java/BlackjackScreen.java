@@ -1087,7 +1087,7 @@ public final class BlackjackScreen extends Game
                     }
 
                     // Insurance pays on a dealer blackjack
-                    if (isBlackjack(0) && (!firstPoster || secondSplit && !secondPoster))
+                    if (isBlackjack(0))
                     {
                         if (offerSplit)
                         {
@@ -1262,7 +1262,7 @@ public final class BlackjackScreen extends Game
                     }
 
                     // Winning the final round in mode 2 always shows messages[6].
-                    if (mode == 2 && hand == minBet && (firstWinner || secondSplit && secondWinner))
+                    if (mode == 2 && hand == minBet - 1 && (firstWinner || secondSplit && secondWinner))
                     {
                         text = messages[6];
                     }

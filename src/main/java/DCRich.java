@@ -86,7 +86,7 @@ public class DCRich extends InputHandler {
                     case 5:
                         // pendingCount is read again on each pass, so loadNext must shrink it or
                         // the loop never ends.
-                        for (int i = 0; i < AssetBank.pendingCount(); ++i) {
+                        while (AssetBank.pendingCount() > 0) {
                             AssetBank.loadNext();
                         }
                         break;

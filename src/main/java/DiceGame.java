@@ -1039,7 +1039,7 @@ public final class DiceGame extends Game
 
 		if( reelSprites != null ) {
 			for( int i = 0; i < 3; i++ ) {
-				for( int j = 0; j < 3; j++ ) {
+				for( int j = 0; j < reelSprites[i].length; j++ ) {
 					releaseSprite( reelSprites[i][j] );
 				}
 			}
@@ -1977,9 +1977,7 @@ public final class DiceGame extends Game
 		switch( state ) {
 			case 2:
 
-				for( int i = 0; i < modeConfig[mode][0]; i++ ) {
-					winSprites[mode].update( elapsed );
-				}
+				winSprites[mode].update( elapsed );
 
 				break;
 		}

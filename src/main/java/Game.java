@@ -685,7 +685,7 @@ abstract class Game {
                     boxCenterX = -(width >> 1) + (width << 1) * laneTimer[i]
                             / laneDuration[i];
                 } else if (laneTimer[i] < 200 && i != 3) {
-                    boxCenterX = width / 2 * laneTimer[i] / 200 - maxLineWidth;
+                    boxCenterX = (width / 2 + maxLineWidth) * laneTimer[i] / 200 - maxLineWidth;
                 } else if (laneTimer[i] > laneDuration[i] - 200
                         && laneDuration[i] >= 0 && i != 3) {
                     boxCenterX = (width >> 1) + 3 * (width >> 2)
@@ -935,7 +935,7 @@ abstract class Game {
                 break;
             }
             switch (key) {
-            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
                 starHeld = true;
                 break;
             case Canvas.KEY_NUM1:

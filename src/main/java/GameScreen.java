@@ -1604,7 +1604,8 @@ public final class GameScreen {
         Painter p;
         (p = Device.getPainter()).setGraphics(dest);
         p.setSize(w, h);
-        p.setColor(alpha * 255 / 0 << 24 | color & 0xffffff);
+        // alpha is a percentage, as progress is elsewhere: 100 is opaque.
+        p.setColor(alpha * 255 / 100 << 24 | color & 0xffffff);
 
         int tw;
         // Each tile is a quarter of the size plus the remainder, so four tiles cover the screen. A

@@ -55,7 +55,7 @@ public final class ImageBuffer {
     }
 
     public final int getBufferHeight() {
-        return this.clipHeight != 0 ? this.clipHeight : this.image.getHeight();
+        return this.hasClip() ? this.clipHeight : this.image.getHeight();
     }
 
     /**
@@ -68,6 +68,6 @@ public final class ImageBuffer {
     }
 
     public final int getBufferWidth() {
-        return this.clipWidth != 0 ? this.clipWidth : this.image.getWidth();
+        return this.hasClip() ? this.clipWidth : this.image.getWidth();
     }
 }

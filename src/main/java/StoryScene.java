@@ -670,7 +670,7 @@ public final class StoryScene {
         lastNode = nextNode;
         // A type change queues the type's resources unless they are shared, plus panels for every
         // initial node of that type not yet built, or all of them on restart. Staying within a
-        // type builds only the next node's panel, if it is missing.
+        // type builds only the next node's panel, if it is missing or on restart.
         typeLoadCount = 0;
         byte nextTypeId = nodeTypes[nextNode];
         // On restart or first entry the current type counts as none, so any typed next node takes
@@ -696,7 +696,7 @@ public final class StoryScene {
 
         } else {
             int initIdx = nextNode;
-            if (isInitial(initIdx) && states[initIdx] == null)
+            if (isInitial(initIdx) && (states[initIdx] == null || restartPending))
                 candidates = (new short[] {
                     (short) initIdx
                 });
@@ -843,7 +843,8 @@ public final class StoryScene {
         if (action == -3) {
             suspended = false;
             nextNode = last;
-            historySize--;
+            if (historySize > 0)
+                historySize--;
             return;
         }
         if (action < 0)

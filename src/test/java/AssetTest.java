@@ -60,4 +60,14 @@ public class AssetTest {
         AssetBank.loadNext();
         assertEquals(0, AssetBank.pendingCount());
     }
+
+    @Test
+    public void theStartLoadsEveryQueuedClipBeforeTheFirstScreen() {
+        Driver d = new Driver();
+        // One call arms the loading, six run its steps: step 2 queues the arrows, step 5 loads them.
+        for (int i = 0; i < 7; i++) {
+            d.canvas.update(40);
+        }
+        assertEquals(0, AssetBank.pendingCount());
+    }
 }

@@ -182,6 +182,12 @@ public class BlackjackTest {
         assertBank(1015);
         play('2', 19);
         assertBank(1025);
+        d.key('5');
+        // and pays when the hand busts before the dealer shows the blackjack
+        deal(8, 10, 1, 6, 10, 10);
+        play('6', 11);
+        play('5', 19);
+        assertBank(1020);
     }
 
     @Test
