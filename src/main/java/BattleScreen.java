@@ -68,7 +68,7 @@ public final class BattleScreen extends Game {
 	private static int[] previewValues = new int[6];
 	private static GraphicsUtil dialogPanel;
 	
-	public final void updateState() {
+	public final void start() {
 		phase = 0; returnPhase = 0;
 		timer = 0; pendingIndex = -1;
 		activeHigh = 0; activeLow = 0;
@@ -82,7 +82,7 @@ public final class BattleScreen extends Game {
 		centerY = 0;
 	}
 
-	public final void reset() {
+	public final void unload() {
 		releaseSprite(boardSprite);
 		releaseSprite(cardSprite);
 		releaseSprite(chipSprite);
@@ -104,7 +104,7 @@ public final class BattleScreen extends Game {
 		labelTexts = null;
 	}
 
-	public final void setSelection(int value) {
+	public final void setMode(int value) {
 		mode = value;
 	}
 	
@@ -133,9 +133,9 @@ public final class BattleScreen extends Game {
 		}
 	}
 	
-	public final int getItemSize(int elapsed) {
+	public final int update(int elapsed) {
 		if (phase == 2) {
-			if (getLimit(true) < timeStep) {
+			if (getCredits(true) < betStep) {
 				return 1;
 			}
 		}
@@ -162,8 +162,8 @@ public final class BattleScreen extends Game {
 		int result = 0;
 		switch (phase) {
 		case 0:
-			setMinValue(0);
-			setValueClamped(timeStep, true);
+			setMinBet(0);
+			setBet(betStep, true);
 			phase = 1;
 			break;
 		case 1:
@@ -181,9 +181,9 @@ public final class BattleScreen extends Game {
 			resetSlots();
 			doubled = false;
 			doubleTaken = false;
-			int balance = getLimit(true);
+			int balance = getCredits(true);
 			if (totalPlayerBet() > balance) {
-				setValueClamped(0, true);
+				setBet(0, true);
 				clearBets();
 			}
 
@@ -194,7 +194,7 @@ public final class BattleScreen extends Game {
 				phase = 3;
 				maxSteps = 3;
 				currentIndex = 0;
-				setValueClamped(0, true);
+				setBet(0, true);
 			} else {
 				for (int i = 0; i < 3; ++i) {
 					if (playerBets[i] > 0) {
@@ -208,8 +208,8 @@ public final class BattleScreen extends Game {
 			break;
 		}
 		case 3: {
-			int previous = getCurrentValue(true);
-			if (getTimerValue() && totalPlayerBet() > 0) {
+			int previous = getBet(true);
+			if (isBetConfirmed() && totalPlayerBet() > 0) {
 				phase = 4;
 			}
 
@@ -234,21 +234,21 @@ public final class BattleScreen extends Game {
 				// On moving to a new index, the control shows that bet's stored amount; while it
 				// stays on the same index, the control's value is written into the bet.
 				if (currentIndex != lastIndex) {
-					setValueClamped(playerBets[currentIndex], true);
+					setBet(playerBets[currentIndex], true);
 				} else {
-					playerBets[currentIndex] = getCurrentValue(true);
+					playerBets[currentIndex] = getBet(true);
 				}
 			} else {
-				setValueClamped(previous, true);
+				setBet(previous, true);
 			}
 
 			// Caps the total at the allowed maximum by taking the excess off the current bet. For
 			// example, bets 30 and 20 with a maximum of 40 cut the current one by 10.
-			if (totalPlayerBet() > getMaxValue(true)) {
-				setValueClamped(getCurrentValue(true) - (totalPlayerBet() - getMaxValue(true)), true);
+			if (totalPlayerBet() > getMaxBet(true)) {
+				setBet(getBet(true) - (totalPlayerBet() - getMaxBet(true)), true);
 			}
 
-			if (previous != getCurrentValue(true)) {
+			if (previous != getBet(true)) {
 				for (int i = 0; i <= 2; ++i) {
 					setPreview(i, playerBets[i]);
 				}
@@ -259,9 +259,9 @@ public final class BattleScreen extends Game {
 			setLanes(30, 30, 30, 30, 30);
 			setActive(true);
 			setDetailsEnabled(false);
-			setValueClamped(totalPlayerBet(), true);
-			applyAmount(totalPlayerBet());
-			applyAmount(totalDealerBet());
+			setBet(totalPlayerBet(), true);
+			takeCredits(totalPlayerBet());
+			takeCredits(totalDealerBet());
 			phase = 5;
 			break;
 		case 5:
@@ -333,7 +333,7 @@ public final class BattleScreen extends Game {
 
 			if (bankerCount == 2) {
 				// whether side 0 draws depends on the third card of side 1
-				int third = Math.min(getLowNibble(cardValues[1][2]), 10);
+				int third = Math.min(getRank(cardValues[1][2]), 10);
 				// Each clause lets side 0 stand unless its score is low enough for that third
 				// card: 2 or 3 draw up to 4, 4 or 5 up to 5, 6 or 7 up to 6, 8 up to 2, and 9, 10
 				// or 1 up to 3. All clauses true means phase 18.
@@ -374,7 +374,7 @@ public final class BattleScreen extends Game {
 				// Side 2's bets are also doubled when the dealer's larger bet agrees with the side
 				// now leading and the other balance can cover the dealer total.
 				if ((dealerBets[0] > dealerBets[1]) == (handScore(1) > handScore(0))
-						&& getLimit(false) >= totalDealerBet()) {
+						&& getCredits(false) >= totalDealerBet()) {
 					clearLane(2);
 				}
 			}
@@ -414,7 +414,7 @@ public final class BattleScreen extends Game {
 				// These indices are 6 or more, so setPreview ignores them and no preview is
 				// written.
 				int index = 0 + winIndex + 6;
-				startPhase(winBet, true, true);
+				addWinnings(winBet, true, true);
 				setPreview(index, winBet - playerBets[winIndex]);
 				Device.playSound(65545, 1);
 			}
@@ -422,7 +422,7 @@ public final class BattleScreen extends Game {
 			if (dealerWin > 0) {
 				int index = 3 + winIndex + 6;
 				// The last argument is true only when the player won nothing.
-				startPhase(dealerWin, false, winBet <= 0);
+				addWinnings(dealerWin, false, winBet <= 0);
 				setPreview(index, dealerWin - dealerBets[winIndex]);
 			}
 
@@ -500,7 +500,7 @@ public final class BattleScreen extends Game {
 			int y = getOffset(side, lane, false);
 			allocSlot(1, getSlotImage(pendingIndex), 0, 0, x, y, 4, 4, 0, 0, pendingSlot, 0, true, true,
 					false, effect);
-			allocSlot(2, getSlotImage(pendingIndex), 0, getKeyGroup(value) * 13 + getLowNibble(value) - 1, x, y,
+			allocSlot(2, getSlotImage(pendingIndex), 0, getSuit(value) * 13 + getRank(value) - 1, x, y,
 					5, 4, 0, 0, pendingSlot, 0, true, true, false, effect);
 			freeSlot(pendingIndex);
 			phase = resumePhase;
@@ -685,7 +685,7 @@ public final class BattleScreen extends Game {
 	private static boolean tryDoubleDown() {
 		// Offered only once per round, in mode 1, and only when the balance covers the current
 		// total bet again.
-		if (mode == 1 && !doubleTaken && getLimit(true) >= totalPlayerBet()) {
+		if (mode == 1 && !doubleTaken && getCredits(true) >= totalPlayerBet()) {
 			doubleTaken = true;
 			setLanes(20, 22, 30, 30, 30);
 			setActive(true);
@@ -705,7 +705,7 @@ public final class BattleScreen extends Game {
 		int[] betArray = side == 1 ? playerBets : dealerBets;
 		int offset = side == 1 ? 0 : 3;
 		for (int i = 0; i <= 2; ++i) {
-			applyAmount(betArray[i]);
+			takeCredits(betArray[i]);
 			// Doubles each bet in place after forwarding the old amount, then refreshes its
 			// preview; player previews use indices 0 to 2 and dealer previews 3 to 5.
 			betArray[i] <<= 1;
@@ -713,9 +713,9 @@ public final class BattleScreen extends Game {
 			setPreview(offset + i, betArray[i]);
 		}
 		if (side == 1) {
-			setValueClamped(totalPlayerBet(), true);
+			setBet(totalPlayerBet(), true);
 		} else {
-			setValueClamped(totalDealerBet(), false);
+			setBet(totalDealerBet(), false);
 		}
 	}
 
@@ -1129,13 +1129,13 @@ public final class BattleScreen extends Game {
 		int temp = 0;
 		int count = cardCounts[side][0];
 		for (int i = 0; i < count; i++) {
-			temp += Math.min(getLowNibble(cardValues[side][i]), 10);
+			temp += Math.min(getRank(cardValues[side][i]), 10);
 		}
 
 		return temp % 10;
 	}
 
-	public final int getSelection() {
+	public final int getLoadStepCount() {
 		return 9;
 	}
 
@@ -1143,7 +1143,7 @@ public final class BattleScreen extends Game {
 	 * Loads resources one step per index. Step 7 needs the board sprite from step 1 to read its 14
 	 * anchors into layoutPos. IOException is swallowed, which leaves the sprite null.
 	 */
-	public final void setIndex(int i) {
+	public final void loadStep(int i) {
 		try {
 			switch (i) {
 			case 0:
@@ -1196,7 +1196,7 @@ public final class BattleScreen extends Game {
 		if (dialogPanel == null) {
 			dialogPanel = new GraphicsUtil();
 		}
-		// Needs step 8 of setIndex to have run first, since labelTexts is filled there.
+		// Needs step 8 of loadStep to have run first, since labelTexts is filled there.
 		String msg = labelTexts[0];
 		dialogPanel.init(1, 1, 0);
 		dialogPanel.setItem(0, 1, msg, (Image[]) null, 0);

@@ -263,7 +263,7 @@ public final class BlackjackScreen extends Game
         stageParams[2] = stageParamsC;
     }
 
-    public final void updateState()
+    public final void start()
     {
         phase = 0;
         returnPhase = 0;
@@ -295,7 +295,7 @@ public final class BlackjackScreen extends Game
     }
 
     // Frees the loaded resources
-    public final void reset()
+    public final void unload()
     {
         releaseSprite(layoutSprite);
         releaseSprite(dealerCardSprite);
@@ -324,7 +324,7 @@ public final class BlackjackScreen extends Game
     /**
      * Sets the game mode
      */
-    public final void setSelection(int s)
+    public final void setMode(int s)
     {
         mode = s;
     }
@@ -335,14 +335,14 @@ public final class BlackjackScreen extends Game
      * @param ms the elapsed time
      * @return 0 to stay on this screen, non-zero to leave it
      */
-    public final int getItemSize(int ms)
+    public final int update(int ms)
     {
         // Mode 0 leaves the screen when credits drop below the minimum at the start of a round.
-        if (getLimit(true) < timeStep && mode == 0 && phase == 2)
+        if (getCredits(true) < betStep && mode == 0 && phase == 2)
         {
             return 1;
         }
-        if (getLimit(false) < timeStep)
+        if (getCredits(false) < betStep)
         {
         }
 
@@ -401,7 +401,7 @@ public final class BlackjackScreen extends Game
                     buyinBet = stageConfigs[mode][0][5];
                     if (mode == 1)
                     {
-                        timeStep = stageConfigs[mode][0][2];
+                        betStep = stageConfigs[mode][0][2];
                     }
                     blackjackPayout = stageParams[mode][1];
                     charliePayout = stageParams[mode][2];
@@ -410,9 +410,9 @@ public final class BlackjackScreen extends Game
                     currStreak = 0;
                     bestStreak = 0;
                     firstEntry = true;
-                    setMinValue(timeStep);
-                    setValueClamped(maxBet, true);
-                    setValueClamped(maxBet, false);
+                    setMinBet(betStep);
+                    setBet(maxBet, true);
+                    setBet(maxBet, false);
                     phase = 1;
                     break;
                 }
@@ -488,10 +488,10 @@ public final class BlackjackScreen extends Game
 
                     if (mode == 0)
                     {
-                        int credits = getLimit(true);
-                        if (getCurrentValue(true) > credits)
+                        int credits = getCredits(true);
+                        if (getBet(true) > credits)
                         {
-                            setValueClamped(credits, true);
+                            setBet(credits, true);
                             setTotal(true, 0, credits);
                             currCard = -1;
                         }
@@ -525,8 +525,8 @@ public final class BlackjackScreen extends Game
                 // Choosing the bet
                 case 3:
                 {
-                    firstTotal = currCard = getCurrentValue(true);
-                    if (getTimerValue())
+                    firstTotal = currCard = getBet(true);
+                    if (isBetConfirmed())
                     {
                         phase = 4;
                     }
@@ -552,14 +552,14 @@ public final class BlackjackScreen extends Game
                         case 2:
                             bet = (1 << hand) * firstBet;
                             // The stake comes from the chip pool: a small bankroll must not cut it
-                            setMinValue(bet);
+                            setMinBet(bet);
                             break;
                         default:
                             break;
                     }
-                    setValueClamped(bet, true);
+                    setBet(bet, true);
 
-                    firstTotal = getCurrentValue(true);
+                    firstTotal = getBet(true);
                     if (mode != 0)
                     {
                         setTotal(true, 0, firstTotal);
@@ -661,7 +661,7 @@ public final class BlackjackScreen extends Game
                     {
                         phase = 18;
                     }
-                    else if (isTypeOne(handCards[0][0]))
+                    else if (isAce(handCards[0][0]))
                     {
                         boolean offer = false;
                         // Insurance is offered only in mode 0, and only when half the bet, rounded
@@ -1605,7 +1605,7 @@ public final class BlackjackScreen extends Game
                     int x = getLayoutCoord(row, index, true);
                     int y = getLayoutCoord(row, index, false);
                     allocSlot(1, getSlotColor(pendingCard), 0, 0, x, y, 4, 4, 0, 0, lastCard, 0, true, true, false);
-                    allocSlot(2, getSlotColor(pendingCard), 0, getKeyGroup(newCard) * 13 + getLowNibble(newCard) - 1, x, y, 5, 4, 0,
+                    allocSlot(2, getSlotColor(pendingCard), 0, getSuit(newCard) * 13 + getRank(newCard) - 1, x, y, 5, 4, 0,
                         0, lastCard, 0, true, true, false);
                     freeSlot(pendingCard);
 
@@ -2173,8 +2173,8 @@ public final class BlackjackScreen extends Game
             int bet = firstTotal;
             // A split is allowed only once, only on two cards of equal rank, and only if the same
             // bet can be staked again.
-            if (!secondSplit && (handCounts[1][0] == 2 && getLowNibble(handCards[1][0]) == getLowNibble(handCards[1][1]))
-                && (useSecondaryClock && bet <= getLimit(true) || !useSecondaryClock && bet <= getBankroll(false)))
+            if (!secondSplit && (handCounts[1][0] == 2 && getRank(handCards[1][0]) == getRank(handCards[1][1]))
+                && (useSecondaryClock && bet <= getCredits(true) || !useSecondaryClock && bet <= getBankroll(false)))
             {
                 result = true;
             }
@@ -2219,7 +2219,7 @@ public final class BlackjackScreen extends Game
         }
         else
         {
-            credits = getLimit(true);
+            credits = getCredits(true);
         }
         return credits;
     }
@@ -2232,7 +2232,7 @@ public final class BlackjackScreen extends Game
         }
         else
         {
-            addTime(amount, true);
+            addCredits(amount, true);
         }
         // Every payout, including entry refunds and insurance, is added to wagersMade.
         wagersMade += amount;
@@ -2245,7 +2245,7 @@ public final class BlackjackScreen extends Game
             freeBet -= amount;
             return;
         }
-        applyAmount(amount);
+        takeCredits(amount);
     }
 
     private static int currentBet()
@@ -2991,7 +2991,7 @@ public final class BlackjackScreen extends Game
             int base = handCounts[hand][0];
             for (int j = 0; j < base; j++)
             {
-                if (isTypeOne(handCards[hand][j]))
+                if (isAce(handCards[hand][j]))
                 {
                     aces++;
                 }
@@ -3036,11 +3036,11 @@ public final class BlackjackScreen extends Game
         for (int i = 0; i < base; i++)
         {
             int card;
-            if (!isTypeOne(card = handCards[hand][i]))
+            if (!isAce(card = handCards[hand][i]))
             {
                 // Face cards are capped at 10. This relies on getRank returning 11..13 for face
                 // cards.
-                temp += Math.min(getLowNibble(card), 10);
+                temp += Math.min(getRank(card), 10);
             }
             else
             {
@@ -3068,7 +3068,7 @@ public final class BlackjackScreen extends Game
     /**
      * Number of loading steps
      */
-    public final int getSelection()
+    public final int getLoadStepCount()
     {
         return 9;
     }
@@ -3089,7 +3089,7 @@ public final class BlackjackScreen extends Game
     /**
      * Runs one loading step
      */
-    public final void setIndex(int index)
+    public final void loadStep(int index)
     {
         try
         {

@@ -122,7 +122,7 @@ public final class CardGameScreen extends Game
   private static String[] rankLabels;
   
 
-  public final void updateState()
+  public final void start()
   {
     if (resetCounter == 0) {
       resetCounter = 1;
@@ -141,7 +141,7 @@ public final class CardGameScreen extends Game
     centerY = (centerY = Device.getHeight() >> 1) + 8;
     setActive(true);
     setDetailsEnabled(true);
-    setValueClamped(Math.min(Game.getLimit(true), Game.getCurrentValue(true)), true);
+    setBet(Math.min(Game.getCredits(true), Game.getBet(true)), true);
     resetAnimations(false);
     phase = 0;
   }
@@ -202,7 +202,7 @@ public final class CardGameScreen extends Game
     backgroundSprite.paint(g, centerX, centerY);
     buttonSprite.paint(g, centerX, centerY);
     banner.paint(g, centerX, centerY);
-    if (restartRequested && soundOn) {
+    if (testMode && soundOn) {
       if (phase == 5) {
         for (int j = 5; j < 10; j++) {
           int i = readPacked(j);
@@ -217,12 +217,12 @@ public final class CardGameScreen extends Game
   
 
 
-  public final int getItemSize(int dt)
+  public final int update(int dt)
   {
-    // Returns 1, meaning there are not enough funds, when the balance is below timeStep on the
+    // Returns 1, meaning there are not enough funds, when the balance is below betStep on the
     // clocks in use and no round is in progress. A bonus streak with a multiplier above 1 is
     // exempt, so the run can continue.
-    boolean flag = !((getLimit(true) >= timeStep) && (!useSecondaryClock || (getLimit(false) >= timeStep)) || (phase != 0));
+    boolean flag = !((getCredits(true) >= betStep) && (!useSecondaryClock || (getCredits(false) >= betStep)) || (phase != 0));
     if ((bonusMode) && (multiplier > 1)) {
       flag = false;
     }
@@ -234,7 +234,7 @@ public final class CardGameScreen extends Game
       {
       case 2: 
         if (firePressed) {
-          applyAmount(getCurrentValue(showHelp));
+          takeCredits(getBet(showHelp));
           changeState(4);
         } else if (downPressed) {
           if ((showHelp) && (multiplier <= 1)) {
@@ -243,7 +243,7 @@ public final class CardGameScreen extends Game
         }
         break;
       case 3: 
-        if (getTimerValue()) {
+        if (isBetConfirmed()) {
           changeState(2);
         }
         
@@ -280,15 +280,15 @@ public final class CardGameScreen extends Game
               cursor = 4;
             }
           }
-          // Both keys work on the card under the cursor. slot1Held steps its low nibble by one,
+          // Both keys work on the card under the cursor. key1Held steps its low nibble by one,
           // wrapping 13 to 1. Otherwise the key group rotates modulo 4. The matching card is then
           // swapped in from the packed data.
-          if ((restartRequested) && ((slot1Held) || (slot3Held))) { int l;
-            int k = getLowNibble(l = readPacked(cursor));
-            int m = getKeyGroup(l);
+          if ((testMode) && ((key1Held) || (key7Held))) { int l;
+            int k = getRank(l = readPacked(cursor));
+            int m = getSuit(l);
             int n = k;
             int i1 = m;
-            if (slot1Held) {
+            if (key1Held) {
               if (++n > 13) {
                 n = 1;
               }
@@ -296,7 +296,7 @@ public final class CardGameScreen extends Game
               i1 = (m + 1) % 4;
             }
             for (int j = 0; j < entryCount; j++) { int i;
-              if ((getLowNibble(i = readPacked(j)) == n) && (getKeyGroup(i) == i1))
+              if ((getRank(i = readPacked(j)) == n) && (getSuit(i) == i1))
               {
 
                 swapPacked(cursor, j);
@@ -305,8 +305,8 @@ public final class CardGameScreen extends Game
             }
             heldMask = 0;
             changeState(5);
-            slot3Held = false;
-            slot1Held = false;
+            key7Held = false;
+            key1Held = false;
           }
         }
         
@@ -344,14 +344,14 @@ public final class CardGameScreen extends Game
         break;
       }
       
-      if (restartRequested) {
+      if (testMode) {
         if (starHeld) {
           soundOn = (!soundOn);
           starHeld = false;
         }
-        if (slot4Held) {
-          addTime(1000, true);
-          slot4Held = false;
+        if (key9Held) {
+          addCredits(1000, true);
+          key9Held = false;
         }
       }
     }
@@ -391,11 +391,11 @@ public final class CardGameScreen extends Game
       // Case 5 falls through to case 8 on purpose, so the value-0 card hint is also shown during
       // the hold phase.
       case 8: 
-        if ((mode == 0) && (getLowNibble(handCards[0]) == 0)) {
+        if ((mode == 0) && (getRank(handCards[0]) == 0)) {
           int k = 0;
           int i = 0;
           while (i < 5) {
-            if (getLowNibble(readPacked(i)) != 0) {
+            if (getRank(readPacked(i)) != 0) {
               i++;
             } else {
               k = -37 + i * 15;
@@ -565,18 +565,18 @@ public final class CardGameScreen extends Game
   }
   
 
-  public final void setSelection(int gameMode)
+  public final void setMode(int gameMode)
   {
     mode = gameMode;
   }
   
 
-  public final int getSelection()
+  public final int getLoadStepCount()
   {
     return 6;
   }
   
-  public final void setIndex(int i) {
+  public final void loadStep(int i) {
     switch (i) {
     case 0: 
       return;
@@ -662,7 +662,7 @@ public final class CardGameScreen extends Game
   }
   
 
-  public final void reset()
+  public final void unload()
   {
     releaseSprite(backgroundSprite);
     backgroundSprite = null;
@@ -786,14 +786,14 @@ public final class CardGameScreen extends Game
           case 11: 
           case 14: 
             {
-              int d1 = getNibbleForDisplay(readPacked(l1));
+              int d1 = getRankAceHigh(readPacked(l1));
               if ((d1 == 0) || ((handAnalysis[0] > 0) && (d1 == handAnalysis[1])) || 
                 ((handAnalysis[2] > 0) && (d1 == handAnalysis[3]))) {
                 flag1 = true;
               } else if (((handRank == 4) && (handAnalysis[5] == 2)) || 
                 ((handRank == 8) && (handAnalysis[5] == 3))) {
                 for (int i2 = 0; i2 < 5; i2++) {
-                  if (getNibbleForDisplay(readPacked(i2)) != 0) {
+                  if (getRankAceHigh(readPacked(i2)) != 0) {
                     flag1 = i2 == l1;
                     break;
                   }
@@ -854,14 +854,14 @@ public final class CardGameScreen extends Game
     if (flag) {
       selector.setAnimation(flag1 ? 1 : 0, -1, true);
       selector.paint(g, i, j);
-      if (isTypeZero(k)) {
+      if (isJoker(k)) {
         cardBack.setFrame(52);
         cardBack.paint(g, i, j);
       } else {
         // Frames are laid out as 13 values per key group, and low nibble 1 maps to frame 0. Frame
         // 52 is used for value-0 cards.
         cardBack.setFrame(
-          getKeyGroup(k) * 13 + (getLowNibble(k) - 1));
+          getSuit(k) * 13 + (getRank(k) - 1));
         
         cardBack.paint(g, i, j);
       }
@@ -888,7 +888,7 @@ public final class CardGameScreen extends Game
     }
     autoHold = false;
     if ((mode != 1) || (doubled)) {
-      startPhase(bet, showHelp, true);
+      addWinnings(bet, showHelp, true);
       if (showHelp) {
         totalWinnings += bet;
         if (bet > maxWin) {
@@ -898,7 +898,7 @@ public final class CardGameScreen extends Game
       }
     }
     resetAnimations(true);
-    int i = Game.getLimit(showHelp);
+    int i = Game.getCredits(showHelp);
     // The sound and hold time are scaled by the win relative to the stake total. At 11 times or
     // more it holds for 6000 ticks, at 6 times or more for 4000, and otherwise for 4000 with a
     // smaller sound.
@@ -923,7 +923,7 @@ public final class CardGameScreen extends Game
     for (int i = 0; i < 5; i++) {
       int card = readPacked(i);
       int i1;
-      if ((i1 = getNibbleForDisplay(card)) > j) {
+      if ((i1 = getRankAceHigh(card)) > j) {
         j = i1;
       }
       ai1[i] = card;
@@ -936,8 +936,8 @@ public final class CardGameScreen extends Game
     int[] ai3 = ai1;
     for (int l = 0; l < ai3.length - 1; l++) {
       for (int j1 = ai3.length - 1; j1 > l; j1--) {
-        if (getNibbleForDisplay(ai3[(j1 - 1)]) > 
-          getNibbleForDisplay(ai3[j1])) {
+        if (getRankAceHigh(ai3[(j1 - 1)]) > 
+          getRankAceHigh(ai3[j1])) {
           int i2 = ai3[(j1 - 1)];
           
           ai3[(j1 - 1)] = ai3[j1];
@@ -951,7 +951,7 @@ public final class CardGameScreen extends Game
     
 
     int j2 = 0;
-    int k1 = getNibbleForDisplay(ai5[0]);
+    int k1 = getRankAceHigh(ai5[0]);
     ai4[0] = 0;
     ai4[1] = -1;
     ai4[2] = 0;
@@ -962,7 +962,7 @@ public final class CardGameScreen extends Game
     // 3,3,7,7,7 give ai4 = {2,3,3,7}, which the swap below reorders to {3,7,2,3}.
     for (int k = 1; k < 5; k++) {
       int l2;
-      if ((l2 = getNibbleForDisplay(ai5[k])) == k1) {
+      if ((l2 = getRankAceHigh(ai5[k])) == k1) {
         ai4[j2] += 1;
       } else {
         k1 = l2;
@@ -972,7 +972,7 @@ public final class CardGameScreen extends Game
       // before. After two groups, j2 reaches 4 and the scan stops so it does not write past
       // ai4[3].
       if ((ai4[j2] > 0) && ((k == 4) || 
-        (getNibbleForDisplay(ai5[(k + 1)]) != l2)))
+        (getRankAceHigh(ai5[(k + 1)]) != l2)))
       {
 
         ai4[j2] += 1;
@@ -989,7 +989,7 @@ public final class CardGameScreen extends Game
       if (ai4[1] == 0) {
         ai4[5] = ai4[0];
         ai4[0] = 0;
-      } else if (getLowNibble(ai5[0]) == 0) {
+      } else if (getRank(ai5[0]) == 0) {
         ai4[5] = 1;
       } else {
         ai4[5] = 0;
@@ -1010,11 +1010,11 @@ public final class CardGameScreen extends Game
     }
     
     int[] ai6 = ai1;
-    int k2 = getKeyGroup(ai1[4]);
+    int k2 = getSuit(ai1[4]);
     for (int i3 = 0; i3 < 4; i3++) {
       // Cards whose low nibble is 0 are skipped, so they never break the common group. ai2[4]
       // becomes -1 as soon as a mismatch is found.
-      if ((getLowNibble(ai6[i3]) != 0) && (getKeyGroup(ai6[i3]) != k2))
+      if ((getRank(ai6[i3]) != 0) && (getSuit(ai6[i3]) != k2))
       {
 
         k2 = -1;
@@ -1032,10 +1032,10 @@ public final class CardGameScreen extends Game
       // value-0 cards. A top value of 14 paired with a second-highest between 2 and 5 treats the
       // 14 as a 1, the low-end run.
       if (ai7[0] <= 0) {
-        int j1 = getNibbleForDisplay(ai8[ai7[5]]);
-        int l2 = getNibbleForDisplay(ai8[4]);
+        int j1 = getRankAceHigh(ai8[ai7[5]]);
+        int l2 = getRankAceHigh(ai8[4]);
         int k3;
-        if ((l2 == 14) && ((k3 = getNibbleForDisplay(ai8[3])) <= 5) && (k3 > 1))
+        if ((l2 == 14) && ((k3 = getRankAceHigh(ai8[3])) <= 5) && (k3 > 1))
         {
           l2 = k3;
           j1 = 1;
@@ -1193,7 +1193,7 @@ public final class CardGameScreen extends Game
     }
     // The payout is the stake value times the rule's factor for the mode, times the multiplier.
     // For example, stake 5 with rule factor 3 and multiplier 2 gives 30.
-    return Game.getCurrentValue(showHelp) * ruleTable[handRank][mode] * multiplier;
+    return Game.getBet(showHelp) * ruleTable[handRank][mode] * multiplier;
   }
   
   private static void changeState(int next)
@@ -1262,7 +1262,7 @@ public final class CardGameScreen extends Game
       case 10: 
       case 11: 
       case 14: 
-        for (l = 0; l < 5; l++) { int k1 = getNibbleForDisplay(readPacked(l)); boolean flag1 = (handRank == 1) && (handAnalysis[5] == 1) && (k1 == handAnalysis[7]);
+        for (l = 0; l < 5; l++) { int k1 = getRankAceHigh(readPacked(l)); boolean flag1 = (handRank == 1) && (handAnalysis[5] == 1) && (k1 == handAnalysis[7]);
 
           boolean flag = (handRank == 2) && (handAnalysis[5] == 1) && (k1 == handAnalysis[7]);
           
@@ -1335,7 +1335,7 @@ public final class CardGameScreen extends Game
       dealCount += 1;
       // Value-0 entries are skipped so the doubling card is never one of them. dealIndex starts at
       // 10, or 15 in mode 2 (two draws), past the five-card blocks used for the hand and draws.
-      while (isTypeZero(readPacked(dealIndex))) {
+      while (isJoker(readPacked(dealIndex))) {
         dealIndex += 1;
       }
       swapPacked(dealIndex++, 2);
@@ -1345,7 +1345,7 @@ public final class CardGameScreen extends Game
     
     case 12: 
       {
-        int suit = getKeyGroup(readPacked(2));
+        int suit = getSuit(readPacked(2));
         // A choice of 0 wins on groups 1 or 2, and a choice of 1 wins on groups 3 or 0. A win
         // doubles bet and winnings with a left shift.
         if (((choice == 0) && ((suit == 1) || (suit == 2))) || ((choice == 1) && ((suit == 3) || (suit == 0))))

@@ -3,7 +3,7 @@ public final class Constants {
     /**
      * Public static array: the reference is final, but its entries stay writable.
      */
-    public static final int[] codeTable = new int[] {
+    public static final int[] hintTextIds = new int[] {
         137, 138, 139, 142, 203, 143, 204, 144, 145, 146, 140, 141, 
         165, 203, 166, 167, 168, 169, 204, 0, 0, 0, 0, 0, 0, 0, 
         0, 0, 0, 0, 0, 0, 91, 203, 92, 93, 97, 98, 99, 95, 

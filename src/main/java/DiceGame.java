@@ -232,7 +232,7 @@ public final class DiceGame extends Game
 	}
 
 	@Override
-	public final void updateState()
+	public final void start()
 	{
 		tick = 0;
 		setState( 0 );
@@ -243,10 +243,10 @@ public final class DiceGame extends Game
 
 		setActiveLanes( 1 );
 
-		unit = timeStep;
+		unit = betStep;
 
-		setValueClamped( activeLanes * unit, false );
-		setValueClamped( activeLanes * unit, true );
+		setBet( activeLanes * unit, false );
+		setBet( activeLanes * unit, true );
 
 		hasWin = false;
 
@@ -766,7 +766,7 @@ public final class DiceGame extends Game
 		// The per-lane unit is taken from the current bet only on this path. Otherwise the value
 		// set in setState(1) is kept.
 		if( !useSecondaryClock || showHelp ) {
-			int comp = ( getCurrentValue( true ) / activeLanes );
+			int comp = ( getBet( true ) / activeLanes );
 
 			unit = comp;
 		}
@@ -864,19 +864,19 @@ public final class DiceGame extends Game
 				if( ( value == 1 ) ) {
 					if( useSecondaryClock && !showHelp && stage == STAGE_GAME ) {
 						int laneCount = modeConfig[mode][3];
-						int unit0 = timeStep;
+						int unit0 = betStep;
 
 						if( useSecondaryClock ) {
-							if( getLimit( true ) > getLimit( false ) ) {
+							if( getCredits( true ) > getCredits( false ) ) {
 								// resetCounter is at most 0 here after the check above, so limit is
 								// at least 1. For example, resetCounter -3 gives limit 3, and unit0 =
-								// timeStep*8/3, rounded down to a multiple of timeStep.
+								// betStep*8/3, rounded down to a multiple of betStep.
 								int limit = Math.max( 0 - resetCounter, 1 );
-								int maxVal = getMaxValue( false );
+								int maxVal = getMaxBet( false );
 								int value1 = ( unit0 << 3 ) / limit;
 
 								value1 = Math.min( maxVal, value1 );
-								unit0 = value1 - value1 % timeStep;
+								unit0 = value1 - value1 % betStep;
 							}
 						}
 
@@ -884,8 +884,8 @@ public final class DiceGame extends Game
 						// setActiveLanes may lower it further if the balance is short.
 						setActiveLanes( activeLanes = random.nextInt( laneCount ) + 1 );
 
-						setValueClamped( activeLanes * unit0, false );
-						unit = ( ( getCurrentValue( false ) / activeLanes ) );
+						setBet( activeLanes * unit0, false );
+						unit = ( ( getBet( false ) / activeLanes ) );
 					}
 				}
 
@@ -931,10 +931,10 @@ public final class DiceGame extends Game
 				pickerSprite.setAnimation( 0, -1, false );
 
 				// The winning side of the gamble is fixed when state 8 is entered, before the
-				// player picks. restartRequested forces it to the left side.
+				// player picks. testMode forces it to the left side.
 				doubleUp = random.nextInt( 2 ) == 1; // randomly assign the direction for the gambling round
 
-				if( restartRequested ) {
+				if( testMode ) {
 					doubleUp = false;
 				}
 
@@ -964,8 +964,8 @@ public final class DiceGame extends Game
 
 			// With showHelp false, leave early unless the level is negative and there is enough
 			// value. If the balance is still at least one step, go to state 9 instead.
-			if( !showHelp && ( resetCounter >= 0 || getLimit( ( false ) ) < timeStep ) ) {
-				if( getLimit( ( false ) ) >= timeStep ) {
+			if( !showHelp && ( resetCounter >= 0 || getCredits( ( false ) ) < betStep ) ) {
+				if( getCredits( ( false ) ) >= betStep ) {
 					setState( 9 );
 				}
 
@@ -976,16 +976,16 @@ public final class DiceGame extends Game
 				activeLanes = savedLanes;
 			}
 
-			unit = ( getCurrentValue( ( showHelp ) ) / activeLanes );
+			unit = ( getBet( ( showHelp ) ) / activeLanes );
 
 			if( showHelp ) {
-				if( getLimit( true ) < getCurrentValue( true ) ) {
+				if( getCredits( true ) < getBet( true ) ) {
 					activeLanes = ( 1 );
 				}
 
 
 				setActiveLanes( activeLanes );
-				setValueClamped( activeLanes * unit, true );
+				setBet( activeLanes * unit, true );
 			}
 
 			if( ( showHelp && resetCounter < 0 ) ) {
@@ -997,7 +997,7 @@ public final class DiceGame extends Game
 		return;
 	}
 
-	public final void reset()
+	public final void unload()
 	{
 		textLines = null;
 		labels3 = null;
@@ -1350,9 +1350,9 @@ public final class DiceGame extends Game
 
 	private static final void setActiveLanes( int laneCount )
 	{
-		// Drops one lane at a time until laneCount stakes of timeStep fit in the available value.
+		// Drops one lane at a time until laneCount stakes of betStep fit in the available value.
 		// The minimum is 1 lane, even when that does not fit.
-		if( getLimit( showHelp ) < laneCount * timeStep && laneCount > 1 ) {
+		if( getCredits( showHelp ) < laneCount * betStep && laneCount > 1 ) {
 			setActiveLanes( laneCount - 1 );
 
 			return;
@@ -1387,7 +1387,7 @@ public final class DiceGame extends Game
 		return count;
 	}
 
-	public final int getItemSize( int elapsed )
+	public final int update( int elapsed )
 	{
 		tick += elapsed;
 		boolean paused = false;
@@ -1436,25 +1436,25 @@ public final class DiceGame extends Game
 		if( inputActive || state == 5 ) {
 			switch( state ) {
 				case 5:
-					int duration = timeStep;
+					int duration = betStep;
 
-					// timeStep is temporarily multiplied by the lane count, so the bet snaps to
+					// betStep is temporarily multiplied by the lane count, so the bet snaps to
 					// whole multiples of all lanes. It is restored below. Any early return between
 					// these lines would leave it scaled.
-					timeStep *= activeLanes;
+					betStep *= activeLanes;
 
-					if( getTimerValue() ) {
+					if( isBetConfirmed() ) {
 						setState( 0 );
 					}
 
-					int newW = getCurrentValue( true );
+					int newW = getBet( true );
 
-					newW -= newW % timeStep;
-					setValueClamped( Math.max( newW, timeStep ), true );
+					newW -= newW % betStep;
+					setBet( Math.max( newW, betStep ), true );
 
-					timeStep = duration;
+					betStep = duration;
 
-					int lCopy = getCurrentValue( true );
+					int lCopy = getBet( true );
 
 					unit = ( lCopy / activeLanes );
 
@@ -1540,7 +1540,7 @@ public final class DiceGame extends Game
 
 						} else if( downPressed ) {
 							if( payout > 0 && mode == 2 ) {
-								Game.startPhase( payout, ( ( showHelp ) ), true );
+								Game.addWinnings( payout, ( ( showHelp ) ), true );
 
 								Device.playSound( 65558, 1 );
 							}
@@ -1632,20 +1632,20 @@ public final class DiceGame extends Game
 								if( NUM_OPTIONS_gridSize > 1 ) {
 									Device.playSound( 65550, 1 );
 
-									setValueClamped( activeLanes * unit, true );
+									setBet( activeLanes * unit, true );
 
 
 									// If the total bet no longer divides evenly across the lanes,
-									// the bet falls back to a single lane at one timeStep.
-									if( ( getCurrentValue( true ) / activeLanes ) != unit ) // fall back to one lane at the base unit when the bet does not split evenly
+									// the bet falls back to a single lane at one betStep.
+									if( ( getBet( true ) / activeLanes ) != unit ) // fall back to one lane at the base unit when the bet does not split evenly
 									{
 										activeLanes = 1;
 
-										unit = timeStep;
-										setValueClamped( unit, true );
+										unit = betStep;
+										setBet( unit, true );
 
 									} else {
-										unit = ( getCurrentValue( true ) / activeLanes );
+										unit = ( getBet( true ) / activeLanes );
 									}
 								}
 							}
@@ -1653,13 +1653,13 @@ public final class DiceGame extends Game
 							if( rightPressed ) {
 								boolean allowIncrement = false;
 
-								if( NUM_OPTIONS_gridSize == 1 && getLimit( ( true ) ) >= getCurrentValue( true ) + timeStep ) {
+								if( NUM_OPTIONS_gridSize == 1 && getCredits( ( true ) ) >= getBet( true ) + betStep ) {
 									allowIncrement = true;
 
 								}
 
 								if( NUM_OPTIONS_gridSize > 1 ) {
-									if( getLimit( ( true ) ) >= getCurrentValue( true ) + ( unit ) ) {
+									if( getCredits( ( true ) ) >= getBet( true ) + ( unit ) ) {
 										allowIncrement = true;
 									}
 								}
@@ -1674,9 +1674,9 @@ public final class DiceGame extends Game
 									if( NUM_OPTIONS_gridSize > 1 ) {
 										Device.playSound( 65552, 1 );
 
-										setValueClamped( activeLanes * unit, true );
+										setBet( activeLanes * unit, true );
 
-										unit = ( getCurrentValue( true ) / activeLanes );
+										unit = ( getBet( true ) / activeLanes );
 									}
 
 								}
@@ -1713,20 +1713,20 @@ public final class DiceGame extends Game
 
 			case 1:
 				if( timer > 500 || ( pendingInput && !( ( showHelp ) ) ) ) {
-					int distance = getCurrentValue( ( showHelp ) );
-					int isLoss = getLimit( ( showHelp ) );
+					int distance = getBet( ( showHelp ) );
+					int isLoss = getCredits( ( showHelp ) );
 
 					boolean reveal = false;
 
 					// 'reveal' is always false at this point. The spin resolves only when a game
-					// stage has enough value for the bet, and then applyAmount is called. Stage 2
+					// stage has enough value for the bet, and then takeCredits is called. Stage 2
 					// (a re-spin) takes the else branch, so it resolves without charging again.
 					if( !reveal && stage == STAGE_GAME ) {
 						if( isLoss < distance ) {
 							reveal = false;
 
 						} else {
-							applyAmount( distance );
+							takeCredits( distance );
 							reveal = true;
 						}
 
@@ -1816,7 +1816,7 @@ public final class DiceGame extends Game
 				}
 
 				if( payout > 0 && mode != 2 ) {
-					Game.startPhase( payout, ( ( showHelp ) ), true );
+					Game.addWinnings( payout, ( ( showHelp ) ), true );
 				}
 
 				if( mode != 1 || hasWin ) {
@@ -1840,7 +1840,7 @@ public final class DiceGame extends Game
 
 				// The ratio is the payout in units of the maximum bet. It picks the win sound
 				// tier: up to 5, up to 25, or more.
-				int ratio = payout / getMaxValue( ( ( showHelp ) ) );
+				int ratio = payout / getMaxBet( ( ( showHelp ) ) );
 
 				if( payout == 0 ) {
 					Device.playSound( 65561, 1 );
@@ -1881,12 +1881,12 @@ public final class DiceGame extends Game
 
 			case 7:
 				if( !( ( showHelp ) ) && ( ( timer >= 2000 ) ) ) {
-					if( getLimit( ( true ) ) > getLimit( false ) && !tableHidden ) {
+					if( getCredits( ( true ) ) > getCredits( false ) && !tableHidden ) {
 
 						setState( 8 );
 
 					} else {
-						Game.startPhase( payout, ( ( showHelp ) ), true );
+						Game.addWinnings( payout, ( ( showHelp ) ), true );
 
 						setState( 0 );
 					}
@@ -1990,7 +1990,7 @@ public final class DiceGame extends Game
 
 		// When there is not enough value for even one step at idle, the game leaves through state
 		// 9 on the secondary clock, or returns 1 otherwise.
-		if( getLimit( ( true ) ) < timeStep && state == 0 ) {
+		if( getCredits( ( true ) ) < betStep && state == 0 ) {
 			if( useSecondaryClock ) {
 				setState( 9 );
 
@@ -2009,13 +2009,13 @@ public final class DiceGame extends Game
 		extraPoints += d;
 	}
 
-	public final void setSelection( int index )
+	public final void setMode( int index )
 	{
 
 		mode = index;
 	}
 
-	public final int getSelection()
+	public final int getLoadStepCount()
 	{
 
 		// This is a constant, independent of mode.
@@ -2023,7 +2023,7 @@ public final class DiceGame extends Game
 	}
 
 
-	public final void setIndex( int index )
+	public final void loadStep( int index )
 	{
 		try {
 			// Resources load in numbered steps. Each step only creates what is missing for the

@@ -8,18 +8,18 @@ public final class ExtraGame extends Game {
 
     private static String title;
 
-    public final void updateState() {
+    public final void start() {
         // Only the centre lane is shown, labelled as in the other games' "OK" prompts.
         setEmptyLanes();
         setActive(true);
         setDetailsEnabled(true);
     }
 
-    public final void reset() {
+    public final void unload() {
         title = null;
     }
 
-    public final int getItemSize(int elapsed) {
+    public final int update(int elapsed) {
         // 3 leaves for the game list.
         return inputActive && firePressed ? 3 : 0;
     }
@@ -34,17 +34,17 @@ public final class ExtraGame extends Game {
     /**
      * Only one entry starts this game, so its variant is not kept.
      */
-    public final void setSelection(int selection) {
+    public final void setMode(int selection) {
     }
 
     /**
      * One loading step: the title is all the game loads.
      */
-    public final int getSelection() {
+    public final int getLoadStepCount() {
         return 1;
     }
 
-    public final void setIndex(int idx) {
+    public final void loadStep(int idx) {
         title = Device.getText(54);
     }
 

@@ -21,13 +21,13 @@ abstract class Game {
     protected static int pendingKey;
     protected static int keyCode;
     protected static int eventType;
-    protected static boolean slot1Held;
-    protected static boolean slot3Held;
-    protected static boolean slot4Held;
+    protected static boolean key1Held;
+    protected static boolean key7Held;
+    protected static boolean key9Held;
     protected static boolean starHeld;
     private static long lastActionTime = -1L;
     private static boolean timerRunning;
-    protected static boolean restartRequested;
+    protected static boolean testMode;
     protected final static int VALUE_MASK = 0xf;
     protected static int resetCounter;
     protected static int extraCount;
@@ -41,7 +41,7 @@ abstract class Game {
     private static int phaseBase;
     private static int secondaryTimer;
     private static int balance = 1000;
-    protected static int timeStep = 10;
+    protected static int betStep = 10;
     private static Sprite labelSprite;
     private static String labelFormat;
     private static String countFormat;
@@ -128,18 +128,18 @@ abstract class Game {
      * Outside the game the limit is the balance. In the game it is either the secondary timer or
      * the value from Haptics.
      */
-    protected static int getLimit(boolean inGame) {
+    protected static int getCredits(boolean inGame) {
         if (inGame == false) {
             return balance;
         } else if (useSecondaryClock) {
             return secondaryTimer;
         } else {
-            return Haptics.getCeiling();
+            return Haptics.getBankroll();
         }
 
     }
     
-    protected static void addTime(int amount, boolean inGame) {
+    protected static void addCredits(int amount, boolean inGame) {
         if (inGame == false) {
             // Amounts that would take the total past 1,000,000,000 are dropped entirely, not
             // clamped. This keeps the value far from int overflow.
@@ -157,8 +157,8 @@ abstract class Game {
         }
     }
 
-    protected static void applyAmount(int amount) {
-        Haptics.setAmount(amount);
+    protected static void takeCredits(int amount) {
+        Haptics.takeStake(amount);
     }
 
     /**
@@ -166,7 +166,7 @@ abstract class Game {
      */
     public static void updateTimers(int i) {
         int delta = i;
-        int limit = getLimit(true);
+        int limit = getCredits(true);
         // During a phase, the countdown stays at its start for 2 s, then moves linearly to the
         // current limit over the next second. At 3 s the phase ends and lane 4 closes.
         if (phaseTimer >= 0) {
@@ -187,7 +187,7 @@ abstract class Game {
         }
         // Outside a phase, the countdown simply follows the limit.
         if (phaseTimer < 0) {
-            countdownValue = getLimit(true);
+            countdownValue = getCredits(true);
         }
         // The result is discarded. The call only advances the random sequence once per frame.
         random.nextInt();
@@ -222,19 +222,19 @@ abstract class Game {
     public void onFrame(int i) {
     }
 
-    abstract void updateState();
+    abstract void start();
 
-    abstract void reset();
+    abstract void unload();
 
-    abstract int getItemSize(int i);
+    abstract int update(int i);
 
     abstract void paintContent(Graphics g);
 
-    abstract void setSelection(int selection);
+    abstract void setMode(int selection);
 
-    abstract int getSelection();
+    abstract int getLoadStepCount();
 
-    abstract void setIndex(int idx);
+    abstract void loadStep(int idx);
 
     protected final static void releaseSprite(Sprite s) {
         if (s != null) {
@@ -249,31 +249,31 @@ abstract class Game {
         }
     }
 
-    protected static int getCurrentValue(boolean inGame) {
+    protected static int getBet(boolean inGame) {
         if (inGame) {
             return currentValue;
         }
         return 0;
     }
 
-    protected static int getMaxValue(boolean inGame) {
-        // Rounds the limit down to a multiple of timeStep, with a minimum of 1. For example, limit
+    protected static int getMaxBet(boolean inGame) {
+        // Rounds the limit down to a multiple of betStep, with a minimum of 1. For example, limit
         // 1234 and step 10 give 1230.
-        return Math.max(getLimit(inGame) - (getLimit(inGame) % timeStep), 1);
+        return Math.max(getCredits(inGame) - (getCredits(inGame) % betStep), 1);
     }
 
-    public static int setValueClamped(int value, boolean inGame) {
+    public static int setBet(int value, boolean inGame) {
         // minValue is applied last, so it wins if it exceeds the maximum.
-        currentValue = Math.max(minValue, Math.min(getMaxValue(inGame), value));
+        currentValue = Math.max(minValue, Math.min(getMaxBet(inGame), value));
         return currentValue;
     }
 
-    protected static boolean isTypeZero(int idx)
+    protected static boolean isJoker(int idx)
     {
         return ((idx & VALUE_MASK) == 0); 
     }
 
-    protected static boolean isTypeOne(int idx)
+    protected static boolean isAce(int idx)
     {
         return ((idx & VALUE_MASK) == 1); 
     }
@@ -282,12 +282,12 @@ abstract class Game {
      * Takes back the 2-bit group that packNibbles put in bits 4-5. For example, 43 gives (43 >> 4)
      * & 3 = 2.
      */
-    protected static int getKeyGroup(int k)
+    protected static int getSuit(int k)
     {
         return (k >> 4) & 3;
     }
 
-    protected static int getLowNibble(int idx)
+    protected static int getRank(int idx)
     {
         return idx & VALUE_MASK;
     }
@@ -295,7 +295,7 @@ abstract class Game {
     /**
      * A value of 1 is reported as 14 here. Every other nibble passes through unchanged.
      */
-    protected static int getNibbleForDisplay(int idx)
+    protected static int getRankAceHigh(int idx)
     {
         int nibble = idx & VALUE_MASK;
         if (nibble == 1) {
@@ -939,37 +939,37 @@ abstract class Game {
                 starHeld = true;
                 break;
             case Canvas.KEY_NUM1:
-                slot1Held = true;
+                key1Held = true;
                 break;
             case Canvas.KEY_NUM7:
-                slot3Held = true;
+                key7Held = true;
                 break;
             case Canvas.KEY_NUM9:
-                slot4Held = true;
+                key9Held = true;
                 break;
             }
             if (detailsEnabled) {
                 setKeyLane(key, false);
             }
-            // Key 0 triggers the Haptics call only after requestRestart.
-            if (restartRequested && key == Canvas.KEY_NUM0) {
-                Haptics.vibrate(0);
+            // Key 0 triggers the Haptics call only after enableTestMode.
+            if (testMode && key == Canvas.KEY_NUM0) {
+                Haptics.addTestCredits();
             }
             return;
         } else if (keyEvent == 1) {
             key = Device.getKeyNumber(keyVal);
             switch (key) {
             case Canvas.KEY_NUM1:
-                slot1Held = false;
+                key1Held = false;
                 break;
             case Canvas.KEY_STAR:
                 starHeld = false;
                 break;
             case Canvas.KEY_NUM7:
-                slot3Held = false;
+                key7Held = false;
                 break;
             case Canvas.KEY_NUM9:
-                slot4Held = false;
+                key9Held = false;
                 break;
             }
             switch (key) {
@@ -986,8 +986,8 @@ abstract class Game {
                 downHeld = false;
                 break;
             }
-            // Every release resets the hold time, so the step size in getTimerValue starts again
-            // from timeStep.
+            // Every release resets the hold time, so the step size in isBetConfirmed starts again
+            // from betStep.
             setKeyLane(key, true);
             elapsedCounter = 0;
             warnShown = false;
@@ -1033,10 +1033,10 @@ abstract class Game {
         useSecondaryClock = false;
         showHelp = true;
         level = startLevel;
-        timeStep = 10;
+        betStep = 10;
         minValue = 10;
         // minValue must be set first, because the clamp uses it.
-        setValueClamped(timeStep, true);
+        setBet(betStep, true);
         setActive(false);
         visible = true;
         showLabels = true;
@@ -1047,14 +1047,14 @@ abstract class Game {
         for (int idx = 0; idx < 5; idx++) {
             setLaneDone(idx, true);
         }
-        countdownValue = getLimit(true);
+        countdownValue = getCredits(true);
         int w = Device.getWidth();
         int h = Device.getHeight();
         centerX = w >> 1;
         centerY = h >> 1;
     }
     
-    public static boolean getTimerValue() {
+    public static boolean isBetConfirmed() {
         long nowv;
         long maxTime;
             int limit;
@@ -1091,7 +1091,7 @@ abstract class Game {
         }
         if (leftHeld || rightHeld) {
             // The step doubles for every half second the key is held
-            reset = timeStep;
+            reset = betStep;
             limit = 0;
             nowv = 500;
             for (maxTime = elapsedCounter / nowv; limit < maxTime
@@ -1108,7 +1108,7 @@ abstract class Game {
             }
             if (rightHeld) {
                 currentValue += reset;
-                currentValue = Math.min(currentValue, getMaxValue(true));
+                currentValue = Math.min(currentValue, getMaxBet(true));
                 if (!warnShown) {
                     Device.playSound(65552, 1);
                     warnShown = true;
@@ -1124,8 +1124,8 @@ abstract class Game {
                     currentIndex = maxSteps - 1;
                 }
             } else {
-                currentValue = getMaxValue(true);
-                currentValue = Math.min(currentValue, getLimit(true));
+                currentValue = getMaxBet(true);
+                currentValue = Math.min(currentValue, getCredits(true));
                 if (!warnShown) {
                     Device.playSound(65552, 1);
                     warnShown = true;
@@ -1151,7 +1151,7 @@ abstract class Game {
         return false;
     }
     
-    public static final void setMinValue(int val) {
+    public static final void setMinBet(int val) {
         minValue = val;
     }
 
@@ -1176,16 +1176,16 @@ abstract class Game {
         scrollOffset = Math.min(maxScroll, scrollOffset);
     }
 
-    public static void requestRestart() {
-        restartRequested = true;
+    public static void enableTestMode() {
+        testMode = true;
     }
 
     protected static void setPhaseValue(int val) {
         countdownValue = val;
     }
 
-    public static void startPhase(int revertAmt, boolean inGame, boolean showMsg) {
-        addTime(revertAmt, inGame);
+    public static void addWinnings(int revertAmt, boolean inGame, boolean showMsg) {
+        addCredits(revertAmt, inGame);
         phaseBase = revertAmt;
         if (showMsg) {
             addLane(messageLines[0], 4, -1, Device.getHeight() / 6, true);

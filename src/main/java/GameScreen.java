@@ -681,7 +681,7 @@ public final class GameScreen {
                 break;
             case 37:
                 showMessageBox(Device.getText(57), 5);
-                Haptics.setUnlocked(-1);
+                Haptics.refill(-1);
                 break;
         }
 
@@ -756,7 +756,7 @@ public final class GameScreen {
                         // shows for 2000 ms.
                         if (press == 0) {
                             showBounds = true;
-                            Game.requestRestart();
+                            Game.enableTestMode();
                             // The popup takes three quarters of the width and height, less the
                             // soft-key bar. With 240x320 and a 20 px bar, that is 180x220 at (30,
                             // 50).
@@ -1732,7 +1732,7 @@ public final class GameScreen {
 
             Game.clearActionKeys();
             Game.clearDirectionKeys();
-            String message = Device.getText(Constants.codeTable[id]);
+            String message = Device.getText(Constants.hintTextIds[id]);
             showMessageBox(message, 4);
             Haptics.markShown(id);
             return true;
@@ -1750,7 +1750,7 @@ public final class GameScreen {
             Game.resetLaneTimers();
             Game.clearActionKeys();
             layoutMessage(mainPanel, null, x, 18, w, h);
-            layoutMessage(subPanel, Device.getText(Constants.codeTable[id]), x, 18, w, h);
+            layoutMessage(subPanel, Device.getText(Constants.hintTextIds[id]), x, 18, w, h);
             Device.setSoftKey(1, 0);
             // Here `effectTime` acts as the effect's x position; a value of 0 keeps the effect
             // hidden.

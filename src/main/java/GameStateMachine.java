@@ -256,7 +256,7 @@ public final class GameStateMachine {
 
                 if (this.gameScene != null) {
                     try {
-                        this.gameScene.reset();
+                        this.gameScene.unload();
                     } catch (Exception generalexception) {
                     }
                     this.gameScene = null;
@@ -283,24 +283,24 @@ public final class GameStateMachine {
                         break;
                 }
                 if (this.gameScene != null) {
-                    this.tickTarget = this.gameScene.getSelection();
+                    this.tickTarget = this.gameScene.getLoadStepCount();
                     // Indexes entries by the raw menu position and not through menuValue, so the
                     // two agree only while every entry is enabled.
                     Game.init(false, 0, entries[idx][1]);
                     setState(1);
                     // Setting the variant after setState is harmless because the state applies on
                     // the next tick.
-                    this.gameScene.setSelection(menuValue(false, idx, 2));
+                    this.gameScene.setMode(menuValue(false, idx, 2));
                 }
                 return 0;
 
             case 1:
                 if (this.gameScene != null) {
                     if (!this.gameRunning) {
-                        // The first phase calls setIndex once per tick up to tickTarget. After
+                        // The first phase calls loadStep once per tick up to tickTarget. After
                         // that, pending assets get their own counter.
                         if (!loadingDone) {
-                            this.gameScene.setIndex(this.tickCounter++);
+                            this.gameScene.loadStep(this.tickCounter++);
                             if (this.tickCounter >= this.tickTarget) {
                                 idx = AssetBank.pendingCount();
                                 if (idx > 0) {
@@ -344,7 +344,7 @@ public final class GameStateMachine {
 
                         if (ready != 0) {
                             this.gameRunning = true;
-                            this.gameScene.updateState();
+                            this.gameScene.start();
                             this.gameScene.resetKeys();
                             this.transitionPending = true;
                         }
@@ -352,12 +352,12 @@ public final class GameStateMachine {
                     }
                     this.gameScene.onFrame(size);
                     Game.updateTimers(size);
-                    result = this.gameScene.getItemSize(size);
+                    result = this.gameScene.update(size);
                     Game.clearActionKeys();
-                    // Result 1 returns 6 when Haptics.getValue() is at most 50, otherwise 5.
+                    // Result 1 returns 6 when Haptics.getBankroll() is at most 50, otherwise 5.
                     if (result == 1) {
                         Device.clearSoftKeys();
-                        if (Haptics.getValue() <= 50)
+                        if (Haptics.getBankroll() <= 50)
                             return 6;
                         return 5;
                     }
@@ -367,7 +367,7 @@ public final class GameStateMachine {
                     }
                     if (result == 2) {
                         setState(1);
-                        this.gameScene.updateState();
+                        this.gameScene.start();
                         return 3;
                     }
                     if (result == 4)
@@ -510,7 +510,7 @@ public final class GameStateMachine {
     public final void stopGame() {
         if (this.gameScene != null) {
             try {
-                this.gameScene.reset();
+                this.gameScene.unload();
             } catch (Exception ex) {
             }
             this.gameScene = null;

@@ -8,30 +8,26 @@ import java.io.IOException;
  */
 public final class Haptics {
     /** The bankroll of a new profile, and of a refill after running out of money. */
-    private static final int START_VALUE = 1000;
+    private static final int START_BANKROLL = 1000;
 
-    private static int value = START_VALUE;
-    /** One flag per hint id (Constants.codeTable). */
-    private static boolean[] shown = new boolean[Constants.codeTable.length];
+    private static int bankroll = START_BANKROLL;
+    /** One flag per hint id (Constants.hintTextIds). */
+    private static boolean[] shown = new boolean[Constants.hintTextIds.length];
     private static boolean triggered;
 
-    public static int getValue() {
-        return value;
-    }
-
-    public static int getCeiling() {
-        return value;
+    public static int getBankroll() {
+        return bankroll;
     }
 
     public static void addAmount(int amount) {
-        value += amount;
+        bankroll += amount;
     }
 
     /**
      * Takes a stake off the bankroll.
      */
-    public static void setAmount(int stake) {
-        value -= stake;
+    public static void takeStake(int stake) {
+        bankroll -= stake;
     }
 
     public static boolean isTriggered() {
@@ -45,8 +41,8 @@ public final class Haptics {
     /**
      * Gives a new bankroll (-1: the starting one) and queues message 43 for the next play.
      */
-    public static void setUnlocked(int amount) {
-        value = amount < 0 ? START_VALUE : amount;
+    public static void refill(int amount) {
+        bankroll = amount < 0 ? START_BANKROLL : amount;
         triggered = true;
     }
 
@@ -62,18 +58,18 @@ public final class Haptics {
      * The test key (0, after the key sequence): adds the starting amount to the bankroll. Saving is
      * off in such a session.
      */
-    public static void vibrate(int level) {
-        addAmount(START_VALUE);
+    public static void addTestCredits() {
+        addAmount(START_BANKROLL);
     }
 
     public static void reset() {
-        value = START_VALUE;
-        shown = new boolean[Constants.codeTable.length];
+        bankroll = START_BANKROLL;
+        shown = new boolean[Constants.hintTextIds.length];
         triggered = false;
     }
 
     public static void saveState(DataOutputStream out) throws IOException {
-        out.writeInt(value);
+        out.writeInt(bankroll);
         for (int i = 0; i < shown.length; i++) {
             out.writeBoolean(shown[i]);
         }
@@ -81,7 +77,7 @@ public final class Haptics {
     }
 
     public static void loadState(DataInputStream in) throws IOException {
-        value = in.readInt();
+        bankroll = in.readInt();
         for (int i = 0; i < shown.length; i++) {
             shown[i] = in.readBoolean();
         }

@@ -84,7 +84,7 @@ public class BaccaratTest {
             }
             return phase() == 19;
         });
-        return Haptics.getValue();
+        return Haptics.getBankroll();
     }
 
     /** Quits to the game list (pause menu, item 2) and starts the entry. */
@@ -99,7 +99,7 @@ public class BaccaratTest {
 
     @Test
     public void roundFromTheGameListPaysTheWinnerAndRebetsOnFive() {
-        int bank = Haptics.getValue();
+        int bank = Haptics.getBankroll();
         bet(20, 0, 0);
         // Player 4+4 = 8 against Banker 10+9 = 9.
         assertEquals(bank - 20, deal('4', 4, 10, 4, 9));
@@ -148,7 +148,7 @@ public class BaccaratTest {
 
     @Test
     public void sidesPayTwiceTieEightTimesAndLosesTheSideBets() {
-        int bank = Haptics.getValue();
+        int bank = Haptics.getBankroll();
         bet(0, 20, 0);
         // Banker K+7 = 7 against Player 6
         assertEquals(bank += 20, deal('4', 3, 13, 3, 7));
@@ -163,7 +163,7 @@ public class BaccaratTest {
     public void doubleOfferInVariantOneDoublesTheStakeOnce() {
         enter(11);
         bet(10, 0, 0);
-        int bank = Haptics.getValue();
+        int bank = Haptics.getBankroll();
         // Player 0 draws 5, then Banker 3 draws by it: one offer for both draws; 6 doubles.
         assertEquals(bank + 20, deal('6', 10, 1, 10, 2, 5, 10));
         assertEquals(1, offers);

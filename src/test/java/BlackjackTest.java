@@ -77,7 +77,7 @@ public class BlackjackTest {
     }
 
     static void assertBank(int expected) {
-        assertEquals(expected, Haptics.getValue());
+        assertEquals(expected, Haptics.getBankroll());
     }
 
     @Test
@@ -88,7 +88,7 @@ public class BlackjackTest {
         assertTrue("a hint box blocks the game until 5", Driver.hint());
         to(3);
         play('6', 3);
-        assertEquals(20, Game.getCurrentValue(true));
+        assertEquals(20, Game.getBet(true));
         d.key('5');
         assertBank(980);
         deal(11, 10, 10, 9, 7);
@@ -214,7 +214,7 @@ public class BlackjackTest {
     public void ladderDoublesTheStakeReplaysALossAndPaysASurrender() {
         enter(9);
         // 60 leaves 10 after the entry: the stakes still come from the chips
-        Haptics.setAmount(940);
+        Haptics.takeStake(940);
         to(31);
         d.key('6');
         assertBank(10);
@@ -225,7 +225,7 @@ public class BlackjackTest {
                 d.key('5');
             }
             deal(11, 10, 10, hand == 1 ? 7 : 9, hand == 1 ? 9 : 7);
-            assertEquals(stakes[hand], Game.getCurrentValue(true));
+            assertEquals(stakes[hand], Game.getBet(true));
             if (hand < 3) {
                 play('2', hand == 1 ? 33 : 19);
             }
@@ -241,7 +241,7 @@ public class BlackjackTest {
     public void losingTheWholeBankrollLeadsToScreen36() {
         enter(7);
         to(3);
-        Haptics.setAmount(990);
+        Haptics.takeStake(990);
         d.key('5');
         deal(11, 10, 10, 7, 9);
         play('2', 19);

@@ -18,7 +18,7 @@ public class GameRulesTest {
     private static int[] deck() {
         int[] d = new int[Game.entryCount];
         for (int i = 0; i < d.length; i++) {
-            d[i] = Game.getKeyGroup(Game.readPacked(i)) * 16 + Game.getLowNibble(Game.readPacked(i));
+            d[i] = Game.getSuit(Game.readPacked(i)) * 16 + Game.getRank(Game.readPacked(i));
         }
         return d;
     }
@@ -65,33 +65,33 @@ public class GameRulesTest {
 
     @Test
     public void betValueStaysBetweenMinimumAndBankrollRoundedToTheStep() {
-        Game.timeStep = 10;
-        Game.setMinValue(10);
+        Game.betStep = 10;
+        Game.setMinBet(10);
         Haptics.addAmount(234);
-        assertEquals(1230, Game.getMaxValue(true));
-        assertEquals(1230, Game.setValueClamped(5000, true));
-        assertEquals(10, Game.setValueClamped(3, true));
-        assertEquals(40, Game.setValueClamped(40, true));
-        assertEquals(40, Game.getCurrentValue(true));
+        assertEquals(1230, Game.getMaxBet(true));
+        assertEquals(1230, Game.setBet(5000, true));
+        assertEquals(10, Game.setBet(3, true));
+        assertEquals(40, Game.setBet(40, true));
+        assertEquals(40, Game.getBet(true));
         // Below one step the maximum is 1, and the minimum still wins.
         Haptics.addAmount(-1228);
-        assertEquals(1, Game.getMaxValue(true));
-        assertEquals(10, Game.setValueClamped(0, true));
-        Game.setMinValue(0);
-        assertEquals(0, Game.setValueClamped(0, true));
+        assertEquals(1, Game.getMaxBet(true));
+        assertEquals(10, Game.setBet(0, true));
+        Game.setMinBet(0);
+        assertEquals(0, Game.setBet(0, true));
     }
 
     @Test
     public void stakesLeaveTheBankrollAndWinningsComeBack() {
-        Game.applyAmount(30);
-        assertEquals(970, Haptics.getValue());
-        Game.startPhase(60, true, false);
-        assertEquals(1030, Haptics.getValue());
+        Game.takeCredits(30);
+        assertEquals(970, Haptics.getBankroll());
+        Game.addWinnings(60, true, false);
+        assertEquals(1030, Haptics.getBankroll());
         // Out of the game, amounts go to the other balance; past 10^9 they are dropped.
-        int other = Game.getLimit(false);
-        Game.addTime(50, false);
-        Game.addTime(1000000000, false);
-        assertEquals(other + 50, Game.getLimit(false));
-        assertEquals(1030, Haptics.getValue());
+        int other = Game.getCredits(false);
+        Game.addCredits(50, false);
+        Game.addCredits(1000000000, false);
+        assertEquals(other + 50, Game.getCredits(false));
+        assertEquals(1030, Haptics.getBankroll());
     }
 }

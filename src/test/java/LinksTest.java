@@ -91,12 +91,12 @@ public class LinksTest {
         d.run(49);
         assertNull(Driver.get(d.screen(), "popup"));
 
-        // In play key 0 calls Haptics.vibrate(0), and in video poker * shows the cards to come;
+        // In play key 0 calls Haptics.addTestCredits(), and in video poker * shows the cards to come;
         // nothing is saved any more.
         d.keys("85").at(27).keys("8885").inGame().hints();
-        int value = Haptics.getValue();
+        int value = Haptics.getBankroll();
         d.key('0');
-        assertEquals(value + 1000, Haptics.getValue());
+        assertEquals(value + 1000, Haptics.getBankroll());
         d.key('*');
         assertEquals(true, Driver.get(CardGameScreen.class, "soundOn"));
         d.hints().command(9).at(8).keys("88885").at(0);

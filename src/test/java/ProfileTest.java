@@ -23,7 +23,7 @@ public class ProfileTest {
         Driver d = new Driver().startGame(0).hints();
         Haptics.addAmount(123);
         // Pause, main menu, exit: the program ends with the profile saved.
-        int value = Haptics.getValue();
+        int value = Haptics.getBankroll();
         boolean[] shown = (boolean[]) ((boolean[]) Driver.get(Haptics.class, "shown")).clone();
         d.command(9).at(8).keys("88885").at(0).keys("88885").at(35);
         assertTrue(d.canvas.frozen);
@@ -31,7 +31,7 @@ public class ProfileTest {
         // A new run starts with the class's defaults and loads the record.
         Haptics.reset();
         new Driver().at(5);
-        assertEquals(value, Haptics.getValue());
+        assertEquals(value, Haptics.getBankroll());
         assertArrayEquals(shown, (boolean[]) Driver.get(Haptics.class, "shown"));
     }
 
@@ -43,7 +43,7 @@ public class ProfileTest {
         Haptics.markShown(3);
         // Settings, reset progress, yes.
         d.keys("85").at(3).keys("885").at(4).key('5').at(3);
-        assertEquals(1000, Haptics.getValue());
+        assertEquals(1000, Haptics.getBankroll());
         assertFalse(Haptics.wasShown(3));
         assertEquals(1000, savedValue());
 
@@ -51,17 +51,17 @@ public class ProfileTest {
         Haptics.markShown(5);
         Device.saveRecord("gamedata", new byte[] {0, 0, 4}, 0);
         new Driver().at(5);
-        assertEquals(1000, Haptics.getValue());
+        assertEquals(1000, Haptics.getBankroll());
         assertFalse(Haptics.wasShown(5));
     }
 
     @Test
     public void runningOutOfMoneyLeadsThroughScreens36And37BackToPlay() {
         Driver d = new Driver().startGame(0).hints();
-        Haptics.setAmount(Haptics.getValue());
+        Haptics.takeStake(Haptics.getBankroll());
         d.at(37);
         assertEquals(Device.getText(57), ((String[]) Driver.get(Driver.get(GameScreen.class, "subPanel"), "texts"))[1]);
-        assertEquals(1000, Haptics.getValue());
+        assertEquals(1000, Haptics.getBankroll());
         d.key('5').at(0).key('5').at(27).key('5');
         // Message 43 (the refill) shows once, before the game goes on.
         for (int i = 0; i < 200 && (Integer) Driver.get(GameStateMachine.class, "activeState") != 9; i++) {

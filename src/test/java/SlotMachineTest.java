@@ -22,41 +22,41 @@ public class SlotMachineTest {
     @Test
     public void classicRoundFromTheGameListBetHoldAndPayout() {
         play(0).key('8').hints().keys("65"); // bet 20
-        int bank = Haptics.getValue();
+        int bank = Haptics.getBankroll();
         script(0, 0, 4, 5, 1, 2, 3, 5, 0, 2); // middle row 1 2 3: no win
         d.key('5');
         until(6);
-        assertEquals(bank - 20, Haptics.getValue());
+        assertEquals(bank - 20, Haptics.getBankroll());
         // Hold the left reel (4) and spin the others again for free: the middle row becomes 1 1 1.
         script(0, 4, 5, 1, 1, 0, 2);
         d.keys("45");
         until(0);
-        assertEquals(bank - 20 + 100 * 20, Haptics.getValue());
+        assertEquals(bank - 20 + 100 * 20, Haptics.getBankroll());
     }
 
     @Test
     public void multiplierStopsOnlyOnAPaidSpinAndMultipliesTheWin() {
         play(1);
-        int bank = Haptics.getValue();
+        int bank = Haptics.getBankroll();
         script(1, 0, 4, 5, 5, 5, 4, 5, 0, 2); // middle row: a pair of 5s side by side, x4
         d.keys("55"); // the second 5 comes before the spin is paid: it must not stop the multiplier
         until(2);
-        assertEquals(bank - 10, Haptics.getValue());
+        assertEquals(bank - 10, Haptics.getBankroll());
         d.key('5');
         until(0);
-        assertEquals(bank - 10 + 40 * ((Integer) get("multiplier") + 1), Haptics.getValue());
+        assertEquals(bank - 10 + 40 * ((Integer) get("multiplier") + 1), Haptics.getBankroll());
     }
 
     @Test
     public void superSlotsGambleDoublesTheWinOrLosesIt() {
         play(2).keys("66666"); // six lines at 10 each
         for (int round = 0; round < 2; round++) {
-            int bank = Haptics.getValue();
+            int bank = Haptics.getBankroll();
             script(2, GRID);
             d.key('5');
             until(7);
             assertEquals(100, get("payout"));
-            assertEquals(bank - 60, Haptics.getValue());
+            assertEquals(bank - 60, Haptics.getBankroll());
             d.key('2');
             // Round 0 picks the winning side and collects (8), round 1 picks the other side.
             d.key((Boolean) get("doubleUp") == (round == 0) ? '6' : '4');
@@ -65,7 +65,7 @@ public class SlotMachineTest {
                 d.key('8');
             }
             until(0);
-            assertEquals(bank - 60 + (round == 0 ? 200 : 0), Haptics.getValue());
+            assertEquals(bank - 60 + (round == 0 ? 200 : 0), Haptics.getBankroll());
         }
     }
 

@@ -33,12 +33,12 @@ public class StartFlowTest {
 
         // Classic Slots, its bet (8): 6 raises the bet only while the game is in play.
         d.key('2').key('5').at(27).key('5').inGame().hints().key('8').hints();
-        int bet = Game.getCurrentValue(true);
+        int bet = Game.getBet(true);
         d.command(9).at(8).key('5').at(27).run(10).key('6');
         assertEquals(27, d.node());
-        assertEquals(bet += 10, Game.getCurrentValue(true));
+        assertEquals(bet += 10, Game.getBet(true));
         d.command(9).at(8).command(13).at(27).run(10).key('6');
-        assertEquals(bet += 10, Game.getCurrentValue(true));
+        assertEquals(bet += 10, Game.getBet(true));
 
         // Hiding pauses; showing again stays on the pause menu.
         d.canvas.hideNotify();

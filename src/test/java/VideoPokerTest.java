@@ -73,10 +73,10 @@ public class VideoPokerTest {
     public void jokerPokerRoundFromTheGameListPaysTheTableAndTheDoubleUp() {
         Driver d = new Driver().startGame(3);
         until(d, 2);
-        assertEquals(1000, Haptics.getValue());
+        assertEquals(1000, Haptics.getBankroll());
         stack("X Kh Kd Kc 9s 2h 4d 8c Ts 6h 5d");
         d.key('5');
-        assertEquals(990, Haptics.getValue());
+        assertEquals(990, Haptics.getBankroll());
         until(d, 5);
         assertEquals(15, field("heldMask")); // the joker and the kings are held for the player
         d.key('5');
@@ -87,7 +87,7 @@ public class VideoPokerTest {
         d.key('4'); // red: the 5 of diamonds wins
         until(d, 12);
         d.key('8');
-        assertEquals(990 + 340, Haptics.getValue());
+        assertEquals(990 + 340, Haptics.getBankroll());
         until(d, 2);
         assertEquals(0, field("winnings"));
     }
