@@ -174,25 +174,25 @@ public class DCRich extends InputHandler {
         }
     }
 
-    public final void onPointer(int x, int y) {
+    public final void onKeyEvent(int code, int type) {
         if (this.running) {
             return;
         }
         if (this.activeLayer != null) {
-            this.activeLayer.onPointer(x, y);
+            this.activeLayer.onKeyEvent(code, type);
         }
     }
 
-    public final void onKey(int keyCode) {
+    public final void onVisibility(int event) {
         if (this.running) {
             return;
         }
         if (this.activeLayer != null) {
-            // Only key codes 1 and 5 reach the layer. Other codes are ignored.
-            if (keyCode == 1) {
-                this.activeLayer.onBack();
-            } else if (keyCode == 5) {
-                this.activeLayer.onConfirm();
+            // Only events 1 (hidden) and 5 (shown) reach the layer. Others are ignored.
+            if (event == 1) {
+                this.activeLayer.onHide();
+            } else if (event == 5) {
+                this.activeLayer.onShow();
             }
         }
     }

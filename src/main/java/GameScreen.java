@@ -51,7 +51,7 @@ public final class GameScreen {
     private int subState;
 
     /** True when the next update should check whether the running game is to be paused. */
-    private boolean resetPending;
+    private boolean pausePending;
 
     /** Last played music track identifier. */
     private int lastMusic = -1;
@@ -252,8 +252,8 @@ public final class GameScreen {
     /**
      * Flag that the next update should check whether the running game is to be paused.
      */
-    public final void requestReset() {
-        resetPending = true;
+    public final void stop() {
+        pausePending = true;
         // Clearing `lastMusic` makes the next `syncMusic` restart the track even if it is
         // unchanged.
         lastMusic = -1;
@@ -262,7 +262,7 @@ public final class GameScreen {
     /**
      * Advance one frame of screen logic and return a transition code.
      */
-    public final int handleKey(int key, int delta) {
+    public final int update(int key, int delta) {
         // Clamp the frame time to 0–1000 ms so a long stall or a clock step backwards cannot push
         // timers, particles or panels too far in one frame. For example, a 3000 ms pause advances
         // only 1000.
@@ -273,14 +273,14 @@ public final class GameScreen {
             InputHandler.needsRepaint = true;
         }
         inputLocked = false;
-        // `requestSkip` makes the next call do nothing and return 0. This happens before the reset
-        // check, so a pending reset waits one more frame.
+        // `requestSkip` makes the next call do nothing and return 0. This happens before the pause
+        // check, so a pending pause waits one more frame.
         if (skipNext) {
             skipNext = false;
             return 0;
         } else {
-            if (resetPending) {
-                resetPending = false;
+            if (pausePending) {
+                pausePending = false;
                 // Pausing applies only while the menu screen is actually playing. Any visible
                 // message panels are hidden and `pendingBack` records that they must come back.
                 if (key == 27 && menu.isPlaying()) {
@@ -928,7 +928,7 @@ public final class GameScreen {
             case 12:
             case 18:
                 // The sound toggle is value 0 on panel 3 and value 3 on panel 8, matching the
-                // indices set in `applyHintState`.
+                // indices set in `panelEvent`.
                 int bi = cmd == 18 ? 0 : 3;
                 setSound(currentPanel.getValue(bi) != 0);
                 Device.playSound(65565, 1);
@@ -973,7 +973,7 @@ public final class GameScreen {
 
     }
 
-    public final String getLabel(int group, int id, int index) {
+    public final String getText(int group, int id, int index) {
         if (group == 2) {
             // In the full version, item 0 of group 2 uses text 225 instead.
             if (index == 0 && isFullVersion) {
@@ -1009,7 +1009,7 @@ public final class GameScreen {
     /**
      * Apply fonts or values to a panel depending on the setup step.
      */
-    public final void applyHintState(int pack, GraphicsUtil object, int type) {
+    public final void panelEvent(int pack, GraphicsUtil object, int type) {
         if (type != 0) {
             if (type == 1) {
                 switch (pack) {
@@ -1042,16 +1042,16 @@ public final class GameScreen {
 
     }
 
-    public static boolean isSelectable(int i) {
+    public static boolean needsPanel(int i) {
         // Item 7 is hidden only when a single language exists.
         return i != 7 || Device.getLanguages().length != 1;
     }
 
-    public static boolean matchesPair(int fromMode, int toMode) {
+    public static boolean sharesResources(int fromMode, int toMode) {
         return toMode == 1 || fromMode == 1;
     }
 
-    public final int getTransitionType(int event) {
+    public final int getTypeResourceCount(int event) {
         switch (event) {
             case 0:
                 return this.assetsReady ? 0 : 1;
@@ -1066,7 +1066,7 @@ public final class GameScreen {
         }
     }
 
-    public final void onStateChanged(int pack, int phase) {
+    public final void loadTypeResource(int pack, int phase) {
         switch (pack) {
             case 0:
                 if (phase == 0) {
@@ -1103,7 +1103,7 @@ public final class GameScreen {
 
     }
 
-    public final void onExit(int pack) {
+    public final void unloadType(int pack) {
         switch (pack) {
             case 0:
                 if (this.introAnim != null) {
@@ -1121,7 +1121,7 @@ public final class GameScreen {
 
     }
 
-    public static int getDelay(int animId) {
+    public static int getNodeResourceCount(int animId) {
         switch (animId) {
             case 22:
             case 23:
@@ -1135,7 +1135,7 @@ public final class GameScreen {
         }
     }
 
-    public final void onFocusChanged(boolean gained) {
+    public final void setLoading(boolean gained) {
         if (gained) {
             Device.stopMusic();
             Device.stopSounds();
@@ -1146,7 +1146,7 @@ public final class GameScreen {
 
     }
 
-    public final void onPanelEvent(int menuId, int itemId) {
+    public final void loadNodeResource(int menuId, int itemId) {
         switch (menuId) {
             case 23:
                 if (itemId == 1) {
@@ -1458,7 +1458,7 @@ public final class GameScreen {
     /**
      * Populate a list of options for a menu screen.
      */
-    public final void addMenuItem(int id, GraphicsUtil page, int choiceArrayId, int fontIdx, int clipH) {
+    public final void setupPanel(int id, GraphicsUtil page, int choiceArrayId, int fontIdx, int clipH) {
         if (id != 6 && id != 7) {
             page.init(choiceArrayId, fontIdx, clipH);
         } else {
@@ -1483,11 +1483,11 @@ public final class GameScreen {
         las.setTitle(numBlankImage == null ? id : null, numBlankImage, defaultIndex);
     }
 
-    public static void setPosition(GraphicsUtil panel, int x, int y) {
-        panel.setSoftKey(x, y);
+    public static void setSoftKey(GraphicsUtil panel, int cmd, int slot) {
+        panel.setSoftKey(cmd, slot);
     }
 
-    public final void addOption(int menuId, GraphicsUtil panel, int index, int fontIdx, String id, Sprite animation, Image[] iconImage, int dialogId) {
+    public final void addItem(int menuId, GraphicsUtil panel, int index, int fontIdx, String id, Sprite animation, Image[] iconImage, int dialogId) {
         if (isOptionVisible(menuId, index)) {
             if (index > 0) {
                 switch (menuId) {
@@ -1557,7 +1557,7 @@ public final class GameScreen {
 
     }
 
-    public static void addSimple(GraphicsUtil panel, int menuType) {
+    public static void setPanelStyle(GraphicsUtil panel, int menuType) {
         panel.setType(menuType);
     }
 
@@ -1582,7 +1582,7 @@ public final class GameScreen {
         page.setBounds(x, y, phase, cur);
     }
 
-    public static boolean isAcceptKey(int key) {
+    public static boolean keepsHistory(int key) {
         boolean berIn;
         switch (key) {
             case 5:

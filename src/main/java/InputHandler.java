@@ -30,9 +30,9 @@ public abstract class InputHandler extends Canvas implements Runnable, CommandLi
 
     public abstract void update(int delta);
 
-    public abstract void onPointer(int code, int type);
+    public abstract void onKeyEvent(int code, int type);
 
-    public abstract void onKey(int keyCode);
+    public abstract void onVisibility(int event);
 
     public final void start() {
         this.running = true;
@@ -49,9 +49,9 @@ public abstract class InputHandler extends Canvas implements Runnable, CommandLi
             synchronized (this) {
                 for (int i = 0; i < this.eventCount; i += 2) {
                     if (this.events[i + 1] > 3) {
-                        onKey(this.events[i + 1] == 4 ? 1 : 5);
+                        onVisibility(this.events[i + 1] == 4 ? 1 : 5);
                     } else {
-                        onPointer(this.events[i], this.events[i + 1]);
+                        onKeyEvent(this.events[i], this.events[i + 1]);
                     }
                 }
                 this.eventCount = 0;

@@ -22,8 +22,8 @@ public final class Layer {
         this.scene.paint(g);
     }
 
-    public final void onPointer(int code, int type) {
-        this.scene.pointerMoved(code, type);
+    public final void onKeyEvent(int code, int type) {
+        this.scene.keyEvent(code, type);
     }
 
     public final int getProgress() {
@@ -34,11 +34,11 @@ public final class Layer {
         this.scene.restart();
     }
 
-    public final void onBack() {
-        this.scene.stop();
+    public final void onHide() {
+        this.scene.hide();
     }
 
-    public final void onConfirm() {
-        this.scene.cleanup();
+    public final void onShow() {
+        this.scene.show();
     }
 }

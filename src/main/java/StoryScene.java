@@ -151,11 +151,11 @@ public final class StoryScene {
                         if (loading) {
                             AssetBank.loadNext();
                         } else if (loadDone < typeLoadCount) {
-                            renderer.onStateChanged(nodeTypes[nextNode], loadDone);
+                            renderer.loadTypeResource(nodeTypes[nextNode], loadDone);
                         } else
                         if (loadDone - typeLoadCount < nodeLoadCount) {
                             int i = loadDone - typeLoadCount;
-                            renderer.onPanelEvent(nextNode, i);
+                            renderer.loadNodeResource(nextNode, i);
                         } else {
                             // For example, 3 type and 2 node resources put loadDone 6 at
                             // candidates[1].
@@ -176,11 +176,11 @@ public final class StoryScene {
                                 int btnMask = dis.read();
                                 int prompt = dis.read();
                                 GraphicsUtil state = new GraphicsUtil();
-                                renderer.applyHintState(loadIdx, state, 0);
-                                renderer.addMenuItem(loadIdx, state, btnMask, cnt, prompt);
-                                GameScreen.addSimple(state, dis.read());
+                                renderer.panelEvent(loadIdx, state, 0);
+                                renderer.setupPanel(loadIdx, state, btnMask, cnt, prompt);
+                                GameScreen.setPanelStyle(state, dis.read());
                                 idx = dis.readInt();
-                                String text = renderer.getLabel(loadIdx, idx, -1);
+                                String text = renderer.getText(loadIdx, idx, -1);
                                 readImages(dis, 1, ok0, anim0);
                                 Image img = ok0[0] == null ? null : ok0[0][0];
                                 Sprite anim = anim0[0];
@@ -198,30 +198,30 @@ public final class StoryScene {
                                     wireVec.addElement(new Integer(menuA));
                                     wireVec.addElement(new Integer(targetA));
                                 }
-                                GameScreen.setPosition(state, menuA, 0);
+                                GameScreen.setSoftKey(state, menuA, 0);
                                 byte menuB = dis.readByte();
                                 targetA = dis.read();
                                 if (targetA != 255) {
                                     wireVec.addElement(new Integer(menuB));
                                     wireVec.addElement(new Integer(targetA));
                                 }
-                                GameScreen.setPosition(state, menuB, 1);
+                                GameScreen.setSoftKey(state, menuB, 1);
                                 for (int i = 0; i < cnt; i++) {
                                     int type = dis.read();
                                     switch (type) {
                                         case 0:
                                             idx = dis.readInt();
-                                            text = renderer.getLabel(loadIdx, idx, i);
+                                            text = renderer.getText(loadIdx, idx, i);
                                             readImages(dis, 3, ok0, anim0);
                                             Image ok[] = ok0[0];
                                             Sprite sp = anim0[0];
                                             int action = readIndex(dis);
-                                            renderer.addOption(loadIdx, state, i, type, text, sp, ok, action);
+                                            renderer.addItem(loadIdx, state, i, type, text, sp, ok, action);
                                             break;
 
                                         case 1:
                                             idx = dis.readInt();
-                                            text = renderer.getLabel(loadIdx, idx, i);
+                                            text = renderer.getText(loadIdx, idx, i);
                                             readImages(dis, 4, ok0, anim0);
                                             Image okImgs[] = ok0[0];
                                             Sprite okAnim = anim0[0];
@@ -231,7 +231,7 @@ public final class StoryScene {
                                             String altText[] = new String[altCount];
                                             for (int j = 0; j < altCount; j++) {
                                                 idx = dis.readInt();
-                                                altText[j] = renderer.getLabel(loadIdx, idx, i);
+                                                altText[j] = renderer.getText(loadIdx, idx, i);
                                             }
 
                                             readImages(dis, altCount, ok0, anim0);
@@ -243,7 +243,7 @@ public final class StoryScene {
 
                                         case 2:
                                             idx = dis.readInt();
-                                            text = renderer.getLabel(loadIdx, idx, i);
+                                            text = renderer.getText(loadIdx, idx, i);
                                             readImages(dis, 4, ok0, anim0);
                                             Image normalImgs[] = ok0[0];
                                             Sprite normalAnim = anim0[0];
@@ -256,9 +256,9 @@ public final class StoryScene {
                                         case 3:
                                             int flags = dis.read();
                                             idx = dis.readInt();
-                                            text = renderer.getLabel(loadIdx, idx, i);
+                                            text = renderer.getText(loadIdx, idx, i);
                                             idx = dis.readInt();
-                                            String altText2 = renderer.getLabel(loadIdx, idx, i);
+                                            String altText2 = renderer.getText(loadIdx, idx, i);
                                             readImages(dis, 3, ok0, anim0);
                                             Image img2[] = ok0[0];
                                             GameScreen.addDualText(state, i, flags, text, altText2, anim0[0], img2, dis.read(), readIndex(dis));
@@ -266,16 +266,16 @@ public final class StoryScene {
 
                                         case 4:
                                             idx = dis.readInt();
-                                            text = renderer.getLabel(loadIdx, idx, i);
+                                            text = renderer.getText(loadIdx, idx, i);
                                             readImages(dis, 1, ok0, anim0);
                                             Image img3[] = ok0[0];
                                             Sprite anim3 = anim0[0];
-                                            renderer.addOption(loadIdx, state, i, 1, text, anim3, img3, -1);
+                                            renderer.addItem(loadIdx, state, i, 1, text, anim3, img3, -1);
                                             break;
                                     }
                                 }
 
-                                renderer.applyHintState(loadIdx, state, 1);
+                                renderer.panelEvent(loadIdx, state, 1);
                                 renderer.layoutPanel(state);
                                 state.setSelection(0);
                                 states[loadIdx] = state;
@@ -336,7 +336,7 @@ public final class StoryScene {
             prepare();
             return;
         }
-        applyAction(renderer.handleKey(currentNode, dt));
+        applyAction(renderer.update(currentNode, dt));
         if (activeState != null) {
             int invoked[] = activeState.update(dt);
             visitFlags[currentNode] = (byte) activeState.getSelection();
@@ -394,12 +394,12 @@ public final class StoryScene {
         }
     }
 
-    public final void pointerMoved(int x, int y) {
+    public final void keyEvent(int code, int type) {
         if (state == STATE_RUNNING || state == STATE_SLIDE) {
             if (activeState != null)
-                activeState.keyPressed(x, y);
+                activeState.keyPressed(code, type);
             if (renderer != null)
-                renderer.handleKeyPress(currentNode, x, y);
+                renderer.handleKeyPress(currentNode, code, type);
         }
     }
 
@@ -424,15 +424,15 @@ public final class StoryScene {
     /**
      * Skipped mid-transition, when activeState may already be released.
      */
-    public final void stop() {
+    public final void hide() {
         if (!isBusy()) {
             if (activeState != null)
                 activeState.close();
-            renderer.requestReset();
+            renderer.stop();
         }
     }
 
-    public final void cleanup() {
+    public final void show() {
         renderer.requestSkip();
     }
 
@@ -523,11 +523,11 @@ public final class StoryScene {
                         byte nextTypeId = nodeTypes[nextNode];
                         byte currentTypeId = currentNode != -1 ? nodeTypes[currentNode] : (byte) -1;
                         if (currentTypeId != -1) {
-                            if (currentTypeId != nextTypeId && !GameScreen.matchesPair(currentTypeId, nextTypeId)) {
+                            if (currentTypeId != nextTypeId && !GameScreen.sharesResources(currentTypeId, nextTypeId)) {
                                 int i = flagged.length;
                                 for (; --i >= 0; )
                                     if (flagged[i] && i != nextTypeId) {
-                                        renderer.onExit(i);
+                                        renderer.unloadType(i);
                                         int k = nodeTypes.length;
                                         do {
                                             if (--k < 0)
@@ -553,7 +553,7 @@ public final class StoryScene {
                     if (nextTypeId != -1)
                         flagged[nextTypeId] = true;
                     imageCache = null;
-                    renderer.onFocusChanged(false);
+                    renderer.setLoading(false);
                     int oldNode = currentNode;
                     currentNode = nextNode;
                     nextNode = -1;
@@ -576,19 +576,19 @@ public final class StoryScene {
                             activeState.setSelection(0);
                         else
                             activeState.setSelection(visitFlags[currentNode] & 0xff);
-                        renderer.applyHintState(currentNode, activeState, 2);
+                        renderer.panelEvent(currentNode, activeState, 2);
                         activeState.activate();
-                        renderer.applyHintState(currentNode, activeState, 3);
-                        needsRefresh = GameScreen.isAcceptKey(currentNode);
+                        renderer.panelEvent(currentNode, activeState, 3);
+                        needsRefresh = GameScreen.keepsHistory(currentNode);
                     } else
                     if (currentNode >= startIndex && currentNode < startIndex + extraCount) {
                         pendingLinks = choiceLinks[currentNode - startIndex];
-                        needsRefresh = GameScreen.isAcceptKey(currentNode);
+                        needsRefresh = GameScreen.keepsHistory(currentNode);
                     } else {
                         selectLinks(currentNode);
                     }
                     renderer.changeScreen(oldNode, currentNode, activeState);
-                    renderer.handleKey(currentNode, 0);
+                    renderer.update(currentNode, 0);
                     break;
             }
             st++;
@@ -596,7 +596,7 @@ public final class StoryScene {
         // Entering ATTACH resets both loading phases.
         switch (st) {
             case 3:
-                renderer.onFocusChanged(true);
+                renderer.setLoading(true);
                 loadDone = 0;
                 loading = false;
                 Device.freeMemory();
@@ -677,15 +677,15 @@ public final class StoryScene {
         // the type path.
         byte currentTypeId = restartPending || currentNode == -1 ? (byte) -1 : nodeTypes[currentNode];
         if (nextTypeId != -1 && nextTypeId != currentTypeId) {
-            if (!GameScreen.matchesPair(nextTypeId, currentTypeId))
-                typeLoadCount = renderer.getTransitionType(nextTypeId);
+            if (!GameScreen.sharesResources(nextTypeId, currentTypeId))
+                typeLoadCount = renderer.getTypeResourceCount(nextTypeId);
             Vector av = new Vector();
             int i = 0;
             while (i < nodeTypes.length) {
                 if (nodeTypes[i] == nextTypeId && 
                     isInitial(i) && 
                     (states[i] == null || restartPending) && 
-                    GameScreen.isSelectable(i))
+                    GameScreen.needsPanel(i))
                     av.addElement(new Short((short) i));
                 i++;
             }
@@ -703,7 +703,7 @@ public final class StoryScene {
             else
                 candidates = (new short[0]);
         }
-        nodeLoadCount = GameScreen.getDelay(nextNode);
+        nodeLoadCount = GameScreen.getNodeResourceCount(nextNode);
         // For example, 4 type resources, 2 node resources and 3 panels give loadTotal 9. Zero
         // means ATTACH is skipped.
         loadTotal = typeLoadCount + nodeLoadCount + candidates.length;

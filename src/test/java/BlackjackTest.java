@@ -52,8 +52,8 @@ public class BlackjackTest {
         for (int n = 0; phase() != ph || Driver.hint(); n++) {
             assertTrue("phase " + ph + " not reached", n < 3000);
             if (Driver.hint()) {
-                d.canvas.onPointer('5', 0);
-                d.canvas.onPointer('5', 1);
+                d.canvas.onKeyEvent('5', 0);
+                d.canvas.onKeyEvent('5', 1);
             }
             d.frame();
         }

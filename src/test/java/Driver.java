@@ -77,9 +77,9 @@ final class Driver {
             frame();
             this.canvas.keyReleased(code);
         } else {
-            this.canvas.onPointer(code, 0);
+            this.canvas.onKeyEvent(code, 0);
             frame();
-            this.canvas.onPointer(code, 1);
+            this.canvas.onKeyEvent(code, 1);
         }
         frame();
         return this;
@@ -97,7 +97,7 @@ final class Driver {
         if (this.screen == null) {
             this.canvas.commandAction(Device.softKeys[Device.softKeyCommands[0] == cmd ? 0 : 1], this.canvas);
         } else {
-            this.canvas.onPointer(cmd, 3);
+            this.canvas.onKeyEvent(cmd, 3);
         }
         frame();
         return this;

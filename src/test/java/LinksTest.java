@@ -45,7 +45,7 @@ public class LinksTest {
 
     @Test
     public void theLinkListIsSplitAndCompleted() {
-        MenuTest.start().screen().onPanelEvent(23, 1);
+        MenuTest.start().screen().loadNodeResource(23, 1);
         // "none", and link 5 marked with the Link-Removal value, are dropped; "" and "nolink" have no
         // link; aid, clk, car and lng are added where missing.
         assertArrayEquals(new String[] {A, "nolink", "nolink", "http://games.example.com/b?lng=fr&aid=APP_ID&clk=0&car=acme"},
