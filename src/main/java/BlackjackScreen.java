@@ -348,7 +348,7 @@ public final class BlackjackScreen extends Game
 
         if (mode == 2 || mode == 1)
         {
-            setPhaseValue(freeBet);
+            setShownCredits(freeBet);
         }
 
         int result = 0;
@@ -611,12 +611,12 @@ public final class BlackjackScreen extends Game
                     int playerCount = handCounts[1][0];
                     int dealerCount = handCounts[0][0];
                     int otherCount = handCounts[3][0];
-                    // Whoever has fewer cards than the dealer is dealt next. Without useSecondaryClock this
+                    // Whoever has fewer cards than the dealer is dealt next. Without useSecondaryCredits this
                     // alternates player and dealer until both hold two.
-                    boolean playerTurn = useSecondaryClock && otherCount == dealerCount || !useSecondaryClock && playerCount == dealerCount;
-                    boolean firstSide = useSecondaryClock && playerCount == otherCount || !useSecondaryClock;
+                    boolean playerTurn = useSecondaryCredits && otherCount == dealerCount || !useSecondaryCredits && playerCount == dealerCount;
+                    boolean firstSide = useSecondaryCredits && playerCount == otherCount || !useSecondaryCredits;
 
-                    if (playerTurn && (otherCount < 2 && useSecondaryClock || !useSecondaryClock && playerCount < 2))
+                    if (playerTurn && (otherCount < 2 && useSecondaryCredits || !useSecondaryCredits && playerCount < 2))
                     {
                         addCard(firstSide ? 1 : 3, newCard = readNext());
                         lastCard = packSlot(firstSide ? 2 : 4, firstSide ? playerCount : otherCount);
@@ -1625,7 +1625,7 @@ public final class BlackjackScreen extends Game
                 // Reveal the dealer's hole card
                 case 37:
                 {
-                    if (!useSecondaryClock && firstPoster && (!secondSplit || secondPoster))
+                    if (!useSecondaryCredits && firstPoster && (!secondSplit || secondPoster))
                     {
                         phase = 18;
                         break;
@@ -1670,7 +1670,7 @@ public final class BlackjackScreen extends Game
                 case 38:
                 {
                     phase = 1;
-                    for (int row = 0; row < (useSecondaryClock ? 5 : 3); row++)
+                    for (int row = 0; row < (useSecondaryCredits ? 5 : 3); row++)
                     {
                         int handIndex = 0;
                         int type = 0;
@@ -1734,7 +1734,7 @@ public final class BlackjackScreen extends Game
                 // Move the collected cards away
                 case 39:
                 {
-                    for (int row = 0; row < (useSecondaryClock ? 5 : 3); row++)
+                    for (int row = 0; row < (useSecondaryCredits ? 5 : 3); row++)
                     {
                         int[] order;
                         int color;
@@ -2157,7 +2157,7 @@ public final class BlackjackScreen extends Game
         }
         sprite.setSize(width, height);
         sprite.layout();
-        resetKeys();
+        setSoftKeys();
         boxx = x;
         boxy = y;
         popupQualifying = qualifying;
@@ -2174,7 +2174,7 @@ public final class BlackjackScreen extends Game
             // A split is allowed only once, only on two cards of equal rank, and only if the same
             // bet can be staked again.
             if (!secondSplit && (handCounts[1][0] == 2 && getRank(handCards[1][0]) == getRank(handCards[1][1]))
-                && (useSecondaryClock && bet <= getCredits(true) || !useSecondaryClock && bet <= getBankroll(false)))
+                && (useSecondaryCredits && bet <= getCredits(true) || !useSecondaryCredits && bet <= getBankroll(false)))
             {
                 result = true;
             }
@@ -2865,7 +2865,7 @@ public final class BlackjackScreen extends Game
             case 37:
             case 53:
             {
-                for (int side = 0; side <= (useSecondaryClock ? 1 : 0); side++)
+                for (int side = 0; side <= (useSecondaryCredits ? 1 : 0); side++)
                 {
                     boolean first = side == 0;
                     int based = first ? 0 : 2;

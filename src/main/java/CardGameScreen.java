@@ -222,7 +222,7 @@ public final class CardGameScreen extends Game
     // Returns 1, meaning there are not enough funds, when the balance is below betStep on the
     // clocks in use and no round is in progress. A bonus streak with a multiplier above 1 is
     // exempt, so the run can continue.
-    boolean flag = !((getCredits(true) >= betStep) && (!useSecondaryClock || (getCredits(false) >= betStep)) || (phase != 0));
+    boolean flag = !((getCredits(true) >= betStep) && (!useSecondaryCredits || (getCredits(false) >= betStep)) || (phase != 0));
     if ((bonusMode) && (multiplier > 1)) {
       flag = false;
     }
@@ -1231,7 +1231,7 @@ public final class CardGameScreen extends Game
         multiplier <= 1 ? 15 : 30, 10);
       cursor = 0;
       handCount = 0;
-      if ((!useSecondaryClock) && (!bonusMode)) {
+      if ((!useSecondaryCredits) && (!bonusMode)) {
         break;
       }
       delayTicks = 1000;

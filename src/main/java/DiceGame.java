@@ -765,7 +765,7 @@ public final class DiceGame extends Game
 
 		// The per-lane unit is taken from the current bet only on this path. Otherwise the value
 		// set in setState(1) is kept.
-		if( !useSecondaryClock || showHelp ) {
+		if( !useSecondaryCredits || showHelp ) {
 			int comp = ( getBet( true ) / activeLanes );
 
 			unit = comp;
@@ -862,11 +862,11 @@ public final class DiceGame extends Game
 			case 3:
 			case 4:
 				if( ( value == 1 ) ) {
-					if( useSecondaryClock && !showHelp && stage == STAGE_GAME ) {
+					if( useSecondaryCredits && !showHelp && stage == STAGE_GAME ) {
 						int laneCount = modeConfig[mode][3];
 						int unit0 = betStep;
 
-						if( useSecondaryClock ) {
+						if( useSecondaryCredits ) {
 							if( getCredits( true ) > getCredits( false ) ) {
 								// resetCounter is at most 0 here after the check above, so limit is
 								// at least 1. For example, resetCounter -3 gives limit 3, and unit0 =
@@ -957,7 +957,7 @@ public final class DiceGame extends Game
 	{
 		int savedLanes = 0;
 
-		if( useSecondaryClock ) {
+		if( useSecondaryCredits ) {
 			if( showHelp ) {
 				savedLanes = activeLanes;
 			}
@@ -1545,7 +1545,7 @@ public final class DiceGame extends Game
 								Device.playSound( 65558, 1 );
 							}
 
-							if( useSecondaryClock ) {
+							if( useSecondaryCredits ) {
 								advanceLevel();
 							}
 
@@ -1746,7 +1746,7 @@ public final class DiceGame extends Game
 							resultShown = false;
 							multiplier = 1;
 
-							if( useSecondaryClock && !( ( showHelp ) ) ) {
+							if( useSecondaryCredits && !( ( showHelp ) ) ) {
 								int activation = random.nextInt( 10 );
 								delay = 1000 + random.nextInt( 2000 );
 
@@ -1786,7 +1786,7 @@ public final class DiceGame extends Game
 
 			case 2:
 				if( mode == 1 && !resultShown ) {
-					if( useSecondaryClock ) {
+					if( useSecondaryCredits ) {
 						if( ( ( timer >= delay ) || pendingInput ) && !( ( showHelp ) ) ) {
 							int pickedIndex = findPickedIndex();
 
@@ -1991,7 +1991,7 @@ public final class DiceGame extends Game
 		// When there is not enough value for even one step at idle, the game leaves through state
 		// 9 on the secondary clock, or returns 1 otherwise.
 		if( getCredits( ( true ) ) < betStep && state == 0 ) {
-			if( useSecondaryClock ) {
+			if( useSecondaryCredits ) {
 				setState( 9 );
 
 				return 0;

@@ -31,30 +31,30 @@ abstract class Game {
     protected final static int VALUE_MASK = 0xf;
     protected static int resetCounter;
     protected static int extraCount;
-    protected static boolean useSecondaryClock;
+    protected static boolean useSecondaryCredits;
     protected static boolean showHelp = true;
     public static Random random = new Random();
 
-    private static int countdownValue;
-    private static int phaseTimer = -1;
-    private static int phaseStart;
-    private static int phaseBase;
-    private static int secondaryTimer;
+    private static int shownCredits;
+    private static int payoutTimer = -1;
+    private static int payoutStart;
+    private static int payoutAmount;
+    private static int secondaryCredits;
     private static int balance = 1000;
     protected static int betStep = 10;
     private static Sprite labelSprite;
     private static String labelFormat;
     private static String countFormat;
-    private static int level;
+    private static int gameType;
     private static String[][] messageLines;
-    private static final int[] stringIdsA = { 4, -2, -2, -2 };
+    private static final int[] messageTextIds = { 4, -2, -2, -2 };
     private static String[] strings;
-    private static final int[] stringIdsB = { -2, -2, -2, -2, 77, 74, 48, 56 };
+    private static final int[] textIds = { -2, -2, -2, -2, 77, 74, 48, 56 };
     private static int minValue = 1;
     private static int currentValue = 1;
     private static int displayOverride = -1;
-    private static int elapsedCounter;
-    private static boolean warnShown;
+    private static int holdTime;
+    private static boolean stepSoundPlayed;
     protected static int maxSteps = 1;
     protected static int currentIndex;
     protected static int lastIndex;
@@ -76,7 +76,7 @@ abstract class Game {
     private static Sprite iconSprite;
     private static Sprite highlightSprite;
     private static boolean showDetails;
-    private static final int[] stringIdsB2 = { 61, 62, 63, 64, 65, 66, 67, 69,
+    private static final int[] labelTextIds = { 61, 62, 63, 64, 65, 66, 67, 69,
             70, 71, 72, 76, 75, 73, 90, 77, 78, 79, 80, 81, 83, 84, 82, 86, 68,
             87, 88, 89, 12, 11 };
     private static String[] labels;
@@ -87,15 +87,12 @@ abstract class Game {
     private static final int LABEL_EMPTY = 30;
     private static int[] laneRequests = new int[5];
     private static int[] laneTimer = new int[5];
-    private static int[] laneX = new int[5];
+    private static int[] laneY = new int[5];
     private static int[] laneDuration = new int[5];
     private static String[][] laneLines = new String[5][];
     private static int[] laneWidth = new int[5];
     private static int laneValue[] = new int[5];
     private static boolean laneActive[] = new boolean[5];
-    static {
-        for (int i = 0; i < 5; i++) laneActive[i] = false;
-    }
     
     private static boolean messageDirty = false;
 
@@ -125,14 +122,14 @@ abstract class Game {
     private static int animTime = 0;
     
     /**
-     * Outside the game the limit is the balance. In the game it is either the secondary timer or
-     * the value from Haptics.
+     * Outside the game the credits are the balance. In the game they are either the secondary
+     * credits or the bankroll from Haptics.
      */
     protected static int getCredits(boolean inGame) {
         if (inGame == false) {
             return balance;
-        } else if (useSecondaryClock) {
-            return secondaryTimer;
+        } else if (useSecondaryCredits) {
+            return secondaryCredits;
         } else {
             return Haptics.getBankroll();
         }
@@ -147,9 +144,9 @@ abstract class Game {
                 balance += amount;
             }
         } else {
-            if (useSecondaryClock) {
-                if (secondaryTimer + amount <= 1000000000) {
-                    secondaryTimer += amount;
+            if (useSecondaryCredits) {
+                if (secondaryCredits + amount <= 1000000000) {
+                    secondaryCredits += amount;
                 }
             } else {
                 Haptics.addAmount(amount);
@@ -162,44 +159,41 @@ abstract class Game {
     }
 
     /**
-     * Advances all timers by i. It is called once per frame with the elapsed time.
+     * Advances all timers by delta. It is called once per frame with the elapsed time.
      */
-    public static void updateTimers(int i) {
-        int delta = i;
-        int limit = getCredits(true);
-        // During a phase, the countdown stays at its start for 2 s, then moves linearly to the
-        // current limit over the next second. At 3 s the phase ends and lane 4 closes.
-        if (phaseTimer >= 0) {
-            phaseTimer += delta;
-            if (phaseTimer >= 3000) {
-                phaseTimer = -1;
+    public static void updateTimers(int delta) {
+        int credits = getCredits(true);
+        // During a payout, the shown credits stay at their start for 2 s, then move linearly to
+        // the current credits over the next second. At 3 s the payout ends and lane 4 closes.
+        if (payoutTimer >= 0) {
+            payoutTimer += delta;
+            if (payoutTimer >= 3000) {
+                payoutTimer = -1;
                 setLaneDone(4, true);
-            } else if (phaseTimer >= 2000) {
+            } else if (payoutTimer >= 2000) {
                 // The long arithmetic keeps the product from overflowing int. For example, start
-                // 100, limit 500 and phaseTimer 2500 give 100 + 400 * 500 / 1000 = 300.
-                countdownValue = phaseStart
-                        + (int) ((long) (limit - phaseStart)
-                                * (long) (phaseTimer - 2000) / (long) 1000);
-                // The amount on lane 4 counts down from phaseBase to 0 during the same second.
-                laneValue[4] = phaseBase - phaseBase * (phaseTimer - 2000)
+                // 100, credits 500 and payoutTimer 2500 give 100 + 400 * 500 / 1000 = 300.
+                shownCredits = payoutStart
+                        + (int) ((long) (credits - payoutStart)
+                                * (payoutTimer - 2000) / 1000);
+                // The amount on lane 4 counts down from payoutAmount to 0 during the same second.
+                laneValue[4] = payoutAmount - payoutAmount * (payoutTimer - 2000)
                         / 1000;
             }
         }
-        // Outside a phase, the countdown simply follows the limit.
-        if (phaseTimer < 0) {
-            countdownValue = getCredits(true);
+        // Outside a payout, the shown credits simply follow the credits.
+        if (payoutTimer < 0) {
+            shownCredits = getCredits(true);
         }
         // The result is discarded. The call only advances the random sequence once per frame.
         random.nextInt();
-        delta = i;
         frameCounter += delta;
         for (int idx = 0; idx < 5; idx++) {
             laneTimers[idx] += delta;
         }
         if (leftHeld || rightHeld) {
-            elapsedCounter += delta;
+            holdTime += delta;
         }
-        delta = i;
         // After addLane, lane timing is skipped for one frame. The early return also skips nothing
         // else, because the other counters have already advanced.
         if (messageDirty) {
@@ -242,7 +236,7 @@ abstract class Game {
         }
     }
     
-    public void resetKeys() {
+    public void setSoftKeys() {
         Device.setSoftKey(9, 0);
         if (showHelp) {
             Device.setSoftKey(27, 0);
@@ -257,8 +251,8 @@ abstract class Game {
     }
 
     protected static int getMaxBet(boolean inGame) {
-        // Rounds the limit down to a multiple of betStep, with a minimum of 1. For example, limit
-        // 1234 and step 10 give 1230.
+        // Rounds the credits down to a multiple of betStep, with a minimum of 1. For example,
+        // credits 1234 and step 10 give 1230.
         return Math.max(getCredits(inGame) - (getCredits(inGame) % betStep), 1);
     }
 
@@ -309,9 +303,9 @@ abstract class Game {
      * example, group 2 and value 11 give (2 << 4) | 11 = 43. Only the low 2 bits of the group
      * survive.
      */
-    private static int packNibbles(int idx1, int idx2)
+    private static int packNibbles(int suit, int rank)
     {
-        return ((idx1 & 0x3) << 4) | (idx2 & 0xf);
+        return ((suit & 0x3) << 4) | (rank & VALUE_MASK);
     }
 
     /**
@@ -548,8 +542,8 @@ abstract class Game {
         setKeyLane(Canvas.KEY_NUM6, true);
         setKeyLane(Canvas.KEY_NUM5, true);
 
-        elapsedCounter = 0;
-        warnShown = false;
+        holdTime = 0;
+        stepSoundPlayed = false;
     }
 
     protected final static void setDefaultLanes() {
@@ -611,7 +605,7 @@ abstract class Game {
             for (int i = 0; i < 5; i++) {
                 boolean hasPosition = true;
                 for (int j = 0; j < 5; j++) {
-                    if (laneActive[j] && getLaneY(i) == laneX[j]) {
+                    if (laneActive[j] && getLaneY(i) == laneY[j]) {
                         hasPosition = false;
                     }
                 }
@@ -634,7 +628,7 @@ abstract class Game {
             laneDuration[laneIdx] = duration;
         }
         laneTimer[laneIdx] = 0;
-        laneX[laneIdx] = position;
+        laneY[laneIdx] = position;
         // The box is either the full screen width or the widest line plus 10 px of padding.
         laneWidth[laneIdx] = 0;
         if (fullWidth) {
@@ -661,7 +655,6 @@ abstract class Game {
     public final static void paintMessages(Graphics g) {
         for (int i = 0; i < 5; i++) {
             if (laneActive[i] && laneTimer[i] >= 0) {
-                Device.getHeight();
                 int width = Device.getWidth();
                 int lineHeight = GameScreen.primaryText.getHeight();
                 int boxHeight = laneLines[i].length * lineHeight + 4;
@@ -698,13 +691,13 @@ abstract class Game {
                 int textX = Device.getWidth() - boxCenterX;
                 if (i != 3) {
                     int boxX = boxCenterX - (laneWidth[i] >> 1);
-                    int boxY = laneX[i] - (boxHeight >> 1);
+                    int boxY = laneY[i] - (boxHeight >> 1);
                     GraphicsUtil.fillGradient(g, boxX, boxY, laneWidth[i], boxHeight,
                             0x800000, 0x400000, 2);
                     g.setColor(0);
                     g.drawRect(boxX, boxY, laneWidth[i], boxHeight);
                 }
-                int y = laneX[i] - (boxHeight >> 1);
+                int y = laneY[i] - (boxHeight >> 1);
                 for (int line = 0; line < laneLines[i].length; line++) {
                     Font2 font = GameScreen.primaryText;
                     String text = laneLines[i][line];
@@ -725,7 +718,6 @@ abstract class Game {
         int width;
         if (active && Device.getDeviceType() != 1) {
             width = Device.getWidth();
-            Device.getHeight();
             int halfHigh = 12;
             int offX;
             int offY;
@@ -795,9 +787,7 @@ abstract class Game {
                     labelIdx = getLaneField(i, 0);
                 }
                 iconSprite.setFrame(labelIdx);
-                sprites.setFrame(frame);
                 int iconX = panelX + sprites.getAnchor(0).x + offX;
-                sprites.setFrame(frame);
                 iconSprite.paint(g, iconX, panelY
                         + sprites.getAnchor(0).y + offY);
                 if (showDetails && detailsEnabled && (state == 3 || laneTimers[i] >= 250)
@@ -806,7 +796,7 @@ abstract class Game {
                     highlightSprite.setFrame(i);
                     highlightSprite.paint(g, panelX + offX, panelY + offY);
                     str = labels[labelIdx];
-                    if (level == 5 && labelIdx == 14) {
+                    if (gameType == 5 && labelIdx == 14) {
                         str = strings[5];
                     }
                     int boxW = GameScreen.secondaryText.stringWidth(str) + textWidth;
@@ -833,10 +823,10 @@ abstract class Game {
             int trimY;
             // The strings are rebuilt only when the values change, to avoid allocating every
             // frame.
-            if (countdownValue != lastTopValue) {
+            if (shownCredits != lastTopValue) {
                 topText = Device.format(labelFormat, new String[] { Integer
-                        .toString(countdownValue) });
-                lastTopValue = countdownValue;
+                        .toString(shownCredits) });
+                lastTopValue = shownCredits;
             }
             // An override of -2 shows 0, and -1 shows currentValue. Any other value is shown as
             // given.
@@ -848,7 +838,7 @@ abstract class Game {
                         .toString();
                 lastBottomValue = bottomValue;
             }
-            width = GameScreen.activeText.getHeight();
+            int textHeight = GameScreen.activeText.getHeight();
             if (showLabels) {
                 if (!paused) {
                     labelSprite.setFrame(0);
@@ -862,11 +852,11 @@ abstract class Game {
             if (!paused) {
                 // The text is centred vertically in a 14 px row. The bottom value uses the second
                 // row, starting at y = 14.
-                trimY = (14 - width) / 2;
+                trimY = (14 - textHeight) / 2;
                 GameScreen.activeText.drawString(g, topText, 1, trimY,
                         Graphics.TOP | Graphics.LEFT);
             }
-            trimY = (14 - width) / 2;
+            trimY = (14 - textHeight) / 2;
             GameScreen.activeText.drawString(g, bottomText, 1, 14 + trimY,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -989,8 +979,8 @@ abstract class Game {
             // Every release resets the hold time, so the step size in isBetConfirmed starts again
             // from betStep.
             setKeyLane(key, true);
-            elapsedCounter = 0;
-            warnShown = false;
+            holdTime = 0;
+            stepSoundPlayed = false;
         }
         if (keyEvent == 3) {
             actionPending = true;
@@ -1012,27 +1002,27 @@ abstract class Game {
             = upPressed = downPressed = false;
     }
     
-    public static void init(boolean mute, int clockMode, int startLevel) {
+    public static void init(boolean mute, int clockMode, int type) {
         labelFormat = Device.getText(48);
         countFormat = Device.getText(185);
         textWidth = GameScreen.secondaryText.stringWidth("WW");
-        messageLines = new String[stringIdsA.length][];
-        strings = new String[stringIdsB.length];
-        labels = new String[stringIdsB2.length];
-        for (int idx = 0; idx < stringIdsA.length; idx++) {
-            messageLines[idx] = splitText(Device.getText(stringIdsA[idx]));
+        messageLines = new String[messageTextIds.length][];
+        strings = new String[textIds.length];
+        labels = new String[labelTextIds.length];
+        for (int idx = 0; idx < messageTextIds.length; idx++) {
+            messageLines[idx] = splitText(Device.getText(messageTextIds[idx]));
         }
-        for (int idx = 0; idx < stringIdsB.length; idx++) {
-            strings[idx] = Device.getText(stringIdsB[idx]);
+        for (int idx = 0; idx < textIds.length; idx++) {
+            strings[idx] = Device.getText(textIds[idx]);
         }
         for (int idx = 0; idx < labels.length; idx++) {
-            labels[idx] = Device.getText(stringIdsB2[idx]);
+            labels[idx] = Device.getText(labelTextIds[idx]);
         }
         paused = false;
         resetCounter = 0;
-        useSecondaryClock = false;
+        useSecondaryCredits = false;
         showHelp = true;
-        level = startLevel;
+        gameType = type;
         betStep = 10;
         minValue = 10;
         // minValue must be set first, because the clamp uses it.
@@ -1042,23 +1032,18 @@ abstract class Game {
         showLabels = true;
         clearAllLanes();
         displayOverride = -1;
-        phaseTimer = -1;
+        payoutTimer = -1;
         // Every message is hidden immediately, not faded out.
         for (int idx = 0; idx < 5; idx++) {
             setLaneDone(idx, true);
         }
-        countdownValue = getCredits(true);
-        int w = Device.getWidth();
-        int h = Device.getHeight();
-        centerX = w >> 1;
-        centerY = h >> 1;
+        shownCredits = getCredits(true);
+        centerX = Device.getWidth() >> 1;
+        centerY = Device.getHeight() >> 1;
     }
     
     public static boolean isBetConfirmed() {
-        long nowv;
-        long maxTime;
-            int limit;
-            int reset;
+        int step;
         lastIndex = currentIndex;
         // A new input acts at once. Without input, a held direction repeats at most every 500 ms.
         if (inputActive) {
@@ -1074,9 +1059,7 @@ abstract class Game {
                 return false;
             }
             if (lastActionTime != -1) {
-                maxTime = 500;
-                nowv = System.currentTimeMillis();
-                if (nowv - lastActionTime < maxTime) {
+                if (System.currentTimeMillis() - lastActionTime < 500) {
                     return false;
                 }
             }
@@ -1091,27 +1074,25 @@ abstract class Game {
         }
         if (leftHeld || rightHeld) {
             // The step doubles for every half second the key is held
-            reset = betStep;
-            limit = 0;
-            nowv = 500;
-            for (maxTime = elapsedCounter / nowv; limit < maxTime
-                    && reset <= 100000000; limit++) {
-                reset <<= 1;
+            step = betStep;
+            for (int doublings = 0; doublings < holdTime / 500
+                    && step <= 100000000; doublings++) {
+                step <<= 1;
             }
             if (leftHeld) {
-                currentValue -= reset;
+                currentValue -= step;
                 currentValue = Math.max(currentValue, minValue);
-                if (!warnShown) {
+                if (!stepSoundPlayed) {
                     Device.playSound(65550, 1);
-                    warnShown = true;
+                    stepSoundPlayed = true;
                 }
             }
             if (rightHeld) {
-                currentValue += reset;
+                currentValue += step;
                 currentValue = Math.min(currentValue, getMaxBet(true));
-                if (!warnShown) {
+                if (!stepSoundPlayed) {
                     Device.playSound(65552, 1);
-                    warnShown = true;
+                    stepSoundPlayed = true;
                 }
             }
         }
@@ -1126,9 +1107,9 @@ abstract class Game {
             } else {
                 currentValue = getMaxBet(true);
                 currentValue = Math.min(currentValue, getCredits(true));
-                if (!warnShown) {
+                if (!stepSoundPlayed) {
                     Device.playSound(65552, 1);
-                    warnShown = true;
+                    stepSoundPlayed = true;
                 }
             }
         }
@@ -1142,9 +1123,9 @@ abstract class Game {
                 }
             } else {
                 currentValue = minValue;
-                if (!warnShown) {
+                if (!stepSoundPlayed) {
                     Device.playSound(65550, 1);
-                    warnShown = true;
+                    stepSoundPlayed = true;
                 }
             }
         }
@@ -1180,28 +1161,28 @@ abstract class Game {
         testMode = true;
     }
 
-    protected static void setPhaseValue(int val) {
-        countdownValue = val;
+    protected static void setShownCredits(int val) {
+        shownCredits = val;
     }
 
-    public static void addWinnings(int revertAmt, boolean inGame, boolean showMsg) {
-        addCredits(revertAmt, inGame);
-        phaseBase = revertAmt;
+    public static void addWinnings(int amount, boolean inGame, boolean showMsg) {
+        addCredits(amount, inGame);
+        payoutAmount = amount;
         if (showMsg) {
             addLane(messageLines[0], 4, -1, Device.getHeight() / 6, true);
-            laneValue[4] = phaseBase;
+            laneValue[4] = payoutAmount;
         }
-        phaseTimer = 0;
-        // The countdown's current value is the start of the later interpolation, so it is read
+        payoutTimer = 0;
+        // The shown credits are the start of the later interpolation, so they are read
         // here.
-        phaseStart = countdownValue;
+        payoutStart = shownCredits;
     }
 
     public static void buildDialog(boolean expanded) {
         animTime = 0;
         int w = Device.getWidth();
         int h = Device.getHeight();
-        dialogX = w >> -16;
+        dialogX = w >> 16;
         dialogOpen = expanded;
         buttonSprites.setAnimation(2, 0, false);
         dialogY = GameScreen.activeText.getHeight() + 2

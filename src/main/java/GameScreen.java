@@ -923,7 +923,7 @@ public final class GameScreen {
                 menu.resume();
                 return;
             case 10:
-                menu.goToPlay();
+                menu.showRules();
                 return;
             case 12:
             case 18:
@@ -1311,7 +1311,7 @@ public final class GameScreen {
             default:
                 break;
             case 27:
-                si = menu.getStateCode();
+                si = menu.getMusicTrack();
                 break;
         }
 

@@ -345,7 +345,7 @@ public final class GameStateMachine {
                         if (ready != 0) {
                             this.gameRunning = true;
                             this.gameScene.start();
-                            this.gameScene.resetKeys();
+                            this.gameScene.setSoftKeys();
                             this.transitionPending = true;
                         }
                         break;
@@ -611,7 +611,7 @@ public final class GameStateMachine {
         selectPressed = false;
     }
 
-    public final void goToPlay() {
+    public final void showRules() {
         setState(7);
     }
 
@@ -645,7 +645,7 @@ public final class GameStateMachine {
 
             case 1:
                 if (this.gameRunning) {
-                    this.gameScene.resetKeys();
+                    this.gameScene.setSoftKeys();
                     return;
                 }
                 break;
@@ -675,7 +675,7 @@ public final class GameStateMachine {
         }
     }
 
-    public final int getStateCode() {
+    public final int getMusicTrack() {
         // A pending state counts as current. Play and overlay report -1, and every other state
         // reports 65544.
         int stateCode = this.nextState == -1 ? activeState : this.nextState;

@@ -11,7 +11,7 @@ public class GameRulesTest {
     @Before
     public void fresh() {
         Haptics.reset();
-        Game.useSecondaryClock = false;
+        Game.useSecondaryCredits = false;
     }
 
     /** Each entry as group * 16 + value, in deck order. */
