@@ -166,7 +166,7 @@ public final class GameStateMachine {
     public final int tick(int delta) {
         int result;
         int size;
-        int mask;
+        int command;
         int idx;
         if (this.nextState != -1) {
             activeState = this.nextState;
@@ -222,14 +222,14 @@ public final class GameStateMachine {
             this.stateChanged = false;
         }
 
-        mask = pendingCommand;
+        command = pendingCommand;
         this.elapsedTime += size;
         if (pendingCommand != -1) {
             clearInput();
             // Commands 6 and 9 override every state and return 2 and 1 to the caller.
-            if (mask == 6)
+            if (command == 6)
                 return 2;
-            if (mask == 9)
+            if (command == 9)
                 return 1;
         }
 
@@ -241,12 +241,12 @@ public final class GameStateMachine {
                 this.idleTime += size;
                 // Unless select was pressed, a command stops the menu from starting a game. Only
                 // command 13 returns 2, and any other command just ends the tick.
-                if (!selectPressed && mask != 0) {
-                    if (mask != 13)
+                if (!selectPressed && command != 0) {
+                    if (command != 13)
                         break;
                     return 2;
                 }
-                // Reaching here with mask -1 and no select still starts the highlighted entry. Any
+                // Reaching here with command -1 and no select still starts the highlighted entry. Any
                 // earlier game scene is reset first.
                 idx = menuIndex;
                 this.gameRunning = false;
@@ -384,8 +384,8 @@ public final class GameStateMachine {
                     Game.updateTimers(size);
                     this.gameScene.scroll(size);
                     Game.clearActionKeys();
-                    // activeState is already 7 here. A select key or command 1 leaves the overlay.
-                    if (activeState == 7 && ((keyFlags & KEY_SELECT) != 0 || mask == 1))
+                    // A select key or command 1 leaves the overlay.
+                    if ((keyFlags & KEY_SELECT) != 0 || command == 1)
                         return 1;
                     break;
                 }
@@ -395,7 +395,7 @@ public final class GameStateMachine {
                 this.titleScreen.update(size);
                 // Stays on the message until select is held or any command arrives, then goes back
                 // to play.
-                if ((keyFlags & KEY_SELECT) == 0 && mask == -1)
+                if ((keyFlags & KEY_SELECT) == 0 && command == -1)
                     break;
                 setState(1);
                 break;
@@ -413,49 +413,47 @@ public final class GameStateMachine {
     }
 
     public final void paint(Graphics g) {
-        Device.getWidth();
-        Device.getHeight();
         switch (activeState) {
             case STATE_MENU: {
-                int k2 = Device.getWidth();
-                int i2 = Device.getHeight();
-                int j1 = 0;
-                boolean flag1 = false;
+                int width = Device.getWidth();
+                int height = Device.getHeight();
+                int moreBelow = 0;
+                boolean moreAbove = false;
                 GameScreen.paintBackground(g);
-                GameScreen.activeText.drawString(g, this.title, k2 / 2, 35, 33);
+                GameScreen.activeText.drawString(g, this.title, width / 2, 35, Graphics.BOTTOM | Graphics.HCENTER);
                 g.setColor(16777215);
-                g.drawLine(0, 40, k2, 40);
+                g.drawLine(0, 40, width, 40);
                 g.setColor(16672512);
-                g.fillRect(0, i2 - 18 >> 1, k2, 18);
-                for (int j3 = 0; j3 < entries.length; j3++) {
+                g.fillRect(0, height - 18 >> 1, width, 18);
+                for (int row = 0; row < entries.length; row++) {
                     // Rows are 18 pixels apart and centred on the selected entry. A row at or
                     // above y 49 only sets the up marker, and a row near the bottom only sets the
                     // down marker.
-                    int k1 = (i2 >> 1) + 18 * (j3 - menuIndex);
-                    int l1 = 0;
-                    if (k1 <= 49)
-                        flag1 = true;
-                    else if (k1 >= i2 - 18)
-                        j1 = 1;
+                    int rowY = (height >> 1) + 18 * (row - menuIndex);
+                    int swayX = 0;
+                    if (rowY <= 49)
+                        moreAbove = true;
+                    else if (rowY >= height - 18)
+                        moreBelow = 1;
                     else {
-                        int i1;
+                        int swayWidth;
                         // Sway the selected label when it is wider than the screen
-                        if (j3 == menuIndex && (i1 = (GameScreen.primaryText.stringWidth(this.menuLabels[j3]) - k2) / 2) > 0) {
-                            i1 += 5;
+                        if (row == menuIndex && (swayWidth = (GameScreen.primaryText.stringWidth(this.menuLabels[row]) - width) / 2) > 0) {
+                            swayWidth += 5;
                             // sin is taken as a 15-bit fixed-point value over an 8-bit-shifted
                             // phase. The sway width is half the overflow plus 5 pixels.
-                            l1 = i1 * FixedMath.sin(this.idleTime / 16 << 8) >> 15;
+                            swayX = swayWidth * FixedMath.sin(this.idleTime / 16 << 8) >> 15;
                         }
-                        GameScreen.primaryText.drawString(g, this.menuLabels[j3], (k2 >> 1) + l1, k1 - (GameScreen.primaryText.getHeight() >> 1), 17);
+                        GameScreen.primaryText.drawString(g, this.menuLabels[row], (width >> 1) + swayX, rowY - (GameScreen.primaryText.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
 
                 if (GameScreen.lockAnim != null) {
-                    if (flag1)
-                        GameScreen.lockAnim.paint(g, k2 >> 1, 45);
+                    if (moreAbove)
+                        GameScreen.lockAnim.paint(g, width >> 1, 45);
                     // bannerAnim is drawn under the lockAnim null check only.
-                    if (j1 != 0)
-                        GameScreen.bannerAnim.paint(g, k2 >> 1, i2 - 5);
+                    if (moreBelow != 0)
+                        GameScreen.bannerAnim.paint(g, width >> 1, height - 5);
                 }
                 return;
             }
