@@ -46,7 +46,7 @@ public final class GameStateMachine {
 
     private String title;
     private int idleTime;
-    private GraphicsUtil titleScreen;
+    private GraphicsUtil messagePanel;
     private GraphicsUtil helpScreen;
     private String[] menuLabels = new String[entries.length];
 
@@ -79,10 +79,10 @@ public final class GameStateMachine {
     }
 
     public GameStateMachine() {
-        if (this.titleScreen == null) {
-            this.titleScreen = new GraphicsUtil();
-            this.titleScreen.setFonts(GameScreen.activeText, GameScreen.secondaryText, GameScreen.secondaryText);
-            this.titleScreen.init(1, 1, 1);
+        if (this.messagePanel == null) {
+            this.messagePanel = new GraphicsUtil();
+            this.messagePanel.setFonts(GameScreen.activeText, GameScreen.secondaryText, GameScreen.secondaryText);
+            this.messagePanel.init(1, 1, 1);
         }
         if (this.helpScreen == null) {
             this.helpScreen = new GraphicsUtil();
@@ -187,12 +187,12 @@ public final class GameStateMachine {
                     break;
 
                 case 9: {
-                    this.titleScreen.setFonts(GameScreen.activeText, GameScreen.primaryText, GameScreen.secondaryText);
-                    this.titleScreen.setItem(0, 1, Device.getText(43), (Image[]) null, 0);
+                    this.messagePanel.setFonts(GameScreen.activeText, GameScreen.primaryText, GameScreen.secondaryText);
+                    this.messagePanel.setItem(0, 1, Device.getText(43), (Image[]) null, 0);
                     int py = Device.getHeight() / 6;
                     int px = Device.getWidth() / 10;
-                    this.titleScreen.setBounds(px, py, Device.getWidth() - (px << 1), Device.getHeight() - (py << 1));
-                    this.titleScreen.activate();
+                    this.messagePanel.setBounds(px, py, Device.getWidth() - (px << 1), Device.getHeight() - (py << 1));
+                    this.messagePanel.activate();
                     break;
                 }
 
@@ -392,7 +392,7 @@ public final class GameStateMachine {
                 return 2;
 
             case 9:
-                this.titleScreen.update(size);
+                this.messagePanel.update(size);
                 // Stays on the message until select is held or any command arrives, then goes back
                 // to play.
                 if ((keyFlags & KEY_SELECT) == 0 && command == -1)
@@ -497,7 +497,7 @@ public final class GameStateMachine {
 
             case 9:
                 GameScreen.paintBackground(g);
-                titleScreen.paint(g);
+                messagePanel.paint(g);
                 break;
 
             default:
@@ -517,7 +517,7 @@ public final class GameStateMachine {
 
     public final void onKey(int key, int pressState) {
         // Raw key events go to the game in play or overlay. In the overlay of a type 2 game they
-        // go to the title sprite instead.
+        // go to BlackjackScreen's hint label instead.
         if (activeState == 1 || activeState == 7) {
             if (activeState == 7 && menuValue(false, menuIndex, 1) == 2)
                 BlackjackScreen.hintLabel.keyPressed(key, pressState);
@@ -579,7 +579,7 @@ public final class GameStateMachine {
                     break;
 
                 case 9:
-                    titleScreen.keyPressed(key, pressState);
+                    messagePanel.keyPressed(key, pressState);
                     break;
 
                 default:
@@ -595,8 +595,8 @@ public final class GameStateMachine {
     public final void resume() {
         clearInput();
         this.stateChanged = true;
-        // The check reduces to activeState == 7, so resuming from the overlay goes back to play.
-        if (activeState != 1 && activeState == 7) {
+        // Resuming from the overlay goes back to play.
+        if (activeState == 7) {
             setState(1);
         }
         InputHandler.midlet.onResume();
