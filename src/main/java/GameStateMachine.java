@@ -3,7 +3,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Runs the menu, loading, play, overlay and message states. The tick result tells the caller what
@@ -188,7 +187,7 @@ public final class GameStateMachine {
 
                 case 9: {
                     this.messagePanel.setFonts(GameScreen.activeText, GameScreen.primaryText, GameScreen.secondaryText);
-                    this.messagePanel.setItem(0, 1, Device.getText(43), (Image[]) null, 0);
+                    this.messagePanel.setItem(0, 1, Device.getText(43), null, 0);
                     int py = Device.getHeight() / 6;
                     int px = Device.getWidth() / 10;
                     this.messagePanel.setBounds(px, py, Device.getWidth() - (px << 1), Device.getHeight() - (py << 1));
