@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen extends Game {
 
 	private static int phase = 0;
-	private static int successPhase = 0;
-	private static int failPhase = 0;
+	private static int declinePhase = 0;
+	private static int acceptPhase = 0;
 	private static int returnPhase = 0;
 	private static int resumePhase = 0;
 	private static int timer = 0;
-	private static boolean doubled = false;
+	private static boolean tie = false;
 	private static int winIndex = 0;
 	private static int winBet = 0;
 	private static int dealerWin = 0;
@@ -179,7 +179,6 @@ public final class BattleScreen extends Game {
 			}
 
 			resetSlots();
-			doubled = false;
 			doubleTaken = false;
 			int balance = getCredits(true);
 			if (totalPlayerBet() > balance) {
@@ -310,7 +309,7 @@ public final class BattleScreen extends Game {
 				}
 
 				// Side 1 draws a third card on 0 to 5. tryDoubleDown may open the offer first; its
-				// success phase goes back to 7, so the draw happens on the next pass.
+				// answer leads back to 7, so the draw happens on the next pass.
 				if (playerScore <= 5) {
 					if (!tryDoubleDown()) {
 						startSelect(true, playerCount);
@@ -365,9 +364,9 @@ public final class BattleScreen extends Game {
 		case 9:
 			if (inputActive && (leftPressed || rightPressed)) {
 				if (leftPressed) {
-					phase = successPhase;
+					phase = declinePhase;
 				} else {
-					phase = failPhase;
+					phase = acceptPhase;
 				}
 
 				setLaneDone(0, false);
@@ -375,32 +374,29 @@ public final class BattleScreen extends Game {
 				// now leading and the other balance can cover the dealer total.
 				if ((dealerBets[0] > dealerBets[1]) == (handScore(1) > handScore(0))
 						&& getCredits(false) >= totalDealerBet()) {
-					clearLane(2);
+					doubleBets(2);
 				}
 			}
 			break;
 		case 10:
-			clearLane(1);
+			doubleBets(1);
 			// Sets a flag so that phase 38 halves the player bets after the round, undoing the
-			// doubling done by clearLane(1).
+			// doubling done by doubleBets(1).
 			halveBets = true;
 			phase = returnPhase;
 			returnPhase = -1;
 			break;
 		case 18:
-			doubled = false;
-			winBet = 0;
-			dealerWin = 0;
 			setKeyLane(1, true);
 			setKeyLane(0, true);
 			// A tie pays slot 2 at 8 times the stake (shift by 3); a side-1 win pays slot 0 and a
 			// side-0 win pays slot 1, each at 2 times. For example a bet of 5 on a tie gives 40.
-			doubled = handScore(1) == handScore(0);
+			tie = handScore(1) == handScore(0);
 			if (handScore(1) > handScore(0)) {
 				winIndex = 0;
 				winBet = playerBets[winIndex] << 1;
 				dealerWin = dealerBets[winIndex] << 1;
-			} else if (doubled) {
+			} else if (tie) {
 				winIndex = 2;
 				winBet = playerBets[winIndex] << 3;
 				dealerWin = dealerBets[winIndex] << 3;
@@ -691,8 +687,8 @@ public final class BattleScreen extends Game {
 			setActive(true);
 			setDetailsEnabled(true);
 			phase = 9;
-			failPhase = 10;
-			successPhase = 7;
+			acceptPhase = 10;
+			declinePhase = 7;
 			returnPhase = 7;
 			addLane(labelLines[0], 0, -1, Device.getHeight() / 6, false);
 			return true;
@@ -701,12 +697,12 @@ public final class BattleScreen extends Game {
 		return false;
 	}
 
-	private static void clearLane(int side) {
+	private static void doubleBets(int side) {
 		int[] betArray = side == 1 ? playerBets : dealerBets;
 		int offset = side == 1 ? 0 : 3;
 		for (int i = 0; i <= 2; ++i) {
 			takeCredits(betArray[i]);
-			// Doubles each bet in place after forwarding the old amount, then refreshes its
+			// Doubles each bet in place after taking the old amount, then refreshes its
 			// preview; player previews use indices 0 to 2 and dealer previews 3 to 5.
 			betArray[i] <<= 1;
 			clearPreview(offset + i);
