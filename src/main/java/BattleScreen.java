@@ -15,7 +15,7 @@ public final class BattleScreen extends Game {
 	private static int winIndex = 0;
 	private static int winBet = 0;
 	private static int dealerWin = 0;
-	private static int maxRound = 6;
+	private static int deckCount = 6;
 	private static boolean doubleTaken = false;
 	private static boolean halveBets = false;
 	private static int[] playerBets = new int[3];
@@ -277,7 +277,7 @@ public final class BattleScreen extends Game {
 				}
 			}
 
-			initData(0, maxRound);
+			initData(0, deckCount);
 			shufflePacked();
 			Device.playSound(65546, 1);
 			phase = 7;
@@ -290,12 +290,12 @@ public final class BattleScreen extends Game {
 			// catches up, until both hold two. For example counts 1 and 1 give side 1 its second
 			// card, and 2 and 1 give side 0 its second.
 			if (sameCount && playerCount < 2) {
-				startSelect(true, playerCount);
+				dealCard(true, playerCount);
 				break;
 			}
 
 			if (!sameCount && bankerCount < 2) {
-				startSelect(false, bankerCount);
+				dealCard(false, bankerCount);
 				break;
 			}
 
@@ -312,7 +312,7 @@ public final class BattleScreen extends Game {
 				// answer leads back to 7, so the draw happens on the next pass.
 				if (playerScore <= 5) {
 					if (!tryDoubleDown()) {
-						startSelect(true, playerCount);
+						dealCard(true, playerCount);
 					}
 					break;
 				}
@@ -325,7 +325,7 @@ public final class BattleScreen extends Game {
 				}
 
 				if (!tryDoubleDown()) {
-					startSelect(false, bankerCount);
+					dealCard(false, bankerCount);
 				}
 				break;
 			}
@@ -346,7 +346,7 @@ public final class BattleScreen extends Game {
 				}
 
 				if (!tryDoubleDown()) {
-					startSelect(false, bankerCount);
+					dealCard(false, bankerCount);
 				}
 				break;
 			}
@@ -387,8 +387,8 @@ public final class BattleScreen extends Game {
 			returnPhase = -1;
 			break;
 		case 18:
-			setKeyLane(1, true);
-			setKeyLane(0, true);
+			resetCardFrames(1, true);
+			resetCardFrames(0, true);
 			// A tie pays slot 2 at 8 times the stake (shift by 3); a side-1 win pays slot 0 and a
 			// side-0 win pays slot 1, each at 2 times. For example a bet of 5 on a tie gives 40.
 			tie = handScore(1) == handScore(0);
@@ -651,7 +651,7 @@ public final class BattleScreen extends Game {
 	 * Reads the next card into pendingValue and starts a blocking deal animation. Phase 34 waits
 	 * for it, phase 35 stores the card, and play resumes at 7.
 	 */
-	private static void startSelect(boolean player, int index) {
+	private static void dealCard(boolean player, int index) {
 		int layoutIndex;
 		int kind;
 		int laneId;
@@ -715,11 +715,11 @@ public final class BattleScreen extends Game {
 		}
 	}
 
-	private static void setKeyLane(int side, boolean keep) {
+	private static void resetCardFrames(int side, boolean keep) {
 		int count = cardCounts[side][0];
-		int otherSide = (side == 1) ? 2 : 1;
+		int hand = (side == 1) ? 2 : 1;
 		for (int i = 0; i < count; ++i) {
-			int key = packNibbles(otherSide, i);
+			int key = packNibbles(hand, i);
 			scanIndex = 0;
 			int slot;
 			while ((slot = findSlot(key)) != -1) {
