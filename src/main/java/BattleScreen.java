@@ -31,21 +31,21 @@ public final class BattleScreen extends Game {
 	private static String[] labelTexts;
 	private static final int[] stringIds = {16};
 	private static final int[] boardIds = {65632, -1, 65649};
-	private static final int[] chipIds = {65620, 65591, 65582};
+	private static final int[] playerCardIds = {65620, 65591, 65582};
 	private static final int[] cardIds = {65673, 65672, 65671};
 	private static final int[] coinIds = {65610};
 	private static final int[] markerIds = {65581};
 	private static final int[] digitIds = {65624};
 	private static final int[] frameIds = {65590};
-	private static final int[] hatchIds = {65626};
+	private static final int[] chipIds = {65626};
 	private static Sprite boardSprite;
 	private static Sprite cardSprite;
-	private static Sprite chipSprite;
+	private static Sprite playerCardSprite;
 	private static Sprite coinSprite;
 	private static Sprite buttonSprite;
 	private static Sprite markerSprite;
 	private static Sprite digitSprite;
-	private static Sprite hatchSprite;
+	private static Sprite chipSprite;
 	private static final int [] orderA = {0, 1, 2, 3, 4, 5, 6};
 	private static final int [] orderB = {0, 1, 2, 3, 4, 5, 6};
 	// per slot: [0] state (1 running, 2 fixed frame, 4 finished, 5 free), [1] animation, [2] frame,
@@ -85,20 +85,20 @@ public final class BattleScreen extends Game {
 	public final void unload() {
 		releaseSprite(boardSprite);
 		releaseSprite(cardSprite);
-		releaseSprite(chipSprite);
+		releaseSprite(playerCardSprite);
 		releaseSprite(coinSprite);
 		releaseSprite(buttonSprite);
 		releaseSprite(markerSprite);
 		releaseSprite(digitSprite);
-		releaseSprite(hatchSprite);
+		releaseSprite(chipSprite);
 		boardSprite = null;
 		cardSprite = null;
-		chipSprite = null;
+		playerCardSprite = null;
 		coinSprite = null;
 		buttonSprite = null;
 		markerSprite = null;
 		digitSprite = null;
-		hatchSprite = null;
+		chipSprite = null;
 		layoutPos = null;
 		labelLines = null;
 		labelTexts = null;
@@ -777,7 +777,7 @@ public final class BattleScreen extends Game {
 			sprite = cardSprite;
 			break;
 		case 2:
-			sprite = chipSprite;
+			sprite = playerCardSprite;
 			break;
 		case 4:
 			sprite = buttonSprite;
@@ -996,7 +996,7 @@ public final class BattleScreen extends Game {
 		Device.getHeight();
 		for (int i = 0; i < 6; ++i) {
 			if (previewValues[i] > 0) {
-				hatchSprite.paint(g, layoutPos[2 * i] + centerX, layoutPos[2 * i + 1] + centerY);
+				chipSprite.paint(g, layoutPos[2 * i] + centerX, layoutPos[2 * i + 1] + centerY);
 			}
 		}
 
@@ -1151,7 +1151,7 @@ public final class BattleScreen extends Game {
 				cardSprite = new Sprite(loadFrames(cardIds), false);
 				return;
 			case 3:
-				chipSprite = new Sprite(loadFrames(chipIds), false);
+				playerCardSprite = new Sprite(loadFrames(playerCardIds), false);
 				return;
 			case 5:
 				coinSprite = new Sprite(loadFrames(coinIds), false);
@@ -1162,7 +1162,7 @@ public final class BattleScreen extends Game {
 			case 7:
 				markerSprite = new Sprite(loadFrames(markerIds), false);
 				digitSprite = new Sprite(loadFrames(digitIds), false);
-				hatchSprite = new Sprite(loadFrames(hatchIds), false);
+				chipSprite = new Sprite(loadFrames(chipIds), false);
 				layoutPos = new int[28];
 				boardSprite.setAnimation(0, 0, false);
 				for (int i2 = 0; i2 < 14; i2++) {
