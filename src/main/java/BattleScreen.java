@@ -526,7 +526,7 @@ public final class BattleScreen extends Game {
 					int slot;
 					// Finds every slot with this key; scanIndex is reset first because findSlot
 					// picks up where the last search stopped.
-					while ((slot = findSlot(packNibbles(lane, card))) != -1) {
+					while ((slot = findSlot(packSlot(lane, card))) != -1) {
 						found = true;
 						// pass never reaches 2, so this always uses the slot's stored position.
 						x = pass == 2 && card == 1 ? getOffset(side, card, true) : slotData[slot][3];
@@ -538,7 +538,7 @@ public final class BattleScreen extends Game {
 					// Each card found gets a blocking 200 ms animation; phase 34 waits for it and
 					// then goes on to phase 39.
 					if (found) {
-						allocSlot(1, image, 0, 0, x, y, 7, 2, 1, 200, packNibbles(lane, card), 0, true, false,
+						allocSlot(1, image, 0, 0, x, y, 7, 2, 1, 200, packSlot(lane, card), 0, true, false,
 								true, 0);
 						phase = 34;
 						returnPhase = 39;
@@ -568,7 +568,7 @@ public final class BattleScreen extends Game {
 				}
 
 				for (int card = 0; card < cardCounts[side][0]; ++card) {
-					allocSlot(1, card + 1536, order[card], 0, 0, 0, kind, 2, 1, 300, packNibbles(lane, card), 2,
+					allocSlot(1, card + 1536, order[card], 0, 0, 0, kind, 2, 1, 300, packSlot(lane, card), 2,
 							true, false, true, 0);
 				}
 			}
@@ -590,19 +590,19 @@ public final class BattleScreen extends Game {
 					if (slotData[index][5] == getSlotMax(index)) {
 						if (slot[9] == -1) {
 							setSlotValue(index, 0);
-							releaseSlot(index);
+							rewindSlot(index);
 						} else {
 							slot[9] = Math.max(0, slot[9] - 1);
 							if (slot[9] == 0) {
-								writePacked(index, 4);
+								setSlotState(index, 4);
 								if (!isSlotRepeating(index)) {
 									freeSlot(index);
 								} else {
-									clearSlotFlag(index);
+									clearSlotActive(index);
 								}
 							} else {
 								setSlotValue(index, 0);
-								releaseSlot(index);
+								rewindSlot(index);
 							}
 						}
 					}
@@ -611,13 +611,13 @@ public final class BattleScreen extends Game {
 					sprite.update(elapsed);
 					if (sprite.isFinished()) {
 						if (slot[9] == -1) {
-							releaseSlot(index);
+							rewindSlot(index);
 						} else {
-							writePacked(index, 4);
+							setSlotState(index, 4);
 							if (!isSlotRepeating(index)) {
 								freeSlot(index);
 							} else {
-								clearSlotFlag(index);
+								clearSlotActive(index);
 							}
 						}
 					}
@@ -670,7 +670,7 @@ public final class BattleScreen extends Game {
 		}
 
 		pendingValue = readNext();
-		pendingSlot = packNibbles(laneId, index);
+		pendingSlot = packSlot(laneId, index);
 		pendingIndex = allocSlot(1, handIndex, layoutIndex, 0, 0, 0, kind,
 				1, 1, 0, pendingSlot, 0, false, true, true, 0);
 		phase = 34;
@@ -719,7 +719,7 @@ public final class BattleScreen extends Game {
 		int count = cardCounts[side][0];
 		int hand = (side == 1) ? 2 : 1;
 		for (int i = 0; i < count; ++i) {
-			int key = packNibbles(hand, i);
+			int key = packSlot(hand, i);
 			scanIndex = 0;
 			int slot;
 			while ((slot = findSlot(key)) != -1) {
@@ -734,7 +734,7 @@ public final class BattleScreen extends Game {
 	/**
 	 * Upper 16 bits hold high and lower 16 bits hold low; for example (2, 1) gives 0x20001.
 	 */
-	private static int packNibbles(int high, int low) {
+	private static int packSlot(int high, int low) {
 		return high << 16 & -65536 | low & '\uffff';
 	}
 
@@ -750,7 +750,7 @@ public final class BattleScreen extends Game {
 		return slotData[idx][6];
 	}
 
-	private static final void writePacked(int idx, int value) {
+	private static final void setSlotState(int idx, int value) {
 		slotData[idx][0] = value;
 	}
 
@@ -798,7 +798,7 @@ public final class BattleScreen extends Game {
 		return sprite;
 	}
 
-	private static final void clearSlotFlag(int idx) {
+	private static final void clearSlotActive(int idx) {
 		if (idx < 32) {
 			activeLow &= ~(1 << idx);
 		} else {
@@ -820,7 +820,7 @@ public final class BattleScreen extends Game {
 		return foundIndex;
 	}
 
-	private static final void releaseSlot(int idx) {
+	private static final void rewindSlot(int idx) {
 		int kind = slotData[idx][7];
 		if (slotData[idx][8] == 2) {
 			getPanel(kind).setFrame(getPanel(kind).getFrameCount() - 1);
@@ -895,7 +895,7 @@ public final class BattleScreen extends Game {
 			if (frame != 0) {
 				getPanel(kind).setFrame(Math.min(Math.max(0, frame), getPanel(kind).getFrameCount() - 1));
 			} else {
-				releaseSlot(idx);
+				rewindSlot(idx);
 			}
 		}
 
@@ -912,8 +912,8 @@ public final class BattleScreen extends Game {
 
 	private static final void freeSlot(int idx) {
 		if (!isSlotEmpty(idx)) {
-			writePacked(idx, 5);
-			clearSlotFlag(idx);
+			setSlotState(idx, 5);
+			clearSlotActive(idx);
 		}
 	}
 
