@@ -78,7 +78,7 @@ public final class BattleScreen extends Game {
 		utils.init(1, 1, 1); utils.setType(1);
 		utils.setFonts(GameScreen.primaryText, GameScreen.secondaryText, GameScreen.secondaryText);
 		cardWidth = buttonSprite.getHeight();
-		centerX = Math.max(centerX = (Device.getWidth() - 176) >> 1, 0);
+		centerX = Math.max((Device.getWidth() - 176) >> 1, 0);
 		centerY = 0;
 	}
 
@@ -992,8 +992,6 @@ public final class BattleScreen extends Game {
 			break;
 		}
 
-		Device.getWidth();
-		Device.getHeight();
 		for (int i = 0; i < 6; ++i) {
 			if (previewValues[i] > 0) {
 				chipSprite.paint(g, layoutPos[2 * i] + centerX, layoutPos[2 * i + 1] + centerY);
@@ -1196,7 +1194,6 @@ public final class BattleScreen extends Game {
 		String msg = labelTexts[0];
 		dialogPanel.init(1, 1, 0);
 		dialogPanel.setItem(0, 1, msg, (Image[]) null, 0);
-		Device.getWidth();
 		buildDialog(false);
 		dialogPanel.setSize(dialogWidth, dialogHeight);
 		dialogPanel.setType(2);
