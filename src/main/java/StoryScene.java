@@ -165,7 +165,7 @@ public final class StoryScene {
                                 if (imageCache == null)
                                     imageCache = new Hashtable();
                                 int offset = nodeOffsets[loadIdx];
-                                // GraphicsUtil record: item count, button mask, prompt, style, title
+                                // GraphicsUtil record: item count, alignment, padding, style, title
                                 // text, one title image, its y offset, two soft keys, then the
                                 // items.
                                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(scriptData, offset, scriptData.length - offset));
@@ -173,11 +173,11 @@ public final class StoryScene {
                                 Vector wireVec = new Vector();
                                 Image ok0[][] = new Image[1][];
                                 Sprite anim0[] = new Sprite[1];
-                                int btnMask = dis.read();
-                                int prompt = dis.read();
+                                int align = dis.read();
+                                int padding = dis.read();
                                 GraphicsUtil state = new GraphicsUtil();
                                 renderer.panelEvent(loadIdx, state, 0);
-                                renderer.setupPanel(loadIdx, state, btnMask, cnt, prompt);
+                                renderer.setupPanel(loadIdx, state, align, cnt, padding);
                                 GameScreen.setPanelStyle(state, dis.read());
                                 idx = dis.readInt();
                                 String text = renderer.getText(loadIdx, idx, -1);
@@ -340,7 +340,7 @@ public final class StoryScene {
         if (activeState != null) {
             int invoked[] = activeState.update(dt);
             visitFlags[currentNode] = (byte) activeState.getSelection();
-            // invoked[0] of 1 carries an action in invoked[1]; 0 carries a pressed key code.
+            // invoked[0] of 1 carries an action in invoked[1]; 0 carries a soft-key command.
             if (invoked != null) {
                 if (invoked[0] == 1) {
                     applyAction(invoked[1]);
@@ -353,9 +353,9 @@ public final class StoryScene {
                         // Every pair whose key matches is applied. With duplicates, the last pair
                         // decides nextNode, while onAction still fires for each.
                         for (int i = 0; i < wires.length;) {
-                            short btnMask = wires[i++];
+                            short command = wires[i++];
                             short target = wires[i++];
-                            if (btnMask == invoked[1]) {
+                            if (command == invoked[1]) {
                                 acted = true;
                                 applyAction(target);
                             }
@@ -363,9 +363,9 @@ public final class StoryScene {
                     }
                     // A key with no wire that maps to key action 2 goes back one history step.
                     if (!acted) {
-                        int targetScene;
-                        if ((targetScene = invoked[1]) != -1)
-                            if (Device.getKeyAction(targetScene) == 2)
+                        int command;
+                        if ((command = invoked[1]) != -1)
+                            if (Device.getKeyAction(command) == 2)
                                 applyAction(-3);
                     }
                 }
