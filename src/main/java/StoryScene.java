@@ -86,7 +86,7 @@ public final class StoryScene {
      * GraphicsUtil selection per initial node, stored as a byte and read back with & 0xff, so values 0 to
      * 255 survive.
      */
-    private byte[] visitFlags;
+    private byte[] savedSelections;
 
     private boolean[] flagged;
 
@@ -339,7 +339,7 @@ public final class StoryScene {
         applyAction(renderer.update(currentNode, dt));
         if (activeState != null) {
             int invoked[] = activeState.update(dt);
-            visitFlags[currentNode] = (byte) activeState.getSelection();
+            savedSelections[currentNode] = (byte) activeState.getSelection();
             // invoked[0] of 1 carries an action in invoked[1]; 0 carries a soft-key command.
             if (invoked != null) {
                 if (invoked[0] == 1) {
@@ -470,7 +470,7 @@ public final class StoryScene {
         transitions = new short[preLoadCount][];
         choiceLinks = new int[extraCount][];
         targetLinks = new int[linkCount][];
-        visitFlags = new byte[preLoadCount];
+        savedSelections = new byte[preLoadCount];
         // Choice and branch data are parsed once here; only panels are built later, while loading.
         for (int start = preLoadCount; start < preLoadCount + extraCount; start++)
             loadChoices(start);
@@ -575,7 +575,7 @@ public final class StoryScene {
                         if (suspended)
                             activeState.setSelection(0);
                         else
-                            activeState.setSelection(visitFlags[currentNode] & 0xff);
+                            activeState.setSelection(savedSelections[currentNode] & 0xff);
                         renderer.panelEvent(currentNode, activeState, 2);
                         activeState.activate();
                         renderer.panelEvent(currentNode, activeState, 3);
@@ -854,7 +854,7 @@ public final class StoryScene {
             suspended = true;
             nextNode = targetNode;
             if (isInitial(currentNode))
-                visitFlags[currentNode] = (byte) activeState.getSelection();
+                savedSelections[currentNode] = (byte) activeState.getSelection();
             // Moving to the node on top of history counts as going back: it is popped instead of
             // pushed, and its selection is restored. A push happens only when the node keeps
             // history.
