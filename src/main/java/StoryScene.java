@@ -106,7 +106,7 @@ public final class StoryScene {
 
     private boolean loading;
 
-    private boolean needsRefresh;
+    private boolean keepsHistory;
 
     private int scrollPos;
 
@@ -481,7 +481,7 @@ public final class StoryScene {
         totalLinks = linkCount;
         history = new short[preLoadCount + linkCount + extraCount];
         historySize = 0;
-        needsRefresh = false;
+        keepsHistory = false;
     }
 
     private void setState(int i) {
@@ -579,11 +579,11 @@ public final class StoryScene {
                         renderer.panelEvent(currentNode, activeState, 2);
                         activeState.activate();
                         renderer.panelEvent(currentNode, activeState, 3);
-                        needsRefresh = GameScreen.keepsHistory(currentNode);
+                        keepsHistory = GameScreen.keepsHistory(currentNode);
                     } else
                     if (currentNode >= startIndex && currentNode < startIndex + extraCount) {
                         pendingLinks = choiceLinks[currentNode - startIndex];
-                        needsRefresh = GameScreen.keepsHistory(currentNode);
+                        keepsHistory = GameScreen.keepsHistory(currentNode);
                     } else {
                         selectLinks(currentNode);
                     }
@@ -718,11 +718,11 @@ public final class StoryScene {
 
     /**
      * Branch nodes are indexed from endIndex, so node endIndex uses targetLinks[0]. Clearing
-     * needsRefresh keeps branch nodes out of history.
+     * keepsHistory keeps branch nodes out of history.
      */
     private void selectLinks(int targetIdx) {
         activeLinks = targetLinks[targetIdx - endIndex];
-        needsRefresh = false;
+        keepsHistory = false;
     }
 
     // Reads i asset references; frames of types 2 and 3 become a sprite, otherwise plain images are loaded.
@@ -861,7 +861,7 @@ public final class StoryScene {
             if (last == nextNode) {
                 suspended = false;
                 historySize--;
-            } else if (needsRefresh)
+            } else if (keepsHistory)
                 history[historySize++] = (short) currentNode;
         }
         renderer.handleCommand(action);
