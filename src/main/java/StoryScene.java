@@ -68,7 +68,7 @@ public final class StoryScene {
 
     private int[][] targetLinks;
 
-    private boolean suspended;
+    private boolean forwardMove;
 
     private int savedNode;
 
@@ -570,9 +570,9 @@ public final class StoryScene {
                     } while (true);
                     if (isInitial(currentNode)) {
                         activeState = states[currentNode];
-                        // A forward move sets suspended, so the panel starts at the first item; a
+                        // A forward move sets forwardMove, so the panel starts at the first item; a
                         // back move restores the stored selection.
-                        if (suspended)
+                        if (forwardMove)
                             activeState.setSelection(0);
                         else
                             activeState.setSelection(savedSelections[currentNode] & 0xff);
@@ -841,7 +841,7 @@ public final class StoryScene {
             return;
         }
         if (action == -3) {
-            suspended = false;
+            forwardMove = false;
             nextNode = last;
             if (historySize > 0)
                 historySize--;
@@ -851,7 +851,7 @@ public final class StoryScene {
             return;
         int targetNode = stringOffsets[action];
         if (targetNode != -1) {
-            suspended = true;
+            forwardMove = true;
             nextNode = targetNode;
             if (isInitial(currentNode))
                 savedSelections[currentNode] = (byte) activeState.getSelection();
@@ -859,7 +859,7 @@ public final class StoryScene {
             // pushed, and its selection is restored. A push happens only when the node keeps
             // history.
             if (last == nextNode) {
-                suspended = false;
+                forwardMove = false;
                 historySize--;
             } else if (keepsHistory)
                 history[historySize++] = (short) currentNode;
