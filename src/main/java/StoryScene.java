@@ -31,7 +31,7 @@ public final class StoryScene {
 
     private byte[] scriptData;
 
-    private short[] stringOffsets;
+    private short[] actionTargets;
 
     private int startIndex;
 
@@ -440,14 +440,14 @@ public final class StoryScene {
         renderer = gs;
         scriptData = Device.loadResource(storyId);
         DataInputStream dis;
-        // Header: string count byte, a skipped byte, the action-to-node table, type count, then
+        // Header: action count byte, a skipped byte, the action-to-node table, type count, then
         // the counts of initial, choice and branch nodes, one type byte and one offset per node,
         // and the start node.
-        short strCount = (short) (dis = new DataInputStream(new ByteArrayInputStream(scriptData))).read();
+        int actionCount = (dis = new DataInputStream(new ByteArrayInputStream(scriptData))).read();
         dis.read();
-        stringOffsets = new short[strCount];
-        for (int i = 0; i < strCount; i++)
-            stringOffsets[i] = dis.readShort();
+        actionTargets = new short[actionCount];
+        for (int i = 0; i < actionCount; i++)
+            actionTargets[i] = dis.readShort();
 
         flagged = new boolean[dis.read()];
         preLoadCount = dis.read();
@@ -826,7 +826,7 @@ public final class StoryScene {
 
     /**
      * -1 does nothing, -2 takes the first choice link, and -3 goes back. Action n >= 0 moves to
-     * stringOffsets[n] unless that is -1; onAction is called for every n >= 0.
+     * actionTargets[n] unless that is -1; handleCommand is called for every n >= 0.
      */
     private void applyAction(int action) {
         // Top of history, read first because both -3 and a repeated move use it.
@@ -849,7 +849,7 @@ public final class StoryScene {
         }
         if (action < 0)
             return;
-        int targetNode = stringOffsets[action];
+        int targetNode = actionTargets[action];
         if (targetNode != -1) {
             forwardMove = true;
             nextNode = targetNode;
