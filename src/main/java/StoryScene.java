@@ -72,7 +72,7 @@ public final class StoryScene {
 
     private int savedNode;
 
-    private int lastNode;
+    private int destNode;
 
     private int drawMode;
 
@@ -375,7 +375,7 @@ public final class StoryScene {
 
     public final void paint(Graphics g) {
         if (state == STATE_SLIDE || state == STATE_LOADING)
-            renderer.drawOverlay(drawMode, savedNode, lastNode, scrollPos, g);
+            renderer.drawOverlay(drawMode, savedNode, destNode, scrollPos, g);
         else
         if (state == STATE_PREPARE || state == STATE_DETACH)
             renderer.drawFlash(drawMode, savedNode, scrollPos, g);
@@ -612,7 +612,7 @@ public final class StoryScene {
             return hasPending();
         // Draw modes change only when the destination differs from the saved node or work is
         // queued. The value 2 bit marks a mode with loading work.
-        if (savedNode != lastNode || hasPending()) {
+        if (savedNode != destNode || hasPending()) {
             switch (next) {
                 case STATE_LOADING:
                     // On the first scene savedNode is -1, and the previous mode stays.
@@ -667,7 +667,7 @@ public final class StoryScene {
                 applyAction(activeLinks[1]);
         } while (true);
         currentNode = savedNode;
-        lastNode = nextNode;
+        destNode = nextNode;
         // A type change queues the type's resources unless they are shared, plus panels for every
         // initial node of that type not yet built, or all of them on restart. Staying within a
         // type builds only the next node's panel, if it is missing or on restart.
