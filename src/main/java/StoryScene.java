@@ -351,7 +351,7 @@ public final class StoryScene {
                     short wires[] = transitions[currentNode];
                     if (wires != null) {
                         // Every pair whose key matches is applied. With duplicates, the last pair
-                        // decides nextNode, while onAction still fires for each.
+                        // decides nextNode, while handleCommand still runs for each.
                         for (int i = 0; i < wires.length;) {
                             short command = wires[i++];
                             short target = wires[i++];
