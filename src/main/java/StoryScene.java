@@ -245,12 +245,10 @@ public final class StoryScene {
                                             idx = dis.readInt();
                                             text = renderer.getText(loadIdx, idx, i);
                                             readImages(dis, 4, ok0, anim0);
-                                            Image normalImgs[] = ok0[0];
-                                            Sprite normalAnim = anim0[0];
                                             int paramA = dis.read();
                                             int paramB = dis.read();
                                             action = readIndex(dis);
-                                            renderer.addNumbered(loadIdx, state, i, text, normalAnim, normalImgs, paramA, paramB, action);
+                                            renderer.addNumbered(loadIdx, state, i, text, anim0[0], ok0[0], paramA, paramB, action);
                                             break;
 
                                         case 3:
@@ -260,8 +258,7 @@ public final class StoryScene {
                                             idx = dis.readInt();
                                             String altText2 = renderer.getText(loadIdx, idx, i);
                                             readImages(dis, 3, ok0, anim0);
-                                            Image img2[] = ok0[0];
-                                            GameScreen.addDualText(state, i, flags, text, altText2, anim0[0], img2, dis.read(), readIndex(dis));
+                                            GameScreen.addDualText(state, i, flags, text, altText2, anim0[0], ok0[0], dis.read(), readIndex(dis));
                                             break;
 
                                         case 4:
@@ -459,7 +456,7 @@ public final class StoryScene {
         int count = preLoadCount + extraCount + linkCount;
         nodeTypes = new byte[count];
         for (int i = 0; i < count; i++)
-            nodeTypes[i] = (byte) dis.readByte();
+            nodeTypes[i] = dis.readByte();
 
         nodeOffsets = new short[count];
         for (int i = 0; i < count; i++)
@@ -521,7 +518,7 @@ public final class StoryScene {
                             activeState = null;
                         }
                         byte nextTypeId = nodeTypes[nextNode];
-                        byte currentTypeId = currentNode != -1 ? nodeTypes[currentNode] : (byte) -1;
+                        byte currentTypeId = nodeTypes[currentNode];
                         if (currentTypeId != -1) {
                             if (currentTypeId != nextTypeId && !GameScreen.sharesResources(currentTypeId, nextTypeId)) {
                                 int i = flagged.length;
