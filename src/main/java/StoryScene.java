@@ -592,7 +592,7 @@ public final class StoryScene {
         } while (!beginState(st));
         // Entering ATTACH resets both loading phases.
         switch (st) {
-            case 3:
+            case STATE_ATTACH:
                 renderer.setLoading(true);
                 loadDone = 0;
                 loading = false;
