@@ -190,7 +190,7 @@ public final class CardGameScreen extends Game
     drawCards(g);
     if (phase == 5) {
       for (int i1 = 0; i1 < 5; i1++) {
-        if (!isHeld(i1)) {
+        if (!isReplaced(i1)) {
           overlays[2].paint(g, -37 + i1 * 15 + centerX, 
             6 + centerY);
         }
@@ -721,7 +721,7 @@ public final class CardGameScreen extends Game
   private static void unlockCards()
   {
     for (int j = 0; j < 5; j++) {
-      if (isHeld(j)) {
+      if (isReplaced(j)) {
         slotStates[j] = 0;
       }
     }
@@ -763,8 +763,8 @@ public final class CardGameScreen extends Game
         k = readPacked(i);
         
         int i1 = 0;
-        if ((phase == 6) && (isHeld(i))) {
-          // Kept cards slide down by up to 50 pixels over the 500 tick transition. For example, at
+        if ((phase == 6) && (isReplaced(i))) {
+          // Replaced cards slide down by up to 50 pixels over the 500 tick transition. For example, at
           // 250 idle ticks the offset is 25.
           i1 = idleTicks * 50 / 500;
         }
@@ -1137,7 +1137,7 @@ public final class CardGameScreen extends Game
   private static final void clearLane(int i)
   {
     for (int j = 0; j < 5; j++) {
-      if (isHeld(j)) {
+      if (isReplaced(j)) {
         // Each hand position j is paired with slot j + i*5 in the packed data, so a draw takes
         // cards from the second block (i=1) or third block (i=2).
         swapPacked(j, j + i * 5);
@@ -1146,19 +1146,18 @@ public final class CardGameScreen extends Game
   }
   
 
-  private static final boolean isHeld(int j)
+  private static final boolean isReplaced(int j)
   {
-    // The held bit is inverted: a set bit in heldMask means the card at slot j is kept, a clear
-    // bit (isHeld true) means it will be dealt or replaced. So heldMask 0 replaces all five cards
-    // and 31 keeps every card.
+    // A set bit in heldMask means the card at slot j is kept, a clear bit means it will be dealt
+    // or replaced. So heldMask 0 replaces all five cards and 31 keeps every card.
     return (heldMask & 1 << j) == 0;
   }
   
 
   private static final boolean isAllHeld()
   {
-    // True only when all five bits are set, which under the inverted meaning of isHeld means
-    // every card is kept. Callers use it to skip the deal animation when nothing is dealt.
+    // True only when all five bits are set, which means every card is kept.
+    // Callers use it to skip the deal animation when nothing is dealt.
     return heldMask == 31;
   }
   
@@ -1166,7 +1165,7 @@ public final class CardGameScreen extends Game
   private static final boolean allRemainingHeld(int j)
   {
     for (int i = j + 1; i < 5; i++) {
-      if (isHeld(i)) {
+      if (isReplaced(i)) {
         return false;
       }
     }
@@ -1177,7 +1176,7 @@ public final class CardGameScreen extends Game
   private static final int getLaneY(int i)
   {
     for (int j = i; j < 5; j++) {
-      if (isHeld(j)) {
+      if (isReplaced(j)) {
         return j;
       }
     }
@@ -1268,7 +1267,7 @@ public final class CardGameScreen extends Game
           
           if ((k1 == 0) || ((handRank != -1) && (handAnalysis[0] > 0) && (k1 == handAnalysis[1])) || ((handRank != -1) && (handAnalysis[2] > 0) && (k1 == handAnalysis[3])) || (flag1) || (flag))
           {
-            // Setting the bit makes isHeld false for this slot. Cards of the scored group, such as
+            // Setting the bit holds the card in this slot. Cards of the scored group, such as
             // value-0 cards and the pair or trips ranks, get that bit, and every other card keeps
             // its clear bit.
             heldMask |= 1 << l;
@@ -1282,8 +1281,8 @@ public final class CardGameScreen extends Game
       case 12: 
       case 13: 
       case 15: 
-        // Every card belongs to the scored hand, so all five bits are set. Under isHeld's inverted
-        // bit that keeps every card, and isAllHeld is then true.
+        // Every card belongs to the scored hand, so all five bits are set. That keeps every card,
+        // and isAllHeld is then true.
         heldMask = 31;
       }
       
@@ -1409,7 +1408,7 @@ public final class CardGameScreen extends Game
     case 7: 
     case 16: 
       for (int i1 = 0; i1 < 5; i1++) {
-        if (isHeld(i1)) {
+        if (isReplaced(i1)) {
           m++;
         }
       }
