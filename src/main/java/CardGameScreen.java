@@ -25,7 +25,7 @@ public final class CardGameScreen extends Game
   
 
 
-  private static int[][] openingDeal = {
+  private static int[][] jokerCounts = {
     { 2 }, { 0 }, { 0 } };
   
 
@@ -56,7 +56,7 @@ public final class CardGameScreen extends Game
   
   private static int dealIndex;
   
-  private static boolean soundOn;
+  private static boolean showNextCards;
   
   private static int delayTicks;
   
@@ -68,7 +68,7 @@ public final class CardGameScreen extends Game
   
   private static boolean autoHold;
   
-  private static boolean resetFlag = true;
+  private static boolean firstDraw = true;
   private static int lastWinnings = -1;
   private static String winningsText;
   private boolean firstFrame = true;
@@ -202,7 +202,7 @@ public final class CardGameScreen extends Game
     backgroundSprite.paint(g, centerX, centerY);
     buttonSprite.paint(g, centerX, centerY);
     banner.paint(g, centerX, centerY);
-    if (testMode && soundOn) {
+    if (testMode && showNextCards) {
       if (phase == 5) {
         for (int j = 5; j < 10; j++) {
           int i = readPacked(j);
@@ -256,7 +256,7 @@ public final class CardGameScreen extends Game
         break;
       case 5: 
         if ((firePressed) || (autoHold)) {
-          nextPhase = (resetFlag ? 7 : 16);
+          nextPhase = (firstDraw ? 7 : 16);
           changeState(6);
           if (!showHelp) {
             autoHold = true;
@@ -316,7 +316,7 @@ public final class CardGameScreen extends Game
         if ((((bet > 0) && (!bonusMode)) || ((winnings > 0) && (doubled))) && (showHelp)) {
           if (downPressed) {
             if (doubled) {
-              enterDoubling();
+              collectWinnings();
             } else {
               settleWin();
             }
@@ -346,7 +346,7 @@ public final class CardGameScreen extends Game
       
       if (testMode) {
         if (starHeld) {
-          soundOn = (!soundOn);
+          showNextCards = (!showNextCards);
           starHeld = false;
         }
         if (key9Held) {
@@ -449,7 +449,7 @@ public final class CardGameScreen extends Game
           if (phase == 9) {
             changeState(10);
           } else if (allRemainingHeld(k1)) {
-            writePacked(2, getLaneY(0));
+            writePacked(2, nextReplacedSlot(0));
           }
         }
         break;
@@ -467,7 +467,7 @@ public final class CardGameScreen extends Game
               changeState(8);
             }
           } else {
-            writePacked(2, getLaneY(k1 + 1));
+            writePacked(2, nextReplacedSlot(k1 + 1));
           }
         }
         break;
@@ -527,7 +527,7 @@ public final class CardGameScreen extends Game
               nextPhase = 13;
               changeState(6);
             } else if (!showHelp) {
-              enterDoubling();
+              collectWinnings();
             }
           } else {
             nextPhase = 0;
@@ -870,7 +870,7 @@ public final class CardGameScreen extends Game
     }
   }
   
-  private static void enterDoubling() {
+  private static void collectWinnings() {
     doubled = true;
     // The accumulated winnings are paid out as one bet, then everything is cleared so the next
     // round starts at multiplier 1.
@@ -1173,9 +1173,9 @@ public final class CardGameScreen extends Game
   }
   
 
-  private static final int getLaneY(int i)
+  private static final int nextReplacedSlot(int from)
   {
-    for (int j = i; j < 5; j++) {
+    for (int j = from; j < 5; j++) {
       if (isReplaced(j)) {
         return j;
       }
@@ -1213,8 +1213,7 @@ public final class CardGameScreen extends Game
       heldMask = 0;
       bet = 0;
       dealIndex = mode == 2 ? 15 : 10;
-      int i = openingDeal[mode][0];
-      initData(i, 1);
+      initData(jokerCounts[mode][0], 1);
       shufflePacked();
       for (int k = 0; k < slotStates.length; k++) {
         slotStates[k] = 0;
@@ -1242,7 +1241,7 @@ public final class CardGameScreen extends Game
     
     case 4: 
       playCounts[mode] += 1;
-      resetFlag = true;
+      firstDraw = true;
       break;
     case 5: 
       handRank = evaluateHand(null, handCards, handAnalysis);
@@ -1295,7 +1294,7 @@ public final class CardGameScreen extends Game
       clearLane(1);
       handRank = evaluateHand(null, handCards, handAnalysis);
       if (mode == 2) {
-        resetFlag = false;
+        firstDraw = false;
       }
       break;
     

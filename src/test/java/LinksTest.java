@@ -98,7 +98,7 @@ public class LinksTest {
         d.key('0');
         assertEquals(value + 1000, Haptics.getBankroll());
         d.key('*');
-        assertEquals(true, Driver.get(CardGameScreen.class, "soundOn"));
+        assertEquals(true, Driver.get(CardGameScreen.class, "showNextCards"));
         d.hints().command(9).at(8).keys("88885").at(0);
         assertArrayEquals(saved, Device.loadRecord("gamedata"));
     }
