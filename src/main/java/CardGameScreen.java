@@ -44,7 +44,7 @@ public final class CardGameScreen extends Game
   
   private static int handRank;
   
-  private static int bet;
+  private static int payout;
   
   private static int winnings;
   
@@ -129,7 +129,7 @@ public final class CardGameScreen extends Game
     }
     winnings = 0;
     multiplier = 1;
-    bet = 0;
+    payout = 0;
     tickCount = 0;
     firstFrame = true;
     if (mode == 1) {
@@ -313,7 +313,7 @@ public final class CardGameScreen extends Game
         break;
       case 8: 
       case 12: 
-        if ((((bet > 0) && (!bonusMode)) || ((winnings > 0) && (doubled))) && (showHelp)) {
+        if ((((payout > 0) && (!bonusMode)) || ((winnings > 0) && (doubled))) && (showHelp)) {
           if (downPressed) {
             if (doubled) {
               collectWinnings();
@@ -410,7 +410,7 @@ public final class CardGameScreen extends Game
           (setLaneField(10, 0, 0))) {
           flag1 = true;
         }
-        if ((phase != 5) && (bet > 0) && (setLaneField(8, 0, 0))) {
+        if ((phase != 5) && (payout > 0) && (setLaneField(8, 0, 0))) {
           flag1 = true;
         }
         break;
@@ -534,7 +534,7 @@ public final class CardGameScreen extends Game
             changeState(6);
           }
         }
-      } else if ((bet <= 0) && 
+      } else if ((payout <= 0) && 
         (delayTicks == 0)) {
         setLaneDone(0, false);
         nextPhase = 13;
@@ -872,27 +872,27 @@ public final class CardGameScreen extends Game
   
   private static void collectWinnings() {
     doubled = true;
-    // The accumulated winnings are paid out as one bet, then everything is cleared so the next
+    // The accumulated winnings are paid out at once, then everything is cleared so the next
     // round starts at multiplier 1.
-    bet = winnings;
+    payout = winnings;
     settleWin();
     winnings = 0;
-    bet = 0;
+    payout = 0;
     multiplier = 1;
   }
   
   private static void settleWin() {
     setLaneDone(0, false);
-    if (bet <= 0) {
+    if (payout <= 0) {
       return;
     }
     autoHold = false;
     if ((mode != 1) || (doubled)) {
-      addWinnings(bet, showHelp, true);
+      addWinnings(payout, showHelp, true);
       if (showHelp) {
-        totalWinnings += bet;
-        if (bet > maxWin) {
-          maxWin = bet;
+        totalWinnings += payout;
+        if (payout > maxWin) {
+          maxWin = payout;
         }
         winCount += 1;
       }
@@ -902,10 +902,10 @@ public final class CardGameScreen extends Game
     // The sound and hold time are scaled by the win relative to the stake total. At 11 times or
     // more it holds for 6000 ticks, at 6 times or more for 4000, and otherwise for 4000 with a
     // smaller sound.
-    if (bet >= 11 * i) {
+    if (payout >= 11 * i) {
       delayTicks = 6000;
       Device.playSound(65560, 1);
-    } else if (bet >= 6 * i) {
+    } else if (payout >= 6 * i) {
       delayTicks = 4000;
       Device.playSound(65559, 1);
     } else {
@@ -913,7 +913,7 @@ public final class CardGameScreen extends Game
       Device.playSound(65558, 1);
     }
     setLanes(30, 30, 30, 30, 21);
-    bet = 0;
+    payout = 0;
   }
   
 
@@ -1211,7 +1211,7 @@ public final class CardGameScreen extends Game
     {
     case 0: 
       heldMask = 0;
-      bet = 0;
+      payout = 0;
       dealIndex = mode == 2 ? 15 : 10;
       initData(jokerCounts[mode][0], 1);
       shufflePacked();
@@ -1300,9 +1300,9 @@ public final class CardGameScreen extends Game
     
     case 8: 
       heldMask = 0;
-      bet = computePayout();
-      winnings += bet;
-      if (bet > 0) {
+      payout = computePayout();
+      winnings += payout;
+      if (payout > 0) {
         increaseMultiplier();
       } else {
         if (bonusMode) {
@@ -1315,8 +1315,8 @@ public final class CardGameScreen extends Game
         }
         autoHold = false;
       }
-      if (((bet > 0) && (!bonusMode)) || ((doubled) && (winnings > 0))) {
-        int k = bet;
+      if (((payout > 0) && (!bonusMode)) || ((doubled) && (winnings > 0))) {
+        int k = payout;
         if (doubled) {
           k = winnings;
         }
@@ -1345,11 +1345,11 @@ public final class CardGameScreen extends Game
       {
         int suit = getSuit(readPacked(2));
         // A choice of 0 wins on groups 1 or 2, and a choice of 1 wins on groups 3 or 0. A win
-        // doubles bet and winnings with a left shift.
+        // doubles payout and winnings with a left shift.
         if (((choice == 0) && ((suit == 1) || (suit == 2))) || ((choice == 1) && ((suit == 3) || (suit == 0))))
         {
 
-          bet <<= 1;
+          payout <<= 1;
           winnings <<= 1;
           if (handCount > maxDoubles) {
             maxDoubles += 1;
@@ -1360,13 +1360,13 @@ public final class CardGameScreen extends Game
           // Clearing handRank makes computePayout return 0, so a lost double pays nothing and
           // wipes all winnings.
           handRank = -1;
-          bet = computePayout();
+          payout = computePayout();
           winnings = 0;
           autoHold = false;
         }
         
-        if (((bet > 0) && (!bonusMode)) || ((doubled) && (winnings > 0))) {
-          int m = bet;
+        if (((payout > 0) && (!bonusMode)) || ((doubled) && (winnings > 0))) {
+          int m = payout;
           if (doubled) {
             m = winnings;
           }
@@ -1418,7 +1418,7 @@ public final class CardGameScreen extends Game
       Device.playSound(65546, 1);
     }
     if ((next == 8) || (next == 12)) {
-      if (((bet > 0) && (!bonusMode)) || 
+      if (((payout > 0) && (!bonusMode)) || 
         ((winnings > 0) && (doubled))) {
         Device.playSound(65559, 1);
         setLanes(30, 30, 22, 20, 30);

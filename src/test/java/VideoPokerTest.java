@@ -81,7 +81,7 @@ public class VideoPokerTest {
         assertEquals(15, field("heldMask")); // the joker and the kings are held for the player
         d.key('5');
         until(d, 8);
-        assertEquals(170, field("bet")); // four of a kind pays 17 x the stake of 10
+        assertEquals(170, field("payout")); // four of a kind pays 17 x the stake of 10
         d.key('2');
         until(d, 10);
         d.key('4'); // red: the 5 of diamonds wins
