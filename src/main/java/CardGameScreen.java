@@ -378,7 +378,7 @@ public final class CardGameScreen extends Game
           flag1 = true;
         break;
       case 2: 
-        if (setLaneField(5, 0, 0))
+        if (showHint(5, 0, 0))
           flag1 = true;
         break;
       case 3: 
@@ -386,7 +386,7 @@ public final class CardGameScreen extends Game
           flag1 = true;
         break;
       case 5: 
-        if (setLaneField(7, 0, 0))
+        if (showHint(7, 0, 0))
           flag1 = true;
       // Case 5 falls through to case 8 on purpose, so the value-0 card hint is also shown during
       // the hold phase.
@@ -402,20 +402,20 @@ public final class CardGameScreen extends Game
               break;
             }
           }
-          if (setLaneField(11, 5 + k + centerX, 11 + 
+          if (showHint(11, 5 + k + centerX, 11 + 
             centerY)) {
             flag1 = true;
           }
         } else if ((phase == 8) && (mode == 1) && (winnings > 0) && 
-          (setLaneField(10, 0, 0))) {
+          (showHint(10, 0, 0))) {
           flag1 = true;
         }
-        if ((phase != 5) && (payout > 0) && (setLaneField(8, 0, 0))) {
+        if ((phase != 5) && (payout > 0) && (showHint(8, 0, 0))) {
           flag1 = true;
         }
         break;
       case 10: 
-        if (setLaneField(9, 0, 0))
+        if (showHint(9, 0, 0))
           flag1 = true;
         break;
       }
@@ -1433,14 +1433,14 @@ public final class CardGameScreen extends Game
   }
   
 
-  private static final boolean setLaneField(int i, int j, int k)
+  private static final boolean showHint(int hintId, int pointerX, int pointerY)
   {
-    if (j > 0) {
-      int i1 = Device.getWidth();
-      return GameScreen.tryOpenLargeDialog(i, i1 / 12, i1 * 
-        5 / 6, -18 + centerY, j, k);
+    if (pointerX > 0) {
+      int screenWidth = Device.getWidth();
+      return GameScreen.tryOpenLargeDialog(hintId, screenWidth / 12, screenWidth * 
+        5 / 6, -18 + centerY, pointerX, pointerY);
     }
-    return GameScreen.tryOpenDialog(i);
+    return GameScreen.tryOpenDialog(hintId);
   }
   
 
