@@ -86,7 +86,7 @@ public final class CardGameScreen extends Game
   private static Sprite[][] frames = new Sprite[3][2];
   
   private static Sprite banner;
-  private static Sprite cardBack;
+  private static Sprite cardFaces;
   private static Sprite[] overlays = new Sprite[3];
   
   private static final int[] overlayIds = {
@@ -679,8 +679,8 @@ public final class CardGameScreen extends Game
       frames[mode][i] = null;
     }
     releaseSprite(payTable);
-    releaseSprite(cardBack);
-    cardBack = null;
+    releaseSprite(cardFaces);
+    cardFaces = null;
     releaseSprite(selector);
     selector = null;
     for (int j = 0; j < 3; j++) {
@@ -700,7 +700,7 @@ public final class CardGameScreen extends Game
   private static void loadOverlays()
   {
     try {
-      cardBack = new Sprite(new Frame(65610, false), false);
+      cardFaces = new Sprite(new Frame(65610, false), false);
       selector = new Sprite(new Frame[] {
       
         new Frame(65575, false), new Frame(65622, false) }, false);
@@ -712,7 +712,7 @@ public final class CardGameScreen extends Game
       }
     }
     catch (IOException ioexception) {
-      cardBack = null;
+      cardFaces = null;
       selector = null;
     }
   }
@@ -855,15 +855,15 @@ public final class CardGameScreen extends Game
       selector.setAnimation(flag1 ? 1 : 0, -1, true);
       selector.paint(g, i, j);
       if (isJoker(k)) {
-        cardBack.setFrame(52);
-        cardBack.paint(g, i, j);
+        cardFaces.setFrame(52);
+        cardFaces.paint(g, i, j);
       } else {
         // Frames are laid out as 13 values per key group, and low nibble 1 maps to frame 0. Frame
         // 52 is used for value-0 cards.
-        cardBack.setFrame(
+        cardFaces.setFrame(
           getSuit(k) * 13 + (getRank(k) - 1));
         
-        cardBack.paint(g, i, j);
+        cardFaces.paint(g, i, j);
       }
     } else {
       overlays[0].paint(g, i, j);
