@@ -449,7 +449,7 @@ public final class CardGameScreen extends Game
           if (phase == 9) {
             changeState(10);
           } else if (allRemainingHeld(k1)) {
-            writePacked(2, nextReplacedSlot(0));
+            setSlotState(2, nextReplacedSlot(0));
           }
         }
         break;
@@ -467,7 +467,7 @@ public final class CardGameScreen extends Game
               changeState(8);
             }
           } else {
-            writePacked(2, nextReplacedSlot(k1 + 1));
+            setSlotState(2, nextReplacedSlot(k1 + 1));
           }
         }
         break;
@@ -495,7 +495,7 @@ public final class CardGameScreen extends Game
         for (int j1 = 0; j1 < 5; j1++) {
           if ((slotStates[j1] == 0) && 
             ((idleTicks > 300) || (autoHold))) {
-            writePacked(1, j1);
+            setSlotState(1, j1);
             idleTicks = 0;
           }
         }
@@ -543,12 +543,12 @@ public final class CardGameScreen extends Game
       break;
     case 9: 
       if (slotStates[2] == 0) {
-        writePacked(1, 2);
+        setSlotState(1, 2);
       }
       break;
     case 11: 
       if (slotStates[2] == 7) {
-        writePacked(2, 2);
+        setSlotState(2, 2);
       }
       break;
     case 13: 
@@ -826,7 +826,7 @@ public final class CardGameScreen extends Game
   }
   
 
-  private static void writePacked(int i, int j)
+  private static void setSlotState(int i, int j)
   {
     switch (i) {
     case 1: 
@@ -1134,7 +1134,7 @@ public final class CardGameScreen extends Game
   
 
 
-  private static final void clearLane(int i)
+  private static final void dealReplacements(int i)
   {
     for (int j = 0; j < 5; j++) {
       if (isReplaced(j)) {
@@ -1291,7 +1291,7 @@ public final class CardGameScreen extends Game
       if (!isAllHeld()) {
         unlockCards();
       }
-      clearLane(1);
+      dealReplacements(1);
       handRank = evaluateHand(null, handCards, handAnalysis);
       if (mode == 2) {
         firstDraw = false;
@@ -1390,7 +1390,7 @@ public final class CardGameScreen extends Game
       if (!isAllHeld()) {
         unlockCards();
       }
-      clearLane(2);
+      dealReplacements(2);
       handRank = evaluateHand(null, handCards, handAnalysis);
     }
     
