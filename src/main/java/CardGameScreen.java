@@ -66,7 +66,7 @@ public final class CardGameScreen extends Game
   
   private static boolean bonusMode;
   
-  private static boolean autoHold;
+  private static boolean fastForward;
   
   private static boolean firstDraw = true;
   private static int lastWinnings = -1;
@@ -149,7 +149,7 @@ public final class CardGameScreen extends Game
 
   public final void paintContent(Graphics g)
   {
-    if (autoHold) {
+    if (fastForward) {
       return;
     }
     GraphicsUtil.fillGradient(g, 0, 0, Device.getWidth(), Device.getHeight(), 8786092, 0, 4);
@@ -251,15 +251,15 @@ public final class CardGameScreen extends Game
       case 4: 
       case 7: 
         if ((firePressed) && (!showHelp)) {
-          autoHold = true;
+          fastForward = true;
         }
         break;
       case 5: 
-        if ((firePressed) || (autoHold)) {
+        if ((firePressed) || (fastForward)) {
           nextPhase = (firstDraw ? 7 : 16);
           changeState(6);
           if (!showHelp) {
-            autoHold = true;
+            fastForward = true;
           }
         }
         if (showHelp) {
@@ -444,7 +444,7 @@ public final class CardGameScreen extends Game
       {
       case 1: 
         cardSprites[k1].update(i1);
-        if ((cardSprites[k1].isFinished()) || (autoHold)) {
+        if ((cardSprites[k1].isFinished()) || (fastForward)) {
           slotStates[k1] = 7;
           if (phase == 9) {
             changeState(10);
@@ -456,7 +456,7 @@ public final class CardGameScreen extends Game
       
       case 2: 
         cardSprites[flipIndex].update(i1);
-        if ((cardSprites[flipIndex].isFinished()) || (autoHold)) {
+        if ((cardSprites[flipIndex].isFinished()) || (fastForward)) {
           slotStates[k1] = 6;
           if (phase == 11) {
             changeState(12);
@@ -494,7 +494,7 @@ public final class CardGameScreen extends Game
       if (!isAllHeld()) {
         for (int j1 = 0; j1 < 5; j1++) {
           if ((slotStates[j1] == 0) && 
-            ((idleTicks > 300) || (autoHold))) {
+            ((idleTicks > 300) || (fastForward))) {
             setSlotState(1, j1);
             idleTicks = 0;
           }
@@ -886,7 +886,7 @@ public final class CardGameScreen extends Game
     if (payout <= 0) {
       return;
     }
-    autoHold = false;
+    fastForward = false;
     if ((mode != 1) || (doubled)) {
       addWinnings(payout, showHelp, true);
       if (showHelp) {
@@ -1313,7 +1313,7 @@ public final class CardGameScreen extends Game
             doubled = true;
           }
         }
-        autoHold = false;
+        fastForward = false;
       }
       if (((payout > 0) && (!bonusMode)) || ((doubled) && (winnings > 0))) {
         int k = payout;
@@ -1362,7 +1362,7 @@ public final class CardGameScreen extends Game
           handRank = -1;
           payout = computePayout();
           winnings = 0;
-          autoHold = false;
+          fastForward = false;
         }
         
         if (((payout > 0) && (!bonusMode)) || ((doubled) && (winnings > 0))) {
