@@ -138,7 +138,7 @@ public final class CardGameScreen extends Game
       bonusMode = false;
     }
     // The vertical center is placed 8 pixels below the middle of the screen.
-    centerY = (centerY = Device.getHeight() >> 1) + 8;
+    centerY = (Device.getHeight() >> 1) + 8;
     setActive(true);
     setDetailsEnabled(true);
     setBet(Math.min(Game.getCredits(true), Game.getBet(true)), true);
@@ -357,7 +357,6 @@ public final class CardGameScreen extends Game
     }
     boolean flag1 = false;
     if (showHelp) {
-      flag1 = false;
       switch (phase)
       {
       case 0: 
@@ -438,12 +437,11 @@ public final class CardGameScreen extends Game
     idleTicks += dt;
     tickCount += dt;
     delayTicks = Math.max(0, delayTicks - dt);
-    int i1 = dt;
     for (int k1 = 0; k1 < slotStates.length; k1++) {
       switch (slotStates[k1])
       {
       case 1: 
-        cardSprites[k1].update(i1);
+        cardSprites[k1].update(dt);
         if ((cardSprites[k1].isFinished()) || (fastForward)) {
           slotStates[k1] = 7;
           if (phase == 9) {
@@ -455,7 +453,7 @@ public final class CardGameScreen extends Game
         break;
       
       case 2: 
-        cardSprites[flipIndex].update(i1);
+        cardSprites[flipIndex].update(dt);
         if ((cardSprites[flipIndex].isFinished()) || (fastForward)) {
           slotStates[k1] = 6;
           if (phase == 11) {
@@ -770,7 +768,6 @@ public final class CardGameScreen extends Game
         }
         int j1 = -37 + i * 15 + centerX;
         int k1 = i1 + 6 + centerY;
-        int l1 = i;
         
         // highlight the cards that make up the scored hand
         boolean flag1 = false;
@@ -786,7 +783,7 @@ public final class CardGameScreen extends Game
           case 11: 
           case 14: 
             {
-              int d1 = getRankAceHigh(readPacked(l1));
+              int d1 = getRankAceHigh(readPacked(i));
               if ((d1 == 0) || ((handAnalysis[0] > 0) && (d1 == handAnalysis[1])) || 
                 ((handAnalysis[2] > 0) && (d1 == handAnalysis[3]))) {
                 flag1 = true;
@@ -794,7 +791,7 @@ public final class CardGameScreen extends Game
                 ((handRank == 8) && (handAnalysis[5] == 3))) {
                 for (int i2 = 0; i2 < 5; i2++) {
                   if (getRankAceHigh(readPacked(i2)) != 0) {
-                    flag1 = i2 == l1;
+                    flag1 = i2 == i;
                     break;
                   }
                 }
