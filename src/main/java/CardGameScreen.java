@@ -117,7 +117,7 @@ public final class CardGameScreen extends Game
   private static int maxDoubles;
   private static int winCount;
   
-  private static int[] scores = new int[3];
+  private static int[] playTime = new int[3];
   private static int[] playCounts = new int[3];
   private static String[] rankLabels;
   
@@ -840,30 +840,30 @@ public final class CardGameScreen extends Game
     slotStates[j] = i;
   }
   
-  private static final void resetAnimations(boolean south) {
+  private static final void resetAnimations(boolean winning) {
     for (int i = 0; i < 2; i++) {
       frames[mode][i].setFrame(0);
     }
-    buttonSprite.setAnimation(south ? 1 : 0, -1, true);
+    buttonSprite.setAnimation(winning ? 1 : 0, -1, true);
   }
   
-  private static void drawCard(Graphics g, int i, int j, int k, boolean flag, boolean flag1) {
-    if (flag) {
-      selector.setAnimation(flag1 ? 1 : 0, -1, true);
-      selector.paint(g, i, j);
-      if (isJoker(k)) {
+  private static void drawCard(Graphics g, int x, int y, int card, boolean faceUp, boolean highlighted) {
+    if (faceUp) {
+      selector.setAnimation(highlighted ? 1 : 0, -1, true);
+      selector.paint(g, x, y);
+      if (isJoker(card)) {
         cardFaces.setFrame(52);
-        cardFaces.paint(g, i, j);
+        cardFaces.paint(g, x, y);
       } else {
         // Frames are laid out as 13 values per key group, and low nibble 1 maps to frame 0. Frame
         // 52 is used for value-0 cards.
         cardFaces.setFrame(
-          getSuit(k) * 13 + (getRank(k) - 1));
+          getSuit(card) * 13 + (getRank(card) - 1));
         
-        cardFaces.paint(g, i, j);
+        cardFaces.paint(g, x, y);
       }
     } else {
-      overlays[0].paint(g, i, j);
+      overlays[0].paint(g, x, y);
     }
   }
   
@@ -1456,8 +1456,8 @@ public final class CardGameScreen extends Game
     resetAnimations(true);
   }
   
-  public final void onFrame(int i) {
-    scores[mode] += i;
+  public final void onFrame(int elapsed) {
+    playTime[mode] += elapsed;
   }
   
 
