@@ -268,7 +268,6 @@ public final class BlackjackScreen extends Game
         phase = 0;
         returnPhase = 0;
         itemX = 0;
-        centerY = 0;
 
         // Starting lives
         buyinCards = 3;
@@ -342,10 +341,6 @@ public final class BlackjackScreen extends Game
         {
             return 1;
         }
-        if (getCredits(false) < betStep)
-        {
-        }
-
         if (mode == 2 || mode == 1)
         {
             setShownCredits(freeBet);
@@ -1356,7 +1351,7 @@ public final class BlackjackScreen extends Game
                     switch (mode)
                     {
                         case 0:
-                            if (inputActive && (firePressed || downPressed) && downPressed)
+                            if (inputActive && downPressed)
                             {
                                 currCard = -1;
                             }
@@ -2149,11 +2144,11 @@ public final class BlackjackScreen extends Game
         Device.resetInput();
         if (args == null)
         {
-            sprite.setItem(0, 1, Device.getText(textId), (Image[]) null, 0);
+            sprite.setItem(0, 1, Device.getText(textId), null, 0);
         }
         else
         {
-            sprite.setItem(0, 1, Device.format(Device.getText(textId), args), (Image[]) null, 0);
+            sprite.setItem(0, 1, Device.format(Device.getText(textId), args), null, 0);
         }
         sprite.setSize(width, height);
         sprite.layout();
@@ -2170,11 +2165,10 @@ public final class BlackjackScreen extends Game
         boolean result = false;
         if (mode != 2)
         {
-            int bet = firstTotal;
             // A split is allowed only once, only on two cards of equal rank, and only if the same
             // bet can be staked again.
             if (!secondSplit && (handCounts[1][0] == 2 && getRank(handCards[1][0]) == getRank(handCards[1][1]))
-                && (useSecondaryCredits && bet <= getCredits(true) || !useSecondaryCredits && bet <= getBankroll(false)))
+                && (useSecondaryCredits && firstTotal <= getCredits(true) || !useSecondaryCredits && firstTotal <= getBankroll(false)))
             {
                 result = true;
             }
@@ -2336,7 +2330,7 @@ public final class BlackjackScreen extends Game
     {
         // The group is kept in the high 16 bits and the card index in the low 16. Phase 35 unpacks
         // them with >> 16 & 0xffff and & 0xffff. For example, packSlot(2, 3) is 0x00020003.
-        return ((pre << 16) & 0xffff0000) | ((hand & 0xffff));
+        return (pre << 16) | (hand & 0xffff);
     }
 
     /**
@@ -2723,9 +2717,6 @@ public final class BlackjackScreen extends Game
         g.setColor(0x516139);
         g.fillRect(0, 0, width, height);
 
-        Device.getWidth();
-        Device.getHeight();
-
         // Chips
         int[] totals = bets;
         for (int i = 0; i <= 2; i++)
@@ -2741,8 +2732,7 @@ public final class BlackjackScreen extends Game
         {
             if (totals[i] > 0)
             {
-                int cloud = stageLayout[2 * i + 1];
-                int labelY = Math.min(cloud, panelY - (sprites.getHeight() >> 1) - (2 - i) * chipSprite.getHeight()) + 8 + centerY;
+                int labelY = Math.min(stageLayout[2 * i + 1], panelY - (sprites.getHeight() >> 1) - (2 - i) * chipSprite.getHeight()) + 8 + centerY;
                 GameScreen.primaryText.drawString(g, Integer.toString(totals[i]),
                     Math.max(GameScreen.primaryText.stringWidth(Integer.toString(totals[i])) >> 1, stageLayout[2 * i] + centerX), labelY,
                     Graphics.TOP | Graphics.HCENTER);
@@ -3214,10 +3204,8 @@ public final class BlackjackScreen extends Game
         {
             hintLabel = new GraphicsUtil();
         }
-        String text = labelStrings[2];
         hintLabel.init(1, 1, 0);
-        hintLabel.setItem(0, 1, text, (Image[]) null, 0);
-        Device.getWidth();
+        hintLabel.setItem(0, 1, labelStrings[2], null, 0);
         buildDialog(false);
         hintLabel.setSize(dialogWidth, dialogHeight);
         hintLabel.setType(2);
@@ -3227,8 +3215,7 @@ public final class BlackjackScreen extends Game
     public final void paintOverlay(Graphics g)
     {
         paintDialog(g);
-        int x = dialogX;
-        hintLabel.paintAt(g, x, dialogY);
+        hintLabel.paintAt(g, dialogX, dialogY);
     }
 
     public final void scroll(int ms)
