@@ -84,7 +84,7 @@ public final class BlackjackScreen extends Game
     private static int entryCredits;
     private static int firstBet;
     private static int maxBet;
-    private static int minBet;
+    private static int roundCount;
     private static int buyinBet;
     private static int blackjackPayout;
     private static int charliePayout;
@@ -98,7 +98,7 @@ public final class BlackjackScreen extends Game
     /** Insurance was taken */
     private static boolean offerSplit;
     private static int insurancePayout;
-    private static int hand;
+    private static int round;
     private static int buyinCards;
     private static boolean dealerPlayed;
     private static int newCard;
@@ -392,7 +392,7 @@ public final class BlackjackScreen extends Game
                     entryCredits = stageConfigs[mode][0][0];
                     firstBet = stageConfigs[mode][0][1];
                     maxBet = stageConfigs[mode][0][2];
-                    minBet = stageConfigs[mode][0][4];
+                    roundCount = stageConfigs[mode][0][4];
                     buyinBet = stageConfigs[mode][0][5];
                     if (mode == 1)
                     {
@@ -414,7 +414,7 @@ public final class BlackjackScreen extends Game
                 // Reset for a new game
                 case 1:
                 {
-                    hand = 0;
+                    round = 0;
                     currCard = -1;
                     freeBet = firstBet;
                     buyinCards = 3;
@@ -432,7 +432,7 @@ public final class BlackjackScreen extends Game
                         showPopup(mode == 1 ? 105 : 111,
                             mode == 1 ? new String[]
                                 {
-                                    Integer.toString(minBet), Integer.toString(entryCredits)
+                                    Integer.toString(roundCount), Integer.toString(entryCredits)
                                 } : new String[]
                                     {
                                         Integer.toString(entryCredits)
@@ -513,7 +513,7 @@ public final class BlackjackScreen extends Game
                     }
                     addMessage(Game.splitText(Device.format(labelStrings[0], new String[]
                     {
-                        Integer.toString(hand + 1)
+                        Integer.toString(round + 1)
                     })), 2500);
                     break;
                 }
@@ -545,7 +545,7 @@ public final class BlackjackScreen extends Game
                             bet = maxBet;
                             break;
                         case 2:
-                            bet = (1 << hand) * firstBet;
+                            bet = (1 << round) * firstBet;
                             // The stake comes from the chip pool: a small bankroll must not cut it
                             setMinBet(bet);
                             break;
@@ -1257,7 +1257,7 @@ public final class BlackjackScreen extends Game
                     }
 
                     // Winning the final round in mode 2 always shows messages[6].
-                    if (mode == 2 && hand == minBet - 1 && (firstWinner || secondSplit && secondWinner))
+                    if (mode == 2 && round == roundCount - 1 && (firstWinner || secondSplit && secondWinner))
                     {
                         text = messages[6];
                     }
@@ -1305,7 +1305,7 @@ public final class BlackjackScreen extends Game
                         Device.playSound(65559, 1);
                     }
 
-                    hand++;
+                    round++;
                     phase = 19;
 
                     // Statistics
@@ -1363,7 +1363,7 @@ public final class BlackjackScreen extends Game
                             if (mode == 2 && (!firstWinner || secondSplit && !firstWinner && !secondWinner) && buyinCards > 0
                                 && !isTied(1))
                             {
-                                hand--;
+                                round--;
                                 buyinCards--;
                                 freeBet = currentBet();
                                 phase = 33;
@@ -1384,9 +1384,8 @@ public final class BlackjackScreen extends Game
                                 nextRound = false;
                                 break;
                             }
-                            // The round limit is reached when hand equals the configured rounds
-                            // value held in minBet.
-                            if (hand == minBet)
+                            // The round limit is reached when round equals roundCount.
+                            if (round == roundCount)
                             {
                                 phase = 33;
                                 returnPhase = 22;
@@ -2247,8 +2246,8 @@ public final class BlackjackScreen extends Game
         if (mode == 2)
         {
             // Mode 2 doubles the bet each round: with firstBet 10, round 0 bets 10, round 1 bets
-            // 20, round 2 bets 40. A large hand value overflows the shift.
-            return (1 << hand) * firstBet;
+            // 20, round 2 bets 40. A large round value overflows the shift.
+            return (1 << round) * firstBet;
         }
         return maxBet;
     }
