@@ -80,26 +80,26 @@ public final class BlackjackScreen extends Game
 
     private static int firstPayoutA;
     private static int secondPayoutA;
-    private static int freeBet;
+    private static int chips;
     private static int entryCredits;
     private static int firstBet;
-    private static int maxBet;
+    private static int defaultBet;
     private static int roundCount;
-    private static int buyinBet;
+    private static int prize;
     private static int blackjackPayout;
     private static int charliePayout;
     private static int deckCount;
     /** Last bet, -1 when there is none */
-    private static int currCard;
+    private static int lastBet;
     private static int firstTotal;
     private static int secondTotal;
     private static int splitInsuranceBet;
     private static int insuranceA;
     /** Insurance was taken */
-    private static boolean offerSplit;
+    private static boolean insured;
     private static int insurancePayout;
     private static int round;
-    private static int buyinCards;
+    private static int lives;
     private static boolean dealerPlayed;
     private static int newCard;
     private static int activeHand;
@@ -270,7 +270,7 @@ public final class BlackjackScreen extends Game
         itemX = 0;
 
         // Starting lives
-        buyinCards = 3;
+        lives = 3;
 
         pendingCard = -1;
 
@@ -343,7 +343,7 @@ public final class BlackjackScreen extends Game
         }
         if (mode == 2 || mode == 1)
         {
-            setShownCredits(freeBet);
+            setShownCredits(chips);
         }
 
         int result = 0;
@@ -391,9 +391,9 @@ public final class BlackjackScreen extends Game
                 {
                     entryCredits = stageConfigs[mode][0][0];
                     firstBet = stageConfigs[mode][0][1];
-                    maxBet = stageConfigs[mode][0][2];
+                    defaultBet = stageConfigs[mode][0][2];
                     roundCount = stageConfigs[mode][0][4];
-                    buyinBet = stageConfigs[mode][0][5];
+                    prize = stageConfigs[mode][0][5];
                     if (mode == 1)
                     {
                         betStep = stageConfigs[mode][0][2];
@@ -406,8 +406,8 @@ public final class BlackjackScreen extends Game
                     bestStreak = 0;
                     firstEntry = true;
                     setMinBet(betStep);
-                    setBet(maxBet, true);
-                    setBet(maxBet, false);
+                    setBet(defaultBet, true);
+                    setBet(defaultBet, false);
                     phase = 1;
                     break;
                 }
@@ -415,9 +415,9 @@ public final class BlackjackScreen extends Game
                 case 1:
                 {
                     round = 0;
-                    currCard = -1;
-                    freeBet = firstBet;
-                    buyinCards = 3;
+                    lastBet = -1;
+                    chips = firstBet;
+                    lives = 3;
                     phase = 2;
                     clearTotals();
 
@@ -466,7 +466,7 @@ public final class BlackjackScreen extends Game
                 {
                     clearSlots();
 
-                    offerSplit = false;
+                    insured = false;
                     firstTotal = 0;
                     secondTotal = 0;
                     firstWinner = false;
@@ -488,12 +488,12 @@ public final class BlackjackScreen extends Game
                         {
                             setBet(credits, true);
                             setTotal(true, 0, credits);
-                            currCard = -1;
+                            lastBet = -1;
                         }
                     }
                     roundsPlayed++;
 
-                    if (mode == 0 && currCard == -1)
+                    if (mode == 0 && lastBet == -1)
                     {
                         setLanes(9, 8, 3, 2, 21);
                         setActive(true);
@@ -502,7 +502,7 @@ public final class BlackjackScreen extends Game
                     }
                     else
                     {
-                        setTotal(true, 0, currCard);
+                        setTotal(true, 0, lastBet);
                         Device.playSound(65545, 1);
                         phase = 4;
                     }
@@ -520,7 +520,7 @@ public final class BlackjackScreen extends Game
                 // Choosing the bet
                 case 3:
                 {
-                    firstTotal = currCard = getBet(true);
+                    firstTotal = lastBet = getBet(true);
                     if (isBetConfirmed())
                     {
                         phase = 4;
@@ -539,10 +539,10 @@ public final class BlackjackScreen extends Game
                     switch (mode)
                     {
                         case 0:
-                            bet = currCard == -1 ? maxBet : currCard;
+                            bet = lastBet == -1 ? defaultBet : lastBet;
                             break;
                         case 1:
-                            bet = maxBet;
+                            bet = defaultBet;
                             break;
                         case 2:
                             bet = (1 << round) * firstBet;
@@ -693,7 +693,7 @@ public final class BlackjackScreen extends Game
                     {
                         if (rightPressed)
                         {
-                            offerSplit = true;
+                            insured = true;
                             // The side bet is half the hand's bet, rounded up, so a bet of 5 puts
                             // up 3. This matches the check that offered insurance in phase 7.
                             splitInsuranceBet = (firstTotal + 1) / 2;
@@ -707,7 +707,7 @@ public final class BlackjackScreen extends Game
                         }
                         else if (leftPressed)
                         {
-                            offerSplit = false;
+                            insured = false;
                             splitInsuranceBet = 0;
                             phase = 10;
                             setLaneDone(0, false);
@@ -1084,7 +1084,7 @@ public final class BlackjackScreen extends Game
                     // Insurance pays on a dealer blackjack
                     if (isBlackjack(0))
                     {
-                        if (offerSplit)
+                        if (insured)
                         {
                             // Insurance of type 3 pays 2 * side bet. The side bet was already
                             // taken in phase 8, so the side bet itself is not returned here.
@@ -1232,11 +1232,11 @@ public final class BlackjackScreen extends Game
                     }
                     else if (anyBust)
                     {
-                        if (mode == 2 && buyinCards >= 1)
+                        if (mode == 2 && lives >= 1)
                         {
                             text = Game.splitText(Device.format(labelStrings[5], new String[]
                             {
-                                Integer.toString(buyinCards - 1)
+                                Integer.toString(lives - 1)
                             }));
                         }
                         else
@@ -1244,11 +1244,11 @@ public final class BlackjackScreen extends Game
                             text = messages[2];
                         }
                     }
-                    else if (mode == 2 && buyinCards >= 1)
+                    else if (mode == 2 && lives >= 1)
                     {
                         text = Game.splitText(Device.format(labelStrings[5], new String[]
                         {
-                            Integer.toString(buyinCards - 1)
+                            Integer.toString(lives - 1)
                         }));
                     }
                     else
@@ -1353,19 +1353,19 @@ public final class BlackjackScreen extends Game
                         case 0:
                             if (inputActive && downPressed)
                             {
-                                currCard = -1;
+                                lastBet = -1;
                             }
                             break;
                         case 1:
                         case 2:
                             autoAdvance = true;
                             // Lost with a life left: replay the round
-                            if (mode == 2 && (!firstWinner || secondSplit && !firstWinner && !secondWinner) && buyinCards > 0
+                            if (mode == 2 && (!firstWinner || secondSplit && !firstWinner && !secondWinner) && lives > 0
                                 && !isTied(1))
                             {
                                 round--;
-                                buyinCards--;
-                                freeBet = currentBet();
+                                lives--;
+                                chips = currentBet();
                                 phase = 33;
                                 returnPhase = 38;
                                 itemX = 0;
@@ -1414,7 +1414,7 @@ public final class BlackjackScreen extends Game
                             clearTotal(true, 1);
                             clearTotal(true, 4);
                         }
-                        if (offerSplit)
+                        if (insured)
                         {
                             if (insuranceA > 0)
                             {
@@ -1484,14 +1484,14 @@ public final class BlackjackScreen extends Game
                     switch (mode)
                     {
                         case 1:
-                            payOut(buyinBet, true);
+                            payOut(prize, true);
                             addMessage(Game.splitText(Device.format(labelStrings[1], new String[]
                             {
-                                Integer.toString(buyinBet)
+                                Integer.toString(prize)
                             })), 2500);
                             showPopup(109, new String[]
                                 {
-                                    Integer.toString(buyinBet)
+                                    Integer.toString(prize)
                                 }, width * 5 / 100, height * 20 / 100, width * 90 / 100, height * 60 / 100, true, false);
                             setLanes(20, 22, 30, 30, 30);
                             setActive(true);
@@ -1501,14 +1501,14 @@ public final class BlackjackScreen extends Game
                             pendingPhase = 20;
                             break;
                         case 2:
-                            payOut(buyinBet, true);
+                            payOut(prize, true);
                             addMessage(Game.splitText(Device.format(labelStrings[1], new String[]
                             {
-                                Integer.toString(buyinBet)
+                                Integer.toString(prize)
                             })), 2500);
                             showPopup(108, new String[]
                                 {
-                                    Integer.toString(buyinBet)
+                                    Integer.toString(prize)
                                 }, width * 5 / 100, height * 20 / 100, width * 90 / 100, height * 60 / 100, true, false);
                             setLanes(20, 22, 30, 30, 30);
                             setActive(true);
@@ -2204,11 +2204,11 @@ public final class BlackjackScreen extends Game
     private static final int getBankroll(boolean realCredits)
     {
         int credits;
-        // Modes 1 and 2 play from the session pool freeBet. Only mode 0, or realCredits, uses the
+        // Modes 1 and 2 play from the session's chips. Only mode 0, or realCredits, uses the
         // real credit balance.
         if (mode != 0 && !realCredits)
         {
-            credits = freeBet;
+            credits = chips;
         }
         else
         {
@@ -2221,7 +2221,7 @@ public final class BlackjackScreen extends Game
     {
         if (mode != 0 && !realCredits)
         {
-            freeBet += amount;
+            chips += amount;
         }
         else
         {
@@ -2235,7 +2235,7 @@ public final class BlackjackScreen extends Game
     {
         if (mode != 0 && !realCredits)
         {
-            freeBet -= amount;
+            chips -= amount;
             return;
         }
         takeCredits(amount);
@@ -2249,7 +2249,7 @@ public final class BlackjackScreen extends Game
             // 20, round 2 bets 40. A large round value overflows the shift.
             return (1 << round) * firstBet;
         }
-        return maxBet;
+        return defaultBet;
     }
 
     /**
@@ -2902,7 +2902,7 @@ public final class BlackjackScreen extends Game
             if (mode == 2)
             {
                 int singleSize = GameScreen.activeText.charWidth('*') * 5 / 4;
-                for (int i = 0; i < buyinCards; i++)
+                for (int i = 0; i < lives; i++)
                 {
                     GameScreen.activeText.drawChar(g, '*', width - singleSize - i * singleSize, 2, Graphics.TOP | Graphics.LEFT);
                 }

@@ -204,7 +204,7 @@ public class BlackjackTest {
             deal(11, 10, 10, hand == 1 ? 7 : 9, hand == 1 ? 9 : 7);
             play('2', hand == 10 ? 31 : 19);
         }
-        assertEquals(500, Driver.get(BlackjackScreen.class, "freeBet"));
+        assertEquals(500, Driver.get(BlackjackScreen.class, "chips"));
         assertBank(1400);
         d.key('4').run(2);
         assertEquals(0, Driver.get(GameStateMachine.class, "activeState"));
@@ -230,7 +230,7 @@ public class BlackjackTest {
                 play('2', hand == 1 ? 33 : 19);
             }
         }
-        assertEquals(2, Driver.get(BlackjackScreen.class, "buyinCards"));
+        assertEquals(2, Driver.get(BlackjackScreen.class, "lives"));
         play('8', 31);
         assertBank(50);
         play('6', 2);
