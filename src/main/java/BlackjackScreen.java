@@ -93,7 +93,7 @@ public final class BlackjackScreen extends Game
     private static int lastBet;
     private static int firstTotal;
     private static int secondTotal;
-    private static int splitInsuranceBet;
+    private static int insuranceBet;
     private static int insuranceA;
     /** Insurance was taken */
     private static boolean insured;
@@ -696,10 +696,10 @@ public final class BlackjackScreen extends Game
                             insured = true;
                             // The side bet is half the hand's bet, rounded up, so a bet of 5 puts
                             // up 3. This matches the check that offered insurance in phase 7.
-                            splitInsuranceBet = (firstTotal + 1) / 2;
-                            removeStake(splitInsuranceBet, false);
+                            insuranceBet = (firstTotal + 1) / 2;
+                            removeStake(insuranceBet, false);
 
-                            setTotal(true, 2, splitInsuranceBet);
+                            setTotal(true, 2, insuranceBet);
                             Device.playSound(65545, 1);
 
                             phase = 9;
@@ -708,7 +708,7 @@ public final class BlackjackScreen extends Game
                         else if (leftPressed)
                         {
                             insured = false;
-                            splitInsuranceBet = 0;
+                            insuranceBet = 0;
                             phase = 10;
                             setLaneDone(0, false);
                         }
@@ -793,7 +793,7 @@ public final class BlackjackScreen extends Game
                     int index;
                     // Each slot of the moved card is retyped to the split group and repositioned
                     // to layout pair 13, the first split card place.
-                    while ((index = findFreeSlot(type)) != -1)
+                    while ((index = findNextSlot(type)) != -1)
                     {
                         slots[index][3] = stageLayout[26];
                         slots[index][4] = stageLayout[27];
@@ -1088,9 +1088,9 @@ public final class BlackjackScreen extends Game
                         {
                             // Insurance of type 3 pays 2 * side bet. The side bet was already
                             // taken in phase 8, so the side bet itself is not returned here.
-                            insuranceA = (payoutMultiplier(insurancePayout) * splitInsuranceBet + payoutAddend(insurancePayout))
+                            insuranceA = (payoutMultiplier(insurancePayout) * insuranceBet + payoutAddend(insurancePayout))
                                 / payoutDivisor(insurancePayout);
-                            setTotal(true, 5, splitInsuranceBet);
+                            setTotal(true, 5, insuranceBet);
                             Device.playSound(65545, 1);
                         }
                         else
@@ -1632,7 +1632,7 @@ public final class BlackjackScreen extends Game
                     newCard = handCards[0][1];
                     lastCard = packSlot(1, 1);
                     slotScanIndex = 0;
-                    pendingCard = findFreeSlot(lastCard);
+                    pendingCard = findNextSlot(lastCard);
 
                     int match = lastCard;
                     for (int index = 0; index < 33; index++)
@@ -1648,7 +1648,7 @@ public final class BlackjackScreen extends Game
                     {
                         if (!isSlotFree(index) && getSlotType(index) == type)
                         {
-                            writePacked(index, 1);
+                            setSlotState(index, 1);
                         }
                     }
 
@@ -1703,7 +1703,7 @@ public final class BlackjackScreen extends Game
 
                             slotScanIndex = 0;
                             int index;
-                            while ((index = findFreeSlot(packSlot(type, count))) != -1)
+                            while ((index = findNextSlot(packSlot(type, count))) != -1)
                             {
                                 found = true;
                                 // The unrevealed hole card uses its layout place
@@ -1889,7 +1889,7 @@ public final class BlackjackScreen extends Game
                                 // State 4 marks a finished animation. Non-repeating slots are
                                 // freed, while repeating ones stay drawn but stop counting as in
                                 // use.
-                                writePacked(index, 4);
+                                setSlotState(index, 4);
 
                                 if (!isSlotRepeating(index))
                                 {
@@ -1921,7 +1921,7 @@ public final class BlackjackScreen extends Game
                         }
                         else
                         {
-                            writePacked(index, 4);
+                            setSlotState(index, 4);
 
                             if (!isSlotRepeating(index))
                             {
@@ -1984,26 +1984,26 @@ public final class BlackjackScreen extends Game
                 }
                 case 19:
                 {
-                    int whichHand;
+                    int hintId;
 
                     if (firstWinner)
                     {
-                        whichHand = 42;
+                        hintId = 42;
                     }
                     else if (firstPoster)
                     {
-                        whichHand = 43;
+                        hintId = 43;
                     }
                     else if (firstStand)
                     {
-                        whichHand = 45;
+                        hintId = 45;
                     }
                     else
                     {
-                        whichHand = 44;
+                        hintId = 44;
                     }
 
-                    GameScreen.tryOpenDialog(whichHand);
+                    GameScreen.tryOpenDialog(hintId);
                     break;
                 }
                 default:
@@ -2112,7 +2112,7 @@ public final class BlackjackScreen extends Game
             int packed = packSlot(type, i);
             slotScanIndex = 0;
             int index;
-            while ((index = findFreeSlot(packed)) != -1)
+            while ((index = findNextSlot(packed)) != -1)
             {
                 if (getSlotKind(index) == 4)
                 {
@@ -2367,7 +2367,7 @@ public final class BlackjackScreen extends Game
      * @param slot the slot index
      * @param op the state
      */
-    private static final void writePacked(int slot, int op)
+    private static final void setSlotState(int slot, int op)
     {
         slots[slot][0] = op;
     }
@@ -2503,7 +2503,7 @@ public final class BlackjackScreen extends Game
      * @param type The packed slot type
      * @return The slot index, or -1.
      */
-    private static final int findFreeSlot(int type)
+    private static final int findNextSlot(int type)
     {
         // The scan resumes from slotScanIndex, so callers reset it to 0 before looping. Each call
         // returns the next occupied slot of the type, and -1 once the 33 slots are exhausted.
@@ -2653,7 +2653,7 @@ public final class BlackjackScreen extends Game
     {
         if (!isSlotFree(slot))
         {
-            writePacked(slot, 5);
+            setSlotState(slot, 5);
             clearSlotActive(slot);
         }
     }
