@@ -64,7 +64,7 @@ public final class BlackjackScreen extends Game
     /** Duration of a timed wait */
     private static int stageTime;
     /** Time spent in the current phase */
-    private static int itemX;
+    private static int phaseTime;
 
     private static boolean secondSplit;
     private static boolean firstDouble;
@@ -267,7 +267,7 @@ public final class BlackjackScreen extends Game
     {
         phase = 0;
         returnPhase = 0;
-        itemX = 0;
+        phaseTime = 0;
 
         // Starting lives
         lives = 3;
@@ -374,12 +374,12 @@ public final class BlackjackScreen extends Game
             boolean dealCard = false;
 
             // The phase timer is clamped to stageTime so phase 33 can compare it for equality.
-            itemX = Math.min(stageTime, itemX + ms);
+            phaseTime = Math.min(stageTime, phaseTime + ms);
 
             // Changing phase restarts its timer.
             if (phase != lastPhase)
             {
-                itemX = 0;
+                phaseTime = 0;
             }
 
             lastPhase = phase;
@@ -1368,7 +1368,7 @@ public final class BlackjackScreen extends Game
                                 chips = currentBet();
                                 phase = 33;
                                 returnPhase = 38;
-                                itemX = 0;
+                                phaseTime = 0;
                                 stageTime = 2500;
                                 nextRound = false;
                                 break;
@@ -1379,7 +1379,7 @@ public final class BlackjackScreen extends Game
                             {
                                 phase = 33;
                                 returnPhase = 21;
-                                itemX = 0;
+                                phaseTime = 0;
                                 stageTime = 2500;
                                 nextRound = false;
                                 break;
@@ -1389,7 +1389,7 @@ public final class BlackjackScreen extends Game
                             {
                                 phase = 33;
                                 returnPhase = 22;
-                                itemX = 0;
+                                phaseTime = 0;
                                 stageTime = 2500;
                                 nextRound = false;
                                 break;
@@ -1551,7 +1551,7 @@ public final class BlackjackScreen extends Game
                 // Timed wait
                 case 33:
                 {
-                    if (inputActive && firePressed || itemX == stageTime)
+                    if (inputActive && firePressed || phaseTime == stageTime)
                     {
                         phase = returnPhase;
                         returnPhase = -1;
@@ -1817,7 +1817,7 @@ public final class BlackjackScreen extends Game
                 {
                     // The screen stays until the wait expires, or the fire key is pressed after at
                     // least 1000 ms.
-                    if (itemX < stageTime && (itemX <= 1000 || !inputActive || !firePressed))
+                    if (phaseTime < stageTime && (phaseTime <= 1000 || !inputActive || !firePressed))
                     {
                         break;
                     }
