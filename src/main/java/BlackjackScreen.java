@@ -1598,8 +1598,8 @@ public final class BlackjackScreen extends Game
                     int index = getSlotType(pendingCard) & 0xffff;
                     int x = getLayoutCoord(row, index, true);
                     int y = getLayoutCoord(row, index, false);
-                    allocSlot(1, getSlotColor(pendingCard), 0, 0, x, y, 4, 4, 0, 0, lastCard, 0, true, true, false);
-                    allocSlot(2, getSlotColor(pendingCard), 0, getSuit(newCard) * 13 + getRank(newCard) - 1, x, y, 5, 4, 0,
+                    allocSlot(1, getSlotDepth(pendingCard), 0, 0, x, y, 4, 4, 0, 0, lastCard, 0, true, true, false);
+                    allocSlot(2, getSlotDepth(pendingCard), 0, getSuit(newCard) * 13 + getRank(newCard) - 1, x, y, 5, 4, 0,
                         0, lastCard, 0, true, true, false);
                     freeSlot(pendingCard);
 
@@ -1609,8 +1609,7 @@ public final class BlackjackScreen extends Game
                 // The dealer's hole card arrived
                 case 36:
                 {
-                    int flipX = specialCard ? 8 : 0;
-                    allocSlot(2, getSlotColor(pendingCard), 0, 0, flipX, 0, 8, 1, 1, 500, lastCard, 0, true, true, false);
+                    allocSlot(2, getSlotDepth(pendingCard), 0, 0, specialCard ? 8 : 0, 0, 8, 1, 1, 500, lastCard, 0, true, true, false);
                     freeSlot(pendingCard);
 
                     phase = resultPhase;
@@ -1711,7 +1710,7 @@ public final class BlackjackScreen extends Game
                                     : slots[index][3];
                                 y = !dealerPlayed && row == 2 && count == 1 ? getLayoutCoord(handIndex, count, false)
                                     : slots[index][4];
-                                color = getSlotColor(index);
+                                color = getSlotDepth(index);
                                 freeSlot(index);
                             }
 
@@ -2661,7 +2660,7 @@ public final class BlackjackScreen extends Game
     /**
      * Gets the z order of a slot
      */
-    private static final int getSlotColor(int slot)
+    private static final int getSlotDepth(int slot)
     {
         int mark = 1536;
         if (!isSlotFree(slot))
