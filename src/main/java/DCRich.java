@@ -31,15 +31,14 @@ public class DCRich extends InputHandler {
      */
     public final void update(int delta) {
         if (!this.initialized) {
-            DCRich rich = this;
-            if (!rich.running) {
-                rich.stepCount = 6;
-                rich.stepIndex = 0;
-                rich.running = true;
+            if (!this.running) {
+                this.stepCount = 6;
+                this.stepIndex = 0;
+                this.running = true;
                 return;
             }
-            if (rich.stepIndex < rich.stepCount) {
-                switch (rich.stepIndex) {
+            if (this.stepIndex < this.stepCount) {
+                switch (this.stepIndex) {
                     case 0:
                         AssetBank.init();
                         break;
@@ -65,10 +64,10 @@ public class DCRich extends InputHandler {
                             }
                             // Body and highlight both read glyph table 65539 and differ only in
                             // color and system fallback.
-                            rich.headerText = new Font2(headerImage, Device.openStream(65541), headerFont, 0, -1);
-                            rich.bodyText = new Font2(bodyImage, Device.openStream(65539), bodyFont, 16777215, 0);
-                            rich.highlightText = new Font2(highlightImage, Device.openStream(65539), highlightFont, 16776960, 0);
-                            GraphicsUtil.setDefaultFonts(rich.highlightText, rich.headerText, rich.bodyText);
+                            this.headerText = new Font2(headerImage, Device.openStream(65541), headerFont, 0, -1);
+                            this.bodyText = new Font2(bodyImage, Device.openStream(65539), bodyFont, 16777215, 0);
+                            this.highlightText = new Font2(highlightImage, Device.openStream(65539), highlightFont, 16776960, 0);
+                            GraphicsUtil.setDefaultFonts(this.highlightText, this.headerText, this.bodyText);
                         } catch (IOException e) {
                         }
                         break;
@@ -78,10 +77,10 @@ public class DCRich extends InputHandler {
                         GraphicsUtil.setArrows(new Sprite(prevArrow, true), new Sprite(nextArrow, true));
                         break;
                     case 3:
-                        rich.firstLayer = new Layer(65536, new GameScreen(rich, rich.highlightText, rich.bodyText));
+                        this.firstLayer = new Layer(65536, new GameScreen(this, this.highlightText, this.bodyText));
                         break;
                     case 4:
-                        rich.loadResources();
+                        this.loadResources();
                         break;
                     case 5:
                         // pendingCount is read again on each pass, so loadNext must shrink it or
@@ -91,15 +90,15 @@ public class DCRich extends InputHandler {
                         }
                         break;
                 }
-                ++rich.stepIndex;
+                ++this.stepIndex;
                 return;
             }
-            rich.initialized = true;
-            rich.running = false;
+            this.initialized = true;
+            this.running = false;
             // The switch to the first layer takes effect on the next update, where nextLayer
             // differs from activeLayer.
-            rich.nextLayer = rich.firstLayer;
-            rich.onLoaded();
+            this.nextLayer = this.firstLayer;
+            this.onLoaded();
             return;
         }
         if (this.nextLayer != this.activeLayer) {
