@@ -54,13 +54,13 @@ public class DCRich extends InputHandler {
                             Image highlightImage = bodyImage = Device.loadImage(65538);
                             // Fall back to system fonts when a bitmap font image is missing
                             if (headerImage == null) {
-                                headerFont = Font.getFont(32, 0, 8);
+                                headerFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                             }
                             if (bodyImage == null) {
-                                bodyFont = Font.getFont(32, 1, 8);
+                                bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                             }
                             if (highlightImage == null) {
-                                highlightFont = Font.getFont(32, 1, 0);
+                                highlightFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                             }
                             // Body and highlight both read glyph table 65539 and differ only in
                             // color and system fallback.
