@@ -1051,8 +1051,8 @@ public final class GameScreen {
         return toMode == 1 || fromMode == 1;
     }
 
-    public final int getTypeResourceCount(int event) {
-        switch (event) {
+    public final int getTypeResourceCount(int type) {
+        switch (type) {
             case 0:
                 return this.assetsReady ? 0 : 1;
             case 2:
@@ -1103,8 +1103,8 @@ public final class GameScreen {
 
     }
 
-    public final void unloadType(int pack) {
-        switch (pack) {
+    public final void unloadType(int type) {
+        switch (type) {
             case 0:
                 if (this.introAnim != null) {
                     this.introAnim.dispose();
@@ -1121,8 +1121,8 @@ public final class GameScreen {
 
     }
 
-    public static int getNodeResourceCount(int animId) {
-        switch (animId) {
+    public static int getNodeResourceCount(int node) {
+        switch (node) {
             case 22:
             case 23:
             case 26:
@@ -1135,8 +1135,8 @@ public final class GameScreen {
         }
     }
 
-    public final void setLoading(boolean gained) {
-        if (gained) {
+    public final void setLoading(boolean starting) {
+        if (starting) {
             Device.stopMusic();
             Device.stopSounds();
             lastMusic = -1;
@@ -1582,9 +1582,9 @@ public final class GameScreen {
         page.setBounds(x, y, phase, cur);
     }
 
-    public static boolean keepsHistory(int key) {
+    public static boolean keepsHistory(int node) {
         boolean berIn;
-        switch (key) {
+        switch (node) {
             case 5:
             case 6:
             case 21:
