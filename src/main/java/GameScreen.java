@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen {
 
-    /** Reference to the MIDlet for lifecycle operations. */
+    /** The canvas, whose `restart` applies a newly chosen language. */
     private DCRich dcRich;
 
     /** Handles title-screen navigation. */
@@ -122,9 +122,9 @@ public final class GameScreen {
      * Setting up in this order matters: save data and settings load first, then fonts are set
      * before panels take them, then the shared animations load.
      */
-    public GameScreen(DCRich mid, Font2 hintTextRB, Font2 localized) {
-        dcRich = mid;
-        this.fallbackText = localized;
+    public GameScreen(DCRich rich, Font2 highlightText, Font2 bodyText) {
+        dcRich = rich;
+        this.fallbackText = bodyText;
         hasLinks = Device.getProperty(5) != null;
         hasCredits = Device.getProperty(23) != null;
         dialog = Device.getTrialScreen();
