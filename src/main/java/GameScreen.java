@@ -262,7 +262,7 @@ public final class GameScreen {
     /**
      * Advance one frame of screen logic and return a transition code.
      */
-    public final int update(int key, int delta) {
+    public final int update(int screen, int delta) {
         // Clamp the frame time to 0–1000 ms so a long stall or a clock step backwards cannot push
         // timers, particles or panels too far in one frame. For example, a 3000 ms pause advances
         // only 1000.
@@ -283,7 +283,7 @@ public final class GameScreen {
                 pausePending = false;
                 // Pausing applies only while the menu screen is actually playing. Any visible
                 // message panels are hidden and `pendingBack` records that they must come back.
-                if (key == 27 && menu.isPlaying()) {
+                if (screen == 27 && menu.isPlaying()) {
                     if (panelsVisible) {
                         panelsVisible = false;
                         pendingBack = true;
@@ -293,7 +293,7 @@ public final class GameScreen {
             }
             // Once the game is stable again, restore the panels hidden by the pause, and clear
             // input so the key that resumed play does not also dismiss the message.
-            if (key == 27 && menu.isStableInGame() && pendingBack) {
+            if (screen == 27 && menu.isStableInGame() && pendingBack) {
                 pendingBack = false;
                 panelsVisible = true;
                 Device.resetInput();
@@ -346,7 +346,7 @@ public final class GameScreen {
                     }
                 }
 
-                switch (key) {
+                switch (screen) {
                     case -1:
                     case 5:
                     case 9:
@@ -460,7 +460,7 @@ public final class GameScreen {
                             // Exit code 4 from the trial screen marks the full version, matching
                             // the check in the constructor.
                             isFullVersion = result == 4;
-                            if (key == 26) {
+                            if (screen == 26) {
                                 return -3;
                             }
                             return -2;
@@ -485,7 +485,7 @@ public final class GameScreen {
                         } else if (result == 6) {
                             return 8;
                         } else if (result == 7) {
-                            syncMusic(key);
+                            syncMusic(screen);
                         }
                         break;
                     case 36:
@@ -528,7 +528,7 @@ public final class GameScreen {
                                         return -2;
                                 }
 
-                                syncMusic(key);
+                                syncMusic(screen);
                                 // The step advances only after a message was requested. While a
                                 // panel is visible, the sequence waits.
                                 ++subState;
