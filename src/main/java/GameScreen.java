@@ -83,7 +83,7 @@ public final class GameScreen {
     private boolean hasLinks;
     private boolean isFullVersion = false;
     private TrialScreen dialog;
-    private boolean inputLocked;
+    private boolean skipRepaint;
     private boolean canGoBack;
     private boolean skipNext;
     private static Font2 emptyText;
@@ -267,12 +267,12 @@ public final class GameScreen {
         // timers, particles or panels too far in one frame. For example, a 3000 ms pause advances
         // only 1000.
         delta = Math.max(0, Math.min(delta, 1000));
-        // A frame where the previous tick left `inputLocked` set (in-game and stable) does not
+        // A frame where the previous tick left `skipRepaint` set (in-game and stable) does not
         // force a repaint; the flag is cleared right after, so this applies to one frame only.
-        if (!inputLocked) {
+        if (!skipRepaint) {
             InputHandler.needsRepaint = true;
         }
-        inputLocked = false;
+        skipRepaint = false;
         // `requestSkip` makes the next call do nothing and return 0. This happens before the pause
         // check, so a pending pause waits one more frame.
         if (skipNext) {
@@ -470,7 +470,7 @@ public final class GameScreen {
                         result = menu.tick(delta);
                         // In-game input skips the forced repaint on the next frame, as described
                         // at the top of this method.
-                        inputLocked = menu.isStableInGame();
+                        skipRepaint = menu.isStableInGame();
                         if (result == 2) {
                             return 4;
                         } else if (result == 4) {
