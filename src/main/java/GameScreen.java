@@ -97,7 +97,7 @@ public final class GameScreen {
     private static GraphicsUtil mainPanel;
     private static GraphicsUtil subPanel;
     private static boolean panelsVisible;
-    private static int effectTime;       // x position of the effect animation (0 = hidden)
+    private static int effectX;          // x position of the effect animation (0 = hidden)
     private static int effectY;          // y position of the effect animation
     private static Sprite effectAnim;      // animation displayed during effect
     private static Sprite listAnim;        // animation for list/menu items
@@ -302,7 +302,7 @@ public final class GameScreen {
             if (panelsVisible) {
                 mainPanel.update(delta);
                 subPanel.update(delta);
-                if (effectTime > 0) {
+                if (effectX > 0) {
                     effectAnim.update(delta);
                 }
             } else {
@@ -634,8 +634,8 @@ public final class GameScreen {
         if (panelsVisible) {
             mainPanel.paint(g);
             subPanel.paint(g);
-            if (effectTime > 0) {
-                effectAnim.paint(g, effectTime, effectY);
+            if (effectX > 0) {
+                effectAnim.paint(g, effectX, effectY);
             }
         }
 
@@ -1669,7 +1669,7 @@ public final class GameScreen {
         }
         Device.resetInput();
         Game.clearActionKeys();
-        effectTime = 0;
+        effectX = 0;
         effectY = 0;
         switch (style) {
             // Styles 0–3 only clear input and the effect position, and open no panel.
@@ -1741,7 +1741,7 @@ public final class GameScreen {
         return false;
     }
 
-    public static boolean tryOpenLargeDialog(int id, int x, int w, int h, int timer, int fontHeight) {
+    public static boolean tryOpenLargeDialog(int id, int x, int w, int h, int animX, int animY) {
         if (!panelsVisible) {
             if (Haptics.wasShown(id)) {
                 return false;
@@ -1752,10 +1752,8 @@ public final class GameScreen {
             layoutMessage(mainPanel, null, x, 18, w, h);
             layoutMessage(subPanel, Device.getText(Constants.hintTextIds[id]), x, 18, w, h);
             Device.setSoftKey(1, 0);
-            // Here `effectTime` acts as the effect's x position; a value of 0 keeps the effect
-            // hidden.
-            effectTime = timer;
-            effectY = fontHeight;
+            effectX = animX;
+            effectY = animY;
             Haptics.markShown(id);
             return true;
         }
