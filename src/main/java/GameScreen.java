@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -701,17 +702,17 @@ public final class GameScreen {
         screenMode = newPack;
     }
 
-    public final void handleKeyPress(int action, int press, int keyCode) {
+    public final void handleKeyPress(int screen, int press, int type) {
         int key = Device.getKeyNumber(press);
-        // `is` is 1 for digit 5 (key 53) pressed as a plain key, or for game action 0 on key code
-        // 3.
-        int is = keyCode == 0 && key == 53 || keyCode == 3 && Device.getKeyAction(press) == 0 ? 1 : 0;
+        // `confirm` is 1 for digit 5 pressed (type 0), or for a command (type 3) whose key action
+        // is 0.
+        int confirm = type == 0 && key == Canvas.KEY_NUM5 || type == 3 && Device.getKeyAction(press) == 0 ? 1 : 0;
         if (panelsVisible) {
-            // A visible message panel is dismissed only by key code 3 or by digit 5 with key code
-            // 0. Every other key goes to the panels.
-            if (keyCode != 3 && (keyCode != 0 || Device.getKeyNumber(press) != 53)) {
-                mainPanel.keyPressed(press, keyCode);
-                subPanel.keyPressed(press, keyCode);
+            // A visible message panel is dismissed only by a command (type 3) or by digit 5 pressed
+            // (type 0). Every other key goes to the panels.
+            if (type != 3 && (type != 0 || Device.getKeyNumber(press) != Canvas.KEY_NUM5)) {
+                mainPanel.keyPressed(press, type);
+                subPanel.keyPressed(press, type);
             } else {
                 panelsVisible = false;
                 Device.resetInput();
@@ -730,10 +731,10 @@ public final class GameScreen {
                 }
             }
         } else {
-            switch (action) {
+            switch (screen) {
                 case 0:
                     // The key-sequence check runs only when device property 16 is set.
-                    if (keyCode == 0 && Device.getProperty(16) != null) {
+                    if (type == 0 && Device.getProperty(16) != null) {
                         if (keyHistory == null) {
                             keyHistory = new int[cheatSequence.length];
                         }
@@ -777,7 +778,7 @@ public final class GameScreen {
                     }
                     break;
                 case 6:
-                    if (keyCode == 0 && (key == 50 || key == 56)) {
+                    if (type == 0 && (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)) {
                         press = currentPanel.getSelection();
                         // Digits 2 and 8 preview the highlighted language without confirming it.
                         Device.setLanguage(Device.getLanguages()[press][1]);
@@ -788,34 +789,33 @@ public final class GameScreen {
                 case 23:
                 case 28:
                 case 31:
-                    int phase2 = 0;
+                    int digit = 0;
                     if (Navigation.activePanel != null) {
                         if (Navigation.pages != null) {
-                            phase2 = 0;
-                            if (keyCode == 0) {
-                                phase2 = Device.getKeyNumber(press);
+                            if (type == 0) {
+                                digit = Device.getKeyNumber(press);
                             }
 
                             // Digits 4 and 6 page left and right with wrap-around. Paging is
                             // ignored on the error and no-link pages.
                             if (Navigation.shownPage >= 0) {
-                                if (phase2 == 52) {
+                                if (digit == Canvas.KEY_NUM4) {
                                     if (--Navigation.page < 0) {
                                         Navigation.page = Navigation.pages.length - 1;
                                     }
-                                } else if (phase2 == 54 && ++Navigation.page > Navigation.pages.length - 1) {
+                                } else if (digit == Canvas.KEY_NUM6 && ++Navigation.page > Navigation.pages.length - 1) {
                                     Navigation.page = 0;
                                 }
                             }
                         }
 
-                        Navigation.activePanel.keyPressed(press, keyCode);
+                        Navigation.activePanel.keyPressed(press, type);
                         return;
                     }
                     break;
                 case 21:
                 case 38:
-                    if (is != 0 || keyCode == 0) {
+                    if (confirm != 0 || type == 0) {
                         backPressed = true;
                     }
 
@@ -827,7 +827,7 @@ public final class GameScreen {
                 case 30:
                     if (dialog.linkAvailable && !dialog.finished) {
                         if (dialog.activePage != null) {
-                            dialog.activePage.keyPressed(press, keyCode);
+                            dialog.activePage.keyPressed(press, type);
                         }
                         return;
                     }
@@ -836,7 +836,7 @@ public final class GameScreen {
                 case 33:
                 case 34:
                 case 27:
-                    menu.onKey(press, keyCode);
+                    menu.onKey(press, type);
             }
         }
 
