@@ -209,19 +209,19 @@ public final class GameScreen {
         subPanel.setFonts(primaryText, secondaryText, secondaryText);
 
         Frame frame0 = null;
-        Frame listFrame;
+        Frame lockFrame;
         Frame frame2 = null;
         try {
             frame0 = new Frame(-1, true);
-            listFrame = new Frame(65714, true);
+            lockFrame = new Frame(65714, true);
             frame2 = new Frame(65713, true);
         } catch (IOException e) {
-            listFrame = null;
+            lockFrame = null;
         }
         listAnim = new Sprite(frame0, false);
-        // If any resource load fails, `listFrame` is null, while frames loaded before the failure
+        // If any resource load fails, `lockFrame` is null, while frames loaded before the failure
         // are still kept.
-        lockAnim = new Sprite(listFrame, false);
+        lockAnim = new Sprite(lockFrame, false);
         bannerAnim = new Sprite(frame2, false);
 
         Game.initSprites();
