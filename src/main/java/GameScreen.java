@@ -1487,7 +1487,7 @@ public final class GameScreen {
         panel.setSoftKey(cmd, slot);
     }
 
-    public final void addItem(int menuId, GraphicsUtil panel, int index, int fontIdx, String id, Sprite animation, Image[] iconImage, int dialogId) {
+    public final void addItem(int menuId, GraphicsUtil panel, int index, int kind, String text, Sprite animation, Image[] iconImage, int action) {
         if (isOptionVisible(menuId, index)) {
             if (index > 0) {
                 switch (menuId) {
@@ -1497,14 +1497,14 @@ public final class GameScreen {
                     case 15:
                     case 16:
                         // On menus 12–16, every item after the first starts with a line break.
-                        id = "\\n" + id;
+                        text = "\\n" + text;
                 }
             }
 
             if (animation != null) {
-                panel.setAnimatedItem(index, fontIdx, id, animation, dialogId);
+                panel.setAnimatedItem(index, kind, text, animation, action);
             } else {
-                panel.setItem(index, fontIdx, id, iconImage, dialogId);
+                panel.setItem(index, kind, text, iconImage, action);
             }
 
             if (menuId == 0) {
@@ -1526,12 +1526,12 @@ public final class GameScreen {
         }
     }
 
-    public final void addChoice(int menuId, GraphicsUtil panel, int w, String sel, Sprite fgAnim, Image[] fgImg, String[] img, Sprite bgAnim, Image[] bgImg, int sizeMargin) {
-        if (isOptionVisible(menuId, w)) {
-            if (fgAnim != null || bgAnim != null) {
-                panel.setAnimatedChoice(w, sel, fgAnim, img, bgAnim, sizeMargin);
+    public final void addChoice(int menuId, GraphicsUtil panel, int index, String text, Sprite anim, Image[] imgs, String[] altTexts, Sprite altAnim, Image[] altImgs, int action) {
+        if (isOptionVisible(menuId, index)) {
+            if (anim != null || altAnim != null) {
+                panel.setAnimatedChoice(index, text, anim, altTexts, altAnim, action);
             } else {
-                panel.setChoice(w, sel, fgImg, img, bgImg, sizeMargin);
+                panel.setChoice(index, text, imgs, altTexts, altImgs, action);
             }
 
         }
@@ -1548,11 +1548,11 @@ public final class GameScreen {
         }
     }
 
-    public static void addDualText(GraphicsUtil las, int id, int defaultIndex, String listAnim, String animation, Sprite iAnim, Image[] iMenu, int sizeMargin, int listAnim1) {
-        if (iAnim != null) {
-            las.setAnimatedDualText(id, defaultIndex, listAnim, animation, iAnim, sizeMargin, listAnim1);
+    public static void addDualText(GraphicsUtil panel, int index, int flags, String text1, String text2, Sprite anim, Image[] imgs, int extra, int action) {
+        if (anim != null) {
+            panel.setAnimatedDualText(index, flags, text1, text2, anim, extra, action);
         } else {
-            las.setDualText(id, defaultIndex, listAnim, animation, iMenu, sizeMargin, listAnim1);
+            panel.setDualText(index, flags, text1, text2, imgs, extra, action);
         }
 
     }
