@@ -872,7 +872,7 @@ public final class GameScreen {
         }
     }
 
-    public final void paintPanel(int top, Graphics g, GraphicsUtil panel) {
+    public final void paintPanel(int screen, Graphics g, GraphicsUtil panel) {
         if (isPanelFullscreen(panel)) {
             g.setColor(16777215);
             g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
@@ -881,7 +881,7 @@ public final class GameScreen {
         }
 
         panel.paint(g);
-        if (top == 0 && popup != null) {
+        if (screen == 0 && popup != null) {
             popup.paint(g);
         }
 
