@@ -62,8 +62,6 @@ public final class ImageBuffer {
      * Always reads from the whole image, whatever the logical size.
      */
     public final void getPixels(int[] rgbData, int offset, int scansize, int x, int y, int width, int height) {
-        if (this.hasClip()) {
-        }
         this.image.getRGB(rgbData, offset, scansize, x, y, width, height);
     }
 
