@@ -91,7 +91,7 @@ public final class DiceGame extends Game
 		}
 	};
 
-	private static final int[] dealIds =
+	private static final int[] spinIds =
 	{ 65634, 65660, 65690 };
 
 	private static final int[][] buttonIds =
@@ -110,7 +110,7 @@ public final class DiceGame extends Game
 
 	private static Sprite[] symbolSprites;
 	private static Sprite[] highlightSprites;
-	private static Sprite[] winSprites;
+	private static Sprite[] spinSprites;
 	private static Sprite[][] reelSprites;
 	private static Sprite[][] buttonSprites2;
 
@@ -1003,7 +1003,7 @@ public final class DiceGame extends Game
 		labels3 = null;
 		cellLabels = null;
 
-		// Only the current mode's winSprites entry is released below. Entries loaded for other
+		// Only the current mode's spinSprites entry is released below. Entries loaded for other
 		// modes are dropped without release.
 		for( int i = 0; i < 3; i++ ) {
 			releaseSprite( modeSprites[i] );
@@ -1033,9 +1033,9 @@ public final class DiceGame extends Game
 
 		frameSprites = null;
 
-		releaseSprite( winSprites[mode] );
+		releaseSprite( spinSprites[mode] );
 
-		winSprites = null;
+		spinSprites = null;
 
 		if( reelSprites != null ) {
 			for( int i = 0; i < 3; i++ ) {
@@ -1261,9 +1261,9 @@ public final class DiceGame extends Game
 					// Lanes stop one after another. Lane i shows the spin sprite until
 					// 2000*(i+1)/cells ms. For example, with 3 cells the lanes stop at 666, 1333
 					// and 2000. Held lanes never spin, and mode 1 waits for the multiplier pick.
-					boolean revealed = timer < spinStop && !isHeld( i ) && ( mode != 1 || resultShown );
+					boolean spinning = timer < spinStop && !isHeld( i ) && ( mode != 1 || resultShown );
 
-					if( !revealed ) {
+					if( !spinning ) {
 						int laneOffset = 0;
 
 						if( reroll ) {
@@ -1286,7 +1286,7 @@ public final class DiceGame extends Game
 						int laneX = getLaneY( i );
 						int laneY = baseY();
 
-						winSprites[mode].paint( ( g2 ), laneX + centerX, laneY + centerY );
+						spinSprites[mode].paint( ( g2 ), laneX + centerX, laneY + centerY );
 					}
 				}
 
@@ -1977,7 +1977,7 @@ public final class DiceGame extends Game
 		switch( state ) {
 			case 2:
 
-				winSprites[mode].update( elapsed );
+				spinSprites[mode].update( elapsed );
 
 				break;
 		}
@@ -2100,12 +2100,12 @@ public final class DiceGame extends Game
 					break;
 
 				case 3:
-					if( winSprites == null ) {
-						winSprites = new Sprite[3];
+					if( spinSprites == null ) {
+						spinSprites = new Sprite[3];
 					}
 
-					if( winSprites[mode] == null ) {
-						winSprites[mode] = new Sprite( new Frame( dealIds[mode], false ), true );
+					if( spinSprites[mode] == null ) {
+						spinSprites[mode] = new Sprite( new Frame( spinIds[mode], false ), true );
 					}
 
 					break;
