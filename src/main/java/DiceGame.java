@@ -329,7 +329,6 @@ public final class DiceGame extends Game
 			return false;
 		}
 
-		int laneIdx = laneIndex;
 
 		int symbolCount = modeConfig[mode][0];
 
@@ -338,10 +337,10 @@ public final class DiceGame extends Game
 		}
 
 		for( int i = 0; i < symbolCount; i++ ) {
-			// Cells are read as grid[cell][row]. packNibbles maps a lane to a row, or to a
+			// Cells are read as grid[cell][row]. laneRow maps a lane to a row, or to a
 			// diagonal when the lane index reaches the row count. Lanes 0..rows-1 map to rows,
 			// lane == rows reads the main diagonal and lane rows+1 the anti-diagonal.
-			int symbolIdx = grid[i][packNibbles( laneIdx, i )];
+			int symbolIdx = grid[i][laneRow( laneIndex, i )];
 			cellCounts[symbolIdx]++;
 		}
 
@@ -364,7 +363,7 @@ public final class DiceGame extends Game
 		// another symbol interrupts a run that has started. That turns a row hand into a split
 		// hand (3 instead of 2, 5 instead of 4).
 		for( int i = 0; i < symbolCount; i++ ) {
-			if( grid[i][packNibbles( laneIdx, i )] == maxIndex ) {
+			if( grid[i][laneRow( laneIndex, i )] == maxIndex ) {
 				if( ++consecutiveRun >= maxCount ) {
 					break;
 				}
@@ -428,12 +427,12 @@ public final class DiceGame extends Game
 		}
 
 		for( int i = 0; i < cellCount; i++ ) {
-			int cellGridIdx = grid[i][packNibbles( laneIndex, i )];
+			int symbol = grid[i][laneRow( laneIndex, i )];
 
-			if( cellGridIdx == matchResult[1] ) {
+			if( symbol == matchResult[1] ) {
 				// Only cells of the scored symbol are marked. drawLane later blinks them in mode
 				// 2.
-				marked[i][packNibbles( laneIndex, i )] = highlight;
+				marked[i][laneRow( laneIndex, i )] = highlight;
 			}
 		}
 
@@ -605,7 +604,7 @@ public final class DiceGame extends Game
 	}
 
 
-	private static int packNibbles( int laneIndex, int row )
+	private static int laneRow( int laneIndex, int cell )
 	{
 		int maxRows = modeConfig[mode][2];
 
@@ -615,7 +614,7 @@ public final class DiceGame extends Game
 
 		// In a 4-row grid, lane 4 gives row == cell (main diagonal) and lane 5 gives 3 - cell
 		// (anti-diagonal). Lanes below the row count go through orderA, so lane 0 reads row 1.
-		return ( laneIndex == maxRows ) ? row : ( ( maxRows - 1 ) - row );
+		return ( laneIndex == maxRows ) ? cell : ( ( maxRows - 1 ) - cell );
 	}
 
 	private static final int getLaneY( int laneIndex )
