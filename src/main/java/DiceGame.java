@@ -265,7 +265,7 @@ public final class DiceGame extends Game
 			}
 		} while( !validGrid() );
 
-		clearLane( 0 );
+		selectButton( 0 );
 
 		clearMarks();
 
@@ -731,14 +731,14 @@ public final class DiceGame extends Game
 		}
 	}
 
-	private static final void clearLane( int laneIndex )
+	private static final void selectButton( int button )
 	{
 		resultShown = false;
 
 		// The sprite frame is reset only when the button sprite changes. Calling this again with
 		// the same index leaves its animation running.
-		if( activeSprite != buttonSprites2[mode][laneIndex] ) {
-			activeSprite = buttonSprites2[mode][laneIndex];
+		if( activeSprite != buttonSprites2[mode][button] ) {
+			activeSprite = buttonSprites2[mode][button];
 
 
 			activeSprite.setFrame( 0 );
@@ -759,7 +759,7 @@ public final class DiceGame extends Game
 
 		setState( 1 );
 
-		clearLane( 1 );
+		selectButton( 1 );
 		setLaneDone( 0, false );
 
 		// The per-lane unit is taken from the current bet only on this path. Otherwise the value
@@ -1475,7 +1475,7 @@ public final class DiceGame extends Game
 								stage = 2; // re-spin of the cells that are not held
 								setState( 1 );
 
-								clearLane( 1 );
+								selectButton( 1 );
 							}
 
 						} else {
@@ -1806,7 +1806,7 @@ public final class DiceGame extends Game
 				// finishing the round.
 				if( modeConfig[mode][5] == 1 && stage == STAGE_GAME ) {
 					if( payout == 0 ) {
-						clearLane( 6 );
+						selectButton( 6 );
 
 						setState( 6 );
 
@@ -1820,21 +1820,21 @@ public final class DiceGame extends Game
 
 				if( mode != 1 || hasWin ) {
 					if( payout == 0 ) {
-						clearLane( 2 );
+						selectButton( 2 );
 
 					} else if( payout <= 4 ) {
-						clearLane( 3 );
+						selectButton( 3 );
 
 					} else if( payout <= 10 ) {
-						clearLane( 4 );
+						selectButton( 4 );
 
 					} else {
-						clearLane( 5 );
+						selectButton( 5 );
 					}
 
 					// This second call replaces the payout-size button with the one for the best
 					// hand rank.
-					clearLane( topRank );
+					selectButton( topRank );
 				}
 
 				// The ratio is the payout in units of the maximum bet. It picks the win sound
@@ -1947,7 +1947,7 @@ public final class DiceGame extends Game
 					stage = 2; // re-spin of the cells that are not held
 					setState( 1 );
 
-					clearLane( 1 );
+					selectButton( 1 );
 				}
 
 				break;
@@ -1965,9 +1965,9 @@ public final class DiceGame extends Game
 		if( mode != 1 || !resultShown ) {
 			activeSprite.update( d );
 
-			// clearLane on finish
+			// back to the idle button (0) once its animation ends
 			if( activeSprite.isFinished() ) {
-				clearLane( 0 );
+				selectButton( 0 );
 			}
 		}
 
