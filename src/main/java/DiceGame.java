@@ -430,7 +430,7 @@ public final class DiceGame extends Game
 			int symbol = grid[i][laneRow( laneIndex, i )];
 
 			if( symbol == matchResult[1] ) {
-				// Only cells of the scored symbol are marked. drawLane later blinks them in mode
+				// Only cells of the scored symbol are marked. drawColumn later blinks them in mode
 				// 2.
 				marked[i][laneRow( laneIndex, i )] = highlight;
 			}
@@ -617,9 +617,9 @@ public final class DiceGame extends Game
 		return ( laneIndex == maxRows ) ? cell : ( ( maxRows - 1 ) - cell );
 	}
 
-	private static final int getLaneY( int laneIndex )
+	private static final int getColumnX( int column )
 	{
-		Anchor a = modeSprites[mode].getAnchor( laneIndex );
+		Anchor a = modeSprites[mode].getAnchor( column );
 
 
 		return a.x;
@@ -633,7 +633,7 @@ public final class DiceGame extends Game
 		return a.y;
 	}
 
-	private static final void drawLane( Graphics g, int laneIndex, int scrollOffset )
+	private static final void drawColumn( Graphics g, int column, int bounceY )
 	{
 		int cellSpacing = ( symbolSprites[mode].getHeight() + 1 );
 
@@ -646,15 +646,15 @@ public final class DiceGame extends Game
 
 		boolean spinning = state == 1 && timer > 250;
 
-		// During a spin (state 1 after 250 ms), lanes that are not held are lifted 4 pixels. This
+		// During a spin (state 1 after 250 ms), columns that are not held are lifted 4 pixels. This
 		// gives a jiggle before the reveal.
-		int laneStartY = ( baseY() - ( ( ( ( maxRows - 1 ) * cellSpacing ) / 2 ) ) ) - ( ( spinning && !isHeld( laneIndex ) ) ? 4 : 0 );
+		int topY = ( baseY() - ( ( ( ( maxRows - 1 ) * cellSpacing ) / 2 ) ) ) - ( ( spinning && !isHeld( column ) ) ? 4 : 0 );
 
-		int	x = getLaneY( laneIndex );
-		int y = laneStartY + scrollOffset;
+		int	x = getColumnX( column );
+		int y = topY + bounceY;
 
 		for( int row = 0; row < maxRows; row++ ) {
-			int symbolIdx = grid[laneIndex][row];
+			int symbolIdx = grid[column][row];
 
 			boolean markingBlink = false;
 
@@ -664,7 +664,7 @@ public final class DiceGame extends Game
 				markingBlink = ( ( tick >> 2 ) % 250 ) > 125;
 			}
 
-			if( markingBlink && marked[laneIndex][row] && payout > 0 && ( state == 4 || state == 7 || state == 0 || state == 3 ) ) {
+			if( markingBlink && marked[column][row] && payout > 0 && ( state == 4 || state == 7 || state == 0 || state == 3 ) ) {
 				highlightSprites[mode].setFrame( symbolIdx );
 				highlightSprites[mode].paint( g, x + centerX + 1, y + centerY );
 			}
@@ -773,10 +773,10 @@ public final class DiceGame extends Game
 		playCounts[mode]++;
 	}
 
-	private static boolean isHeld( int laneIndex )
+	private static boolean isHeld( int cell )
 	{
-		if( laneIndex >= 0 && laneIndex < held.length ) {
-			return held[laneIndex];
+		if( cell >= 0 && cell < held.length ) {
+			return held[cell];
 
 		}
 
@@ -1246,7 +1246,7 @@ public final class DiceGame extends Game
 						// units for FixedMath.sin. The >>12 turns the result into a small pixel
 						// offset for the bounce of the last column.
 						int cellOffset = FixedMath.sin( ( ( ( ( offset << 8 ) / 1000 ) * 18 ) ) ) >> 12;
-						drawLane( g2, i, cellOffset );
+						drawColumn( g2, i, cellOffset );
 					}
 				}
 
@@ -1277,15 +1277,15 @@ public final class DiceGame extends Game
 						offset = laneOffset;
 						offset = FixedMath.sin( ( ( ( ( offset << 8 ) / 1000 ) * 18 ) ) ) >> 12;
 
-						drawLane( g2, i, offset );
+						drawColumn( g2, i, offset );
 
 					} else {
 
 
-						int laneX = getLaneY( i );
+						int columnX = getColumnX( i );
 						int laneY = baseY();
 
-						spinSprites[mode].paint( ( g2 ), laneX + centerX, laneY + centerY );
+						spinSprites[mode].paint( ( g2 ), columnX + centerX, laneY + centerY );
 					}
 				}
 
