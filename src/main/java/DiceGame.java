@@ -28,7 +28,7 @@ public final class DiceGame extends Game
 	private static boolean pendingInput;
 
 	private static boolean showOverlay = true;
-	private static boolean doubleUp;
+	private static boolean rightWins;
 	private static boolean tableHidden;
 	private static boolean gambleStarted;
 
@@ -931,10 +931,10 @@ public final class DiceGame extends Game
 
 				// The winning side of the gamble is fixed when state 8 is entered, before the
 				// player picks. testMode forces it to the left side.
-				doubleUp = random.nextInt( 2 ) == 1; // randomly assign the direction for the gambling round
+				rightWins = random.nextInt( 2 ) == 1; // randomly assign the direction for the gambling round
 
 				if( testMode ) {
-					doubleUp = false;
+					rightWins = false;
 				}
 
 				gambleStarted = false;
@@ -1581,7 +1581,7 @@ public final class DiceGame extends Game
 					if( showHelp ) {
 						if( ( rightPressed || leftPressed ) ) {
 							if( payout > 0 ) {
-								pickerSprite.setAnimation( ( doubleUp ? 2 : 1 ), 1, false );
+								pickerSprite.setAnimation( ( rightWins ? 2 : 1 ), 1, false );
 								gambleStarted = true;
 
 								timer = 0;
@@ -1590,7 +1590,7 @@ public final class DiceGame extends Game
 
 								// The doubling is capped below 1e9, so payout<<1 cannot overflow
 								// an int.
-								if( payout < 1000000000 && ( ( rightPressed && doubleUp ) || ( leftPressed && !doubleUp ) ) ) {
+								if( payout < 1000000000 && ( ( rightPressed && rightWins ) || ( leftPressed && !rightWins ) ) ) {
 									payout = payout << 1;
 
 									setState( 7 );
@@ -1910,12 +1910,12 @@ public final class DiceGame extends Game
 					if( payout > 0 && timer >= 1500 ) {
 						boolean right = random.nextInt( 2 ) == 1; // simulated pick of the right or left side
 
-						pickerSprite.setAnimation( ( doubleUp ? 2 : 1 ), 1, false );
+						pickerSprite.setAnimation( ( rightWins ? 2 : 1 ), 1, false );
 						gambleStarted = true;
 
 						timer = 0;
 
-						if( payout < 1000000000 && ( ( right && doubleUp ) || ( !right && !doubleUp ) ) ) {
+						if( payout < 1000000000 && ( ( right && rightWins ) || ( !right && !rightWins ) ) ) {
 							payout = payout << 1;
 
 							setState( 7 );

@@ -59,7 +59,7 @@ public class SlotMachineTest {
             assertEquals(bank - 60, Haptics.getBankroll());
             d.key('2');
             // Round 0 picks the winning side and collects (8), round 1 picks the other side.
-            d.key((Boolean) get("doubleUp") == (round == 0) ? '6' : '4');
+            d.key((Boolean) get("rightWins") == (round == 0) ? '6' : '4');
             if (round == 0) {
                 assertEquals(200, get("payout"));
                 d.key('8');
