@@ -284,7 +284,7 @@ public final class DiceGame extends Game
 	private static final boolean evaluateLane( int laneIndex, int[][] symbolTable, int[][] payoutTable )
 	{
 		int cellCount = modeConfig[mode][0];
-		boolean reroll = modeConfig[mode][5] == 1; // hold mechanic: only reroll cells not held by the player
+		boolean holdMode = modeConfig[mode][5] == 1; // hold mechanic: only reroll cells not held by the player
 		int matchIndex = -1;
 		int totalWeight = 0;
 		int rowCount = modeConfig[mode][2];
@@ -298,7 +298,7 @@ public final class DiceGame extends Game
 			}
 
 			for( int i = 0; i < cellCount; i++ ) {
-				if( !reroll || !isHeld( i ) ) // skip cells the player holds when reroll mode is active
+				if( !holdMode || !isHeld( i ) ) // skip cells the player holds when holds apply
 				{
 					// This is a weighted pick over the (symbol, weight) table. Each weight counts
 					// as a share of the total. With tableB the total is 10+15+20+30+40+50 = 165,
@@ -751,7 +751,7 @@ public final class DiceGame extends Game
 		activeSprite.paint( g, centerX, centerY );
 	}
 
-	private static final void settle()
+	private static final void startSpin()
 	{
 		stage = STAGE_GAME;
 
@@ -1219,7 +1219,7 @@ public final class DiceGame extends Game
 		Graphics g2 = g;
 
 		int laneCount = modeConfig[mode][0];
-		boolean reroll = modeConfig[mode][4] != 0; // the last column bounces when it stops
+		boolean bounce = modeConfig[mode][4] != 0; // the last column bounces when it stops
 
 		switch( state ) {
 			case 0:
@@ -1234,7 +1234,7 @@ public final class DiceGame extends Game
 					int offset = 0;
 
 					for( int i = 0; i < laneCount; i++ ) {
-						if( reroll && ( state == 4 || state == 6 ) && ( i == laneCount - 1 ) ) {
+						if( bounce && ( state == 4 || state == 6 ) && ( i == laneCount - 1 ) ) {
 							if( timer < timeout_delay ) {
 								if( !held[i] ) {
 									offset = timer;
@@ -1265,7 +1265,7 @@ public final class DiceGame extends Game
 					if( !spinning ) {
 						int laneOffset = 0;
 
-						if( reroll ) {
+						if( bounce ) {
 							if( timer < spinStop + timeout_delay ) {
 								if( !held[i] ) {
 									laneOffset = timer - ( spinStop );
@@ -1616,7 +1616,7 @@ public final class DiceGame extends Game
 
 					if( firePressed ) {
 						if( activeLanes > 0 ) {
-							settle();
+							startSpin();
 						}
 
 					} else {
@@ -1703,7 +1703,7 @@ public final class DiceGame extends Game
 			case 0:
 				if( !( ( showHelp ) ) ) {
 					if( ( ( timer >= timeout_game ) ) ) {
-						settle();
+						startSpin();
 
 					}
 				}
