@@ -360,7 +360,7 @@ public final class DiceGame extends Game
 		boolean broke = false;
 
 		// This finds whether the most frequent symbol's cells are contiguous. 'broke' is set when
-		// another symbol interrupts a run that has started. That turns a row hand into a split
+		// another symbol interrupts a run that has started. That turns a row hand into a pairHeld
 		// hand (3 instead of 2, 5 instead of 4).
 		for( int i = 0; i < symbolCount; i++ ) {
 			if( grid[i][laneRow( laneIndex, i )] == maxIndex ) {
@@ -375,7 +375,7 @@ public final class DiceGame extends Game
 			}
 		}
 
-		// hand: 1 four of a kind, 2/3 three in a row/split, 4/5 pair in a row/split
+		// hand: 1 four of a kind, 2/3 three in a row/pairHeld, 4/5 pair in a row/pairHeld
 		int resultType = 0;
 
 		// A count of 1 leaves resultType 0. No payout table has hand 0, so the lane returns false
@@ -765,9 +765,7 @@ public final class DiceGame extends Game
 		// The per-lane unit is taken from the current bet only on this path. Otherwise the value
 		// set in setState(1) is kept.
 		if( !useSecondaryCredits || showHelp ) {
-			int comp = ( getBet( true ) / activeLanes );
-
-			unit = comp;
+			unit = ( getBet( true ) / activeLanes );
 		}
 
 		playCounts[mode]++;
@@ -863,19 +861,19 @@ public final class DiceGame extends Game
 				if( ( value == 1 ) ) {
 					if( useSecondaryCredits && !showHelp && stage == STAGE_GAME ) {
 						int laneCount = modeConfig[mode][3];
-						int unit0 = betStep;
+						int stake = betStep;
 
 						if( useSecondaryCredits ) {
 							if( getCredits( true ) > getCredits( false ) ) {
 								// resetCounter is at most 0 here after the check above, so limit is
-								// at least 1. For example, resetCounter -3 gives limit 3, and unit0 =
+								// at least 1. For example, resetCounter -3 gives limit 3, and stake =
 								// betStep*8/3, rounded down to a multiple of betStep.
 								int limit = Math.max( 0 - resetCounter, 1 );
 								int maxVal = getMaxBet( false );
-								int value1 = ( unit0 << 3 ) / limit;
+								int scaled = ( stake << 3 ) / limit;
 
-								value1 = Math.min( maxVal, value1 );
-								unit0 = value1 - value1 % betStep;
+								scaled = Math.min( maxVal, scaled );
+								stake = scaled - scaled % betStep;
 							}
 						}
 
@@ -883,7 +881,7 @@ public final class DiceGame extends Game
 						// setActiveLanes may lower it further if the balance is short.
 						setActiveLanes( activeLanes = random.nextInt( laneCount ) + 1 );
 
-						setBet( activeLanes * unit0, false );
+						setBet( activeLanes * stake, false );
 						unit = ( ( getBet( false ) / activeLanes ) );
 					}
 				}
@@ -1146,7 +1144,7 @@ public final class DiceGame extends Game
 
 			int iconX = px + iconStep;
 
-			// draw the symbol icons across the row, leaving a gap after the first icon for split hands
+			// draw the symbol icons across the row, leaving a gap after the first icon for pairHeld hands
 			for( int i = 0; i < iconCount; i++ ) {
 				symbolSprites[mode].setFrame( symbolIdx );
 				symbolSprites[mode].paint( g, iconX, rowY );
@@ -1435,7 +1433,7 @@ public final class DiceGame extends Game
 		if( inputActive || state == 5 ) {
 			switch( state ) {
 				case 5:
-					int duration = betStep;
+					int savedStep = betStep;
 
 					// betStep is temporarily multiplied by the lane count, so the bet snaps to
 					// whole multiples of all lanes. It is restored below. Any early return between
@@ -1446,16 +1444,15 @@ public final class DiceGame extends Game
 						setState( 0 );
 					}
 
-					int newW = getBet( true );
+					int bet = getBet( true );
 
-					newW -= newW % betStep;
-					setBet( Math.max( newW, betStep ), true );
+					bet -= bet % betStep;
+					setBet( Math.max( bet, betStep ), true );
 
-					betStep = duration;
+					betStep = savedStep;
 
-					int lCopy = getBet( true );
 
-					unit = ( lCopy / activeLanes );
+					unit = ( getBet( true ) / activeLanes );
 
 
 					break;
@@ -1636,7 +1633,7 @@ public final class DiceGame extends Game
 
 									// If the total bet no longer divides evenly across the lanes,
 									// the bet falls back to a single lane at one betStep.
-									if( ( getBet( true ) / activeLanes ) != unit ) // fall back to one lane at the base unit when the bet does not split evenly
+									if( ( getBet( true ) / activeLanes ) != unit ) // fall back to one lane at the base unit when the bet does not pairHeld evenly
 									{
 										activeLanes = 1;
 
@@ -1712,8 +1709,8 @@ public final class DiceGame extends Game
 
 			case 1:
 				if( timer > 500 || ( pendingInput && !( ( showHelp ) ) ) ) {
-					int distance = getBet( ( showHelp ) );
-					int isLoss = getCredits( ( showHelp ) );
+					int bet = getBet( ( showHelp ) );
+					int credits = getCredits( ( showHelp ) );
 
 					boolean reveal = false;
 
@@ -1721,11 +1718,11 @@ public final class DiceGame extends Game
 					// stage has enough value for the bet, and then takeCredits is called. Stage 2
 					// (a re-spin) takes the else branch, so it resolves without charging again.
 					if( !reveal && stage == STAGE_GAME ) {
-						if( isLoss < distance ) {
+						if( credits < bet ) {
 							reveal = false;
 
 						} else {
-							takeCredits( distance );
+							takeCredits( bet );
 							reveal = true;
 						}
 
