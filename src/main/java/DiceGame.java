@@ -208,7 +208,7 @@ public final class DiceGame extends Game
 		{ 3, 50 }
 	};
 
-	private static int wins, losses, bestPayout, totalPayout, extraPoints;
+	private static int wins, losses, bestPayout, totalPayout, playTime;
 
 
 	private static int[] playCounts = new int[3];
@@ -360,7 +360,7 @@ public final class DiceGame extends Game
 		boolean broke = false;
 
 		// This finds whether the most frequent symbol's cells are contiguous. 'broke' is set when
-		// another symbol interrupts a run that has started. That turns a row hand into a pairHeld
+		// another symbol interrupts a run that has started. That turns a row hand into a split
 		// hand (3 instead of 2, 5 instead of 4).
 		for( int i = 0; i < symbolCount; i++ ) {
 			if( grid[i][laneRow( laneIndex, i )] == maxIndex ) {
@@ -375,7 +375,7 @@ public final class DiceGame extends Game
 			}
 		}
 
-		// hand: 1 four of a kind, 2/3 three in a row/pairHeld, 4/5 pair in a row/pairHeld
+		// hand: 1 four of a kind, 2/3 three in a row/split, 4/5 pair in a row/split
 		int resultType = 0;
 
 		// A count of 1 leaves resultType 0. No payout table has hand 0, so the lane returns false
@@ -1118,7 +1118,7 @@ public final class DiceGame extends Game
 			String label = cellLabels[row];
 
 			int iconCount = 0;
-			boolean pairHeld = false;
+			boolean split = false;
 
 			// determine how many symbol icons to draw for this hand type
 			switch( hand ) {
@@ -1130,28 +1130,28 @@ public final class DiceGame extends Game
 				case 2:
 				case 3:
 					iconCount = 3;
-					pairHeld = hand == 3;
+					split = hand == 3;
 
 					break;
 
 				case 4:
 				case 5:
 					iconCount = 2;
-					pairHeld = hand == 5;
+					split = hand == 5;
 
 					break;
 			}
 
 			int iconX = px + iconStep;
 
-			// draw the symbol icons across the row, leaving a gap after the first icon for pairHeld hands
+			// draw the symbol icons across the row, leaving a gap after the first icon for split hands
 			for( int i = 0; i < iconCount; i++ ) {
 				symbolSprites[mode].setFrame( symbolIdx );
 				symbolSprites[mode].paint( g, iconX, rowY );
 
 				// Split hands leave one empty slot after the first icon. For example, hand 5 draws
 				// icon, gap, icon.
-				if( i == 0 && pairHeld ) {
+				if( i == 0 && split ) {
 					iconX += iconStep;
 				}
 
@@ -1633,7 +1633,7 @@ public final class DiceGame extends Game
 
 									// If the total bet no longer divides evenly across the lanes,
 									// the bet falls back to a single lane at one betStep.
-									if( ( getBet( true ) / activeLanes ) != unit ) // fall back to one lane at the base unit when the bet does not pairHeld evenly
+									if( ( getBet( true ) / activeLanes ) != unit ) // fall back to one lane at the base unit when the bet does not split evenly
 									{
 										activeLanes = 1;
 
@@ -2002,7 +2002,7 @@ public final class DiceGame extends Game
 	public final void onFrame( int d )
 	{
 
-		extraPoints += d;
+		playTime += d;
 	}
 
 	public final void setMode( int index )
