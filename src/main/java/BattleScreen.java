@@ -1,7 +1,6 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class BattleScreen extends Game {
 
@@ -33,7 +32,7 @@ public final class BattleScreen extends Game {
 	private static final int[] boardIds = {65632, -1, 65649};
 	private static final int[] playerCardIds = {65620, 65591, 65582};
 	private static final int[] cardIds = {65673, 65672, 65671};
-	private static final int[] coinIds = {65610};
+	private static final int[] cardFaceIds = {65610};
 	private static final int[] markerIds = {65581};
 	private static final int[] digitIds = {65624};
 	private static final int[] frameIds = {65590};
@@ -41,7 +40,7 @@ public final class BattleScreen extends Game {
 	private static Sprite boardSprite;
 	private static Sprite cardSprite;
 	private static Sprite playerCardSprite;
-	private static Sprite coinSprite;
+	private static Sprite cardFaceSprite;
 	private static Sprite buttonSprite;
 	private static Sprite markerSprite;
 	private static Sprite digitSprite;
@@ -86,7 +85,7 @@ public final class BattleScreen extends Game {
 		releaseSprite(boardSprite);
 		releaseSprite(cardSprite);
 		releaseSprite(playerCardSprite);
-		releaseSprite(coinSprite);
+		releaseSprite(cardFaceSprite);
 		releaseSprite(buttonSprite);
 		releaseSprite(markerSprite);
 		releaseSprite(digitSprite);
@@ -94,7 +93,7 @@ public final class BattleScreen extends Game {
 		boardSprite = null;
 		cardSprite = null;
 		playerCardSprite = null;
-		coinSprite = null;
+		cardFaceSprite = null;
 		buttonSprite = null;
 		markerSprite = null;
 		digitSprite = null;
@@ -494,9 +493,9 @@ public final class BattleScreen extends Game {
 			int lane = getLaneY(pendingIndex) & 0xffff;
 			int x = getOffset(side, lane, true);
 			int y = getOffset(side, lane, false);
-			allocSlot(1, getSlotImage(pendingIndex), 0, 0, x, y, 4, 4, 0, 0, pendingSlot, 0, true, true,
+			allocSlot(1, getSlotDepth(pendingIndex), 0, 0, x, y, 4, 4, 0, 0, pendingSlot, 0, true, true,
 					false, effect);
-			allocSlot(2, getSlotImage(pendingIndex), 0, getSuit(value) * 13 + getRank(value) - 1, x, y,
+			allocSlot(2, getSlotDepth(pendingIndex), 0, getSuit(value) * 13 + getRank(value) - 1, x, y,
 					5, 4, 0, 0, pendingSlot, 0, true, true, false, effect);
 			freeSlot(pendingIndex);
 			phase = resumePhase;
@@ -531,7 +530,7 @@ public final class BattleScreen extends Game {
 						// pass never reaches 2, so this always uses the slot's stored position.
 						x = pass == 2 && card == 1 ? getOffset(side, card, true) : slotData[slot][3];
 						y = pass == 2 && card == 1 ? getOffset(side, card, false) : slotData[slot][4];
-						image = getSlotImage(slot);
+						image = getSlotDepth(slot);
 						freeSlot(slot);
 					}
 
@@ -783,7 +782,7 @@ public final class BattleScreen extends Game {
 			sprite = buttonSprite;
 			break;
 		case 5:
-			sprite = coinSprite;
+			sprite = cardFaceSprite;
 			break;
 		case 7:
 			sprite = digitSprite;
@@ -917,7 +916,7 @@ public final class BattleScreen extends Game {
 		}
 	}
 
-	private static final int getSlotImage(int idx) {
+	private static final int getSlotDepth(int idx) {
 		int value = 1536;
 		if (!isSlotEmpty(idx)) {
 			value = slotData[idx][13];
@@ -1152,7 +1151,7 @@ public final class BattleScreen extends Game {
 				playerCardSprite = new Sprite(loadFrames(playerCardIds), false);
 				return;
 			case 5:
-				coinSprite = new Sprite(loadFrames(coinIds), false);
+				cardFaceSprite = new Sprite(loadFrames(cardFaceIds), false);
 				return;
 			case 6:
 				buttonSprite = new Sprite(loadFrames(frameIds), false);
@@ -1193,7 +1192,7 @@ public final class BattleScreen extends Game {
 		// Needs step 8 of loadStep to have run first, since labelTexts is filled there.
 		String msg = labelTexts[0];
 		dialogPanel.init(1, 1, 0);
-		dialogPanel.setItem(0, 1, msg, (Image[]) null, 0);
+		dialogPanel.setItem(0, 1, msg, null, 0);
 		buildDialog(false);
 		dialogPanel.setSize(dialogWidth, dialogHeight);
 		dialogPanel.setType(2);

@@ -1,7 +1,6 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /////////////////////////////////////////////////////////////
 // BlackJack screen
@@ -70,8 +69,8 @@ public final class BlackjackScreen extends Game
     private static boolean firstDouble;
     private static boolean secondDouble;
     // Hand busted
-    private static boolean firstPoster;
-    private static boolean secondPoster;
+    private static boolean firstBust;
+    private static boolean secondBust;
     private static boolean firstWinner;
     private static boolean secondWinner;
     // Hand pushed
@@ -473,8 +472,8 @@ public final class BlackjackScreen extends Game
                     secondWinner = false;
                     firstStand = false;
                     secondStand = false;
-                    firstPoster = false;
-                    secondPoster = false;
+                    firstBust = false;
+                    secondBust = false;
                     firstDouble = false;
                     secondDouble = false;
                     dealerPlayed = false;
@@ -578,8 +577,8 @@ public final class BlackjackScreen extends Game
                     secondSplit = false;
                     firstDouble = false;
                     secondDouble = false;
-                    firstPoster = false;
-                    secondPoster = false;
+                    firstBust = false;
+                    secondBust = false;
 
                     for (int i = 0; i < 5; i++)
                     {
@@ -879,7 +878,7 @@ public final class BlackjackScreen extends Game
                                     activeHand = 2;
                                     if (showHelp)
                                     {
-                                        firstPoster = true;
+                                        firstBust = true;
                                         phase = 10;
                                         addMessage(messages[2], 2500);
                                     }
@@ -887,8 +886,8 @@ public final class BlackjackScreen extends Game
                                 }
                                 if (showHelp)
                                 {
-                                    secondPoster = true;
-                                    if (firstPoster && secondPoster)
+                                    secondBust = true;
+                                    if (firstBust && secondBust)
                                     {
                                         phase = 18;
                                     }
@@ -902,7 +901,7 @@ public final class BlackjackScreen extends Game
                             }
                             if (showHelp)
                             {
-                                firstPoster = true;
+                                firstBust = true;
                                 phase = 18;
                             }
                             break;
@@ -948,8 +947,8 @@ public final class BlackjackScreen extends Game
                     if (split)
                     {
                         boolean showMessage = true;
-                        boolean firstBusted = showHelp ? firstPoster : false;
-                        boolean secondBusted = showHelp ? secondPoster : false;
+                        boolean firstBusted = showHelp ? firstBust : false;
+                        boolean secondBusted = showHelp ? secondBust : false;
                         boolean firstBlackjack = activeHand == 1 && isBlackjack(activeHand);
                         if (activeHand == 1)
                         {
@@ -993,8 +992,8 @@ public final class BlackjackScreen extends Game
                 // Dealer draws
                 case 17:
                 {
-                    boolean firstBusted = showHelp ? firstPoster : false;
-                    boolean secondBusted = showHelp ? secondPoster : false;
+                    boolean firstBusted = showHelp ? firstBust : false;
+                    boolean secondBusted = showHelp ? secondBust : false;
                     dealerPlayed = true;
                     int dealerCount = handCounts[0][0];
                     int dealerValue = getHandValue(0);
@@ -1195,7 +1194,7 @@ public final class BlackjackScreen extends Game
 
                     boolean anyBlackjack = isBlackjack(1) || secondSplit && isBlackjack(2);
                     boolean anyCharlie = isCharlie(1) || secondSplit && isCharlie(2);
-                    boolean anyBust = firstPoster || secondSplit && secondPoster;
+                    boolean anyBust = firstBust || secondSplit && secondBust;
                     boolean anyTie = firstStand || secondSplit && secondStand;
                     boolean anyWin = firstWinner || secondSplit && secondWinner;
 
@@ -1313,7 +1312,7 @@ public final class BlackjackScreen extends Game
                     {
                         biggestWin = totalReturn;
                     }
-                    if (firstPoster)
+                    if (firstBust)
                     {
                         wagersWon++;
                     }
@@ -1327,7 +1326,7 @@ public final class BlackjackScreen extends Game
                     }
                     if (secondSplit)
                     {
-                        if (secondPoster)
+                        if (secondBust)
                         {
                             wagersWon++;
                         }
@@ -1618,7 +1617,7 @@ public final class BlackjackScreen extends Game
                 // Reveal the dealer's hole card
                 case 37:
                 {
-                    if (!useSecondaryCredits && firstPoster && (!secondSplit || secondPoster))
+                    if (!useSecondaryCredits && firstBust && (!secondSplit || secondBust))
                     {
                         phase = 18;
                         break;
@@ -1878,7 +1877,7 @@ public final class BlackjackScreen extends Game
                         if (data[9] == -1)
                         {
                             setSlotValue(index, 0);
-                            releaseSlot(index);
+                            rewindSlot(index);
                         }
                         else
                         {
@@ -1902,7 +1901,7 @@ public final class BlackjackScreen extends Game
                             else
                             {
                                 setSlotValue(index, 0);
-                                releaseSlot(index);
+                                rewindSlot(index);
                             }
                         }
                     }
@@ -1916,7 +1915,7 @@ public final class BlackjackScreen extends Game
                     {
                         if (data[9] == -1)
                         {
-                            releaseSlot(index);
+                            rewindSlot(index);
                         }
                         else
                         {
@@ -1989,7 +1988,7 @@ public final class BlackjackScreen extends Game
                     {
                         hintId = 42;
                     }
-                    else if (firstPoster)
+                    else if (firstBust)
                     {
                         hintId = 43;
                     }
@@ -2525,7 +2524,7 @@ public final class BlackjackScreen extends Game
      * Sets the track of a slot to its start frame.
      * @param slot the slot index
      */
-    private static final void releaseSlot(int slot)
+    private static final void rewindSlot(int slot)
     {
         int[] data;
         int type = (data = slots[slot])[7];
@@ -2617,7 +2616,7 @@ public final class BlackjackScreen extends Game
                 getTrack(kind).setAnimation(animation, 1, false);
             }
 
-            // A zero start frame resets the track through releaseSlot. A direction of 2 then shows
+            // A zero start frame resets the track through rewindSlot. A direction of 2 then shows
             // the last frame instead of the first.
             if (frame != 0)
             {
@@ -2625,7 +2624,7 @@ public final class BlackjackScreen extends Game
             }
             else
             {
-                releaseSlot(index);
+                rewindSlot(index);
             }
         }
         return freeSlot;

@@ -768,7 +768,7 @@ public final class GameScreen {
                             popupTimer = 2000;
                             popup = new GraphicsUtil();
                             popup.init(1, 1, 3);
-                            popup.setItem(0, 1, Device.getText(226), (Image[]) null, -1);
+                            popup.setItem(0, 1, Device.getText(226), null, -1);
                             popup.setSoftKey(1, 0);
                             popup.setType(4);
                             popup.setBounds(x, y, w, h);
@@ -1469,7 +1469,7 @@ public final class GameScreen {
             index = id == 6 ? (byte) 26 : (byte) 22;
 
             for (int i = 0; i < ss.length; ++i) {
-                page.setItem(i, 0, ss[i][0], (Image[]) null, index);
+                page.setItem(i, 0, ss[i][0], null, index);
             }
         }
 
@@ -1711,7 +1711,7 @@ public final class GameScreen {
 
     private static void layoutMessage(GraphicsUtil page, String text, int x, int y, int w, int h) {
         if (text != null) {
-            page.setItem(0, 1, text, (Image[]) null, 0);
+            page.setItem(0, 1, text, null, 0);
         } else {
             page.clearItem(0);
         }

@@ -60,7 +60,7 @@ public final class Navigation {
         GraphicsUtil p = new GraphicsUtil();
         p.init(1, 1, 2);
         p.setTitle(title, img, space);
-        p.setItem(0, 0, Device.getText(text), (Image[]) null, action);
+        p.setItem(0, 0, Device.getText(text), null, action);
         p.setSoftKey(cmd, 0);
         p.setSoftKey(back, 1);
         p.setSize(Device.getWidth() - 2 * o, Device.getHeight() - Device.getSoftKeyHeight());
